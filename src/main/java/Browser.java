@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextBox;
 
 public final class Browser extends Canvas implements CommandListener {
 
-    private WebClient webClient = null;
+    WebClient webClient = null;
     public Display display = null;
 
     /**
@@ -91,6 +91,11 @@ public final class Browser extends Canvas implements CommandListener {
     ActionCommand saveCommand = new ActionCommand("Save", (short) -1);
     ActionCommand dismissCommand = new ActionCommand("Cancel", (short) -1);
     ActionCommand backCommand = new ActionCommand("Back", (short) 12);
+    /**
+     * Right key at the root while there is history. Unlike backCommand, which only leaves mode 1,
+     * dispatchLink passes its code 12 on as the history Back action.
+     */
+    ActionCommand fallbackCommand = new ActionCommand("Back", (short) 12);
     ActionCommand okCommand = new ActionCommand("Ok", (short) -1);
     Command okEditCommand = new Command("Ok", Command.OK, 1);
     private Command okUrlCommand = new Command("Ok", Command.OK, 1);
@@ -194,7 +199,7 @@ public final class Browser extends Canvas implements CommandListener {
     public final void restoreSession(boolean forceReload) {
         try {
             mChannel = webClient.getAppProperty("m_ch");
-            isChannelValid = Util.hasText(mChannel);
+            isChannelValid = Strings.notEmpty(mChannel);
             ByteArrayInputStream bais = null;
             DataInputStream dis = null;
             try {
@@ -214,7 +219,7 @@ public final class Browser extends Canvas implements CommandListener {
                 int histCount = dis.readByte();
                 for (int i = 0; i < histCount; i++) {
                     MenuItem item = new MenuItem();
-                    item.kind = dis.readByte();
+                    item.flags = dis.readByte();
                     item.label = dis.readUTF();
                     item.value = dis.readUTF();
                     historyEntries.addElement(item);
@@ -317,7 +322,7 @@ public final class Browser extends Canvas implements CommandListener {
             // the same deck.
             if (homePage == null) {
                 homePage = new Deck();
-                homePage.setType(1);
+                homePage.setState(1);
                 homePage.setUrl("ext:wt");
                 homePage.contentType = 4;
                 try {
@@ -557,8 +562,8 @@ public final class Browser extends Canvas implements CommandListener {
             if (next == anchor) {
                 throw new Exception("error");
             }
-            anchor.child = next;
-            next.parent = anchor;
+            anchor.childNavigator = next;
+            next.parentNavigator = anchor;
         } catch (Exception ex) {
         }
     }
@@ -569,7 +574,7 @@ public final class Browser extends Canvas implements CommandListener {
      * the toolbar spans 0 to 20, the bottom bar 300 to 320, and content starts at 20 with height
      * 280. With more than one tab barHeight is 24.
      */
-    private void updateLayout() {
+    void updateLayout() {
         screenWidth = getWidth();
         screenHeight = getHeight();
         int contentMargin = font.getHeight();
@@ -633,9 +638,9 @@ public final class Browser extends Canvas implements CommandListener {
 
     private static void applyScreenDensity() {
         if (screenWidth >= 240) {
-            PageBuilder.paddingLeft = 4;
-            PageBuilder.paddingTop = 4;
-            PageBuilder.lineGap = 4;
+            PageBuilder.defaultLeftMargin = 4;
+            PageBuilder.defaultItemGap = 4;
+            PageBuilder.defaultLineGap = 4;
         }
     }
 
@@ -681,7 +686,7 @@ public final class Browser extends Canvas implements CommandListener {
                 break;
         }
 
-        nav.refresh();
+        nav.reapplyLinks();
 
         if (template == 0) {
             loadIntoTab(nav, url, null, loadMode, null);
@@ -707,30 +712,30 @@ public final class Browser extends Canvas implements CommandListener {
             return;
         }
 
-        short selectedIndex = deck.focusIndex;
+        short selectedIndex = deck.selected;
 
         if (selectedIndex < 0 || selectedIndex > deck.itemCount - 1) {
             return;
         }
 
-        byte fieldType = deck.itemTypes[selectedIndex];
+        byte fieldType = deck.types[selectedIndex];
 
-        byte fieldState = deck.itemStates[selectedIndex];
+        byte fieldState = deck.subtypes[selectedIndex];
 
         if (fieldType != 4) {
             return;
         }
 
         if (fieldState == 0) {
-            MenuNavigator.markVisited(deck,
-                    deck.focusIndex, 13639824);
+            MenuNavigator.writeFieldValue(deck,
+                    deck.selected, 13639824);
         }
 
         Object[] str = nav.readCurrentField(deck);
 
         String targetUrl = (String) str[0];
 
-        if (!UrlUtil.isValidUrl(targetUrl)) {
+        if (!Url.isValidUrl(targetUrl)) {
             return;
         }
 
@@ -751,7 +756,7 @@ public final class Browser extends Canvas implements CommandListener {
         }
 
         MenuNavigator nav = (MenuNavigator) tabs.elementAt(index);
-        nav.close();
+        nav.dispose();
         tabs.removeElementAt(index);
     }
 
@@ -781,10 +786,10 @@ public final class Browser extends Canvas implements CommandListener {
      */
     public final MenuNavigator getFocusedTab() {
         MenuNavigator active = getActiveTab();
-        if (active.getChild() == null) {
+        if (active.getDeepestChild() == null) {
             return active;
         }
-        return active.getChild();
+        return active.getDeepestChild();
     }
 
     /**
@@ -827,7 +832,7 @@ public final class Browser extends Canvas implements CommandListener {
      * holds at most 10 items with the newest at index 0; adding to a full list drops the oldest.
      */
     private final void copyToClipboard(String text, Displayable returnTo) {
-        if (Util.isEmpty(text)) {
+        if (Strings.isEmpty(text)) {
             showMessage("Copy Failed", returnTo);
             return;
         }
@@ -977,7 +982,7 @@ public final class Browser extends Canvas implements CommandListener {
 
     private void dispatchToTab(int value, int flags) {
         MenuNavigator tab = getFocusedTab();
-        tab.onKey(value, flags);
+        tab.handleKey(value, flags);
     }
 
     /**
@@ -1125,20 +1130,20 @@ public final class Browser extends Canvas implements CommandListener {
                 if (cmd == okEditCommand) {
                     Deck deck = nav.getCurrentItem();
 
-                    short selected = deck.focusIndex;
+                    short selected = deck.selected;
 
-                    // elementIndex maps the focus index to the Envelope that holds the field's
+                    // resourceIds maps the focus index to the Envelope that holds the field's
                     // value.
-                    short realIndex = deck.elementIndex[selected];
+                    short realIndex = deck.resourceIds[selected];
 
-                    Envelope env = (Envelope) deck.elements.elementAt(realIndex);
-                    env.value = inputString;
+                    Envelope env = (Envelope) deck.resources.elementAt(realIndex);
+                    env.description = inputString;
                     showCanvas();
                 } else if (cmd == okUrlCommand) {
                     String url = inputString;
                     // Whitespace-only input is ignored. Method -1 lets loadPage choose between WAP
                     // and standard content from the address.
-                    if (!Util.isEmpty(url) && !Util.isEmpty(url = url.trim())) {
+                    if (!Strings.isEmpty(url) && !Strings.isEmpty(url = url.trim())) {
                         addInputHistory(url);
                         loadIntoCurrentTab(url, null, -1);
                     }
@@ -1199,7 +1204,7 @@ public final class Browser extends Canvas implements CommandListener {
                         }
                         if (clearPageCache) {
                             reloadAllTabs();
-                            getFocusedTab().refresh();
+                            getFocusedTab().reapplyLinks();
                         }
 
                         if (clearInputHistory) {
@@ -1251,9 +1256,9 @@ public final class Browser extends Canvas implements CommandListener {
 
                     boolean hasImage = true;
 
-                    if (current.focusIndex == -1
-                            || !Util.isImage(current.itemTypes[current.focusIndex],
-                                    current.itemStates[current.focusIndex])) {
+                    if (current.selected == -1
+                            || !Util.isImage(current.types[current.selected],
+                                    current.subtypes[current.selected])) {
                         hasImage = false;
                     }
 
@@ -1261,7 +1266,7 @@ public final class Browser extends Canvas implements CommandListener {
                         showMessage("Operation Failed!", null);
                         showCanvas();
                     } else {
-                        String imgUrl = zoomTab.getImageUrl(current, current.focusIndex);
+                        String imgUrl = zoomTab.getStringAt(current, current.selected);
                         // List indexes 0 to 2 are sent as they are. Index 3 (original image)
                         // becomes 99 and index 4 (fit to screen) becomes 999.
                         if (level == 3) {
@@ -1289,7 +1294,7 @@ public final class Browser extends Canvas implements CommandListener {
                         // selected link, 2 current screen, 3 page content.
                         switch (selected) {
                             case 0:
-                                copied = copyTab.getText(deck, 0);
+                                copied = copyTab.getItemText(deck, 0);
                                 break;
                             case 1:
                                 Object[] str = copyTab.readCurrentField(deck);
@@ -1298,10 +1303,10 @@ public final class Browser extends Canvas implements CommandListener {
                                 }
                                 break;
                             case 2:
-                                copied = copyTab.getText(deck, 1);
+                                copied = copyTab.getItemText(deck, 1);
                                 break;
                             case 3:
-                                copied = copyTab.getText(deck, 2);
+                                copied = copyTab.getItemText(deck, 2);
                                 break;
                             default:
                                 break;
@@ -1399,7 +1404,7 @@ public final class Browser extends Canvas implements CommandListener {
                         break;
                     }
                     String lastUrl = lastTypedUrl;
-                    String urlText = Util.isEmpty(lastUrl)
+                    String urlText = Strings.isEmpty(lastUrl)
                             ? ""
                             : lastUrl;
                     TextBox textBox = new TextBox("URL", urlText, 2048,
@@ -1427,8 +1432,8 @@ public final class Browser extends Canvas implements CommandListener {
                         attachTabAfter(tab);
 
                         tab.addItem(deck);
-                        BookmarkManager bookmarks = new BookmarkManager(this, tab, 1);
-                        bookmarks.showList(deck);
+                        FavoriteHandler bookmarks = new FavoriteHandler(this, tab, 1);
+                        bookmarks.openRoot(deck);
                         tab.setInputHandler(bookmarks);
 
                         requestFullRepaint();
@@ -1473,7 +1478,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                     Deck bookmarkDeck = new Deck();
 
-                    BookmarkManager editor = new BookmarkManager(this, bookmarkTab, 2);
+                    FavoriteHandler editor = new FavoriteHandler(this, bookmarkTab, 2);
                     editor.loadEntries();
                     bookmarkTab.setInputHandler(editor);
 
@@ -1577,7 +1582,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                     currentTab.addItem(infoDeck);
 
-                    currentTab.refresh();
+                    currentTab.reapplyLinks();
                     requestFullRepaint();
 
                     break;
@@ -1681,17 +1686,17 @@ public final class Browser extends Canvas implements CommandListener {
                         // preReadIndex -1 means no link was pre-read. Otherwise that link is
                         // focused, marked visited if needed, and loaded.
                         if (deck != null && deck.preReadIndex != -1) {
-                            deck.focusIndex = (short) deck.preReadIndex;
+                            deck.selected = (short) deck.preReadIndex;
 
-                            deck.anchorIndex = (short) deck.preReadIndex;
-                            byte fieldState = deck.itemStates[deck.focusIndex];
+                            deck.previousSelected = (short) deck.preReadIndex;
+                            byte fieldState = deck.subtypes[deck.selected];
 
                             Object[] str = nav.readCurrentField(deck);
                             byte inputMode = ((Byte) str[1]).byteValue();
 
                             if (fieldState == 0) {
-                                MenuNavigator.markVisited(deck,
-                                        deck.focusIndex,
+                                MenuNavigator.writeFieldValue(deck,
+                                        deck.selected,
                                         13639824);
 
                             }
@@ -1924,7 +1929,7 @@ public final class Browser extends Canvas implements CommandListener {
             navType = 0;
         }
 
-        if (!UrlUtil.isValidUrl(url)) {
+        if (!Url.isValidUrl(url)) {
             return;
         }
 
@@ -1977,7 +1982,7 @@ public final class Browser extends Canvas implements CommandListener {
         BrowserCanvas loader = null;
 
         if (detectWap && url != null) {
-            String[] names = UrlUtil.splitUrl(url.toLowerCase());
+            String[] names = Url.splitHostPath(url.toLowerCase());
 
             boolean isWapSite = false;
 
@@ -2023,7 +2028,7 @@ public final class Browser extends Canvas implements CommandListener {
         // A normal WAP load first looks for a pre-read deck for the focused link. On a hit that
         // deck is shown and no request is made.
         if (requestType != 2 && textMode == 1) {
-            boolean handled = handleFragmentRestore(url, currentDeck.url, currentDeck.focusIndex, primaryTab);
+            boolean handled = handleFragmentRestore(url, currentDeck.url, currentDeck.selected, primaryTab);
 
             if (handled) {
                 return;
@@ -2044,12 +2049,12 @@ public final class Browser extends Canvas implements CommandListener {
                 requestFields = new String[]{"command"};
                 requestValues = new String[]{"downloadFavo"};
             } else if (url.equals("u:bsu")) {
-                String favoData = BookmarkManager.exportEntries();
-                if (Util.isEmpty(favoData)) {
+                String favoData = FavoriteHandler.exportEntries();
+                if (Strings.isEmpty(favoData)) {
                     return;
                 }
                 requestFields = new String[]{"command", "favoData"};
-                requestValues = new String[]{"uploadFavo", BookmarkManager.exportEntries()};
+                requestValues = new String[]{"uploadFavo", FavoriteHandler.exportEntries()};
             } else if (url.equals("u:cc")) {
                 requestFields = new String[]{"command"};
                 requestValues = new String[]{"delck"};
@@ -2087,7 +2092,7 @@ public final class Browser extends Canvas implements CommandListener {
             // $-variables are substituted only in view modes that support them.
             if (currentDeck != null && Util.supportsVariables(currentDeck.viewMode)
                     && url.indexOf('$') != -1) {
-                url = UrlUtil.substituteVariables(url, Util.collectVariables(currentDeck, null, 1, -2));
+                url = Url.substituteVariables(url, Util.collectVariables(currentDeck, null, 1, -2));
             }
 
             loader = new BrowserCanvas(this, primaryTab, newDeck, url,
@@ -2095,16 +2100,16 @@ public final class Browser extends Canvas implements CommandListener {
                     textMode, currentDeck, requestType);
 
         } else if (contextDeck != null) {
-            // Form submission. The focused field's Envelope names its form through formIndex,
+            // Form submission. The focused field's Envelope names its form through index,
             // which is -1 when there is none. The form Envelope holds the action URL, name and
-            // enctype in attributes 0 to 2, the method in flags[0] and a type in flags[2].
-            short selectedIndex = contextDeck.focusIndex;
-            short envIndex = contextDeck.elementIndex[selectedIndex];
-            Envelope env = (Envelope) contextDeck.elements.elementAt(envIndex);
-            int cmdIndex = env.formIndex;
+            // enctype in entries 0 to 2, the method in scratch[0] and a type in scratch[2].
+            short selectedIndex = contextDeck.selected;
+            short envIndex = contextDeck.resourceIds[selectedIndex];
+            Envelope env = (Envelope) contextDeck.resources.elementAt(envIndex);
+            int cmdIndex = env.index;
             Envelope cmdEnv = null;
             if (cmdIndex != -1) {
-                cmdEnv = (Envelope) contextDeck.elements.elementAt(cmdIndex);
+                cmdEnv = (Envelope) contextDeck.resources.elementAt(cmdIndex);
             }
 
             try {
@@ -2114,13 +2119,13 @@ public final class Browser extends Canvas implements CommandListener {
                 byte cType = 0;
 
                 if (cmdEnv != null) {
-                    actionUrl = Util.decodeString(
-                            (byte[]) cmdEnv.attributes.elementAt(0));
-                    actionName = Util.decodeString(
-                            (byte[]) cmdEnv.attributes.elementAt(1));
-                    enctype = Util.decodeString(
-                            (byte[]) cmdEnv.attributes.elementAt(2));
-                    cType = cmdEnv.flags[2];
+                    actionUrl = Strings.toText(
+                            (byte[]) cmdEnv.entries.elementAt(0));
+                    actionName = Strings.toText(
+                            (byte[]) cmdEnv.entries.elementAt(1));
+                    enctype = Strings.toText(
+                            (byte[]) cmdEnv.entries.elementAt(2));
+                    cType = cmdEnv.scratch[2];
                 }
 
                 // A form action pointing at ext: is handled locally and sends nothing.
@@ -2129,12 +2134,12 @@ public final class Browser extends Canvas implements CommandListener {
                     return;
                 }
 
-                byte method = cmdEnv != null ? cmdEnv.flags[0] : (byte) 0;
+                byte method = cmdEnv != null ? cmdEnv.scratch[0] : (byte) 0;
 
-                if ((Util.hasText(actionUrl) && Util.supportsVariables(currentDeck.viewMode))
+                if ((Strings.notEmpty(actionUrl) && Util.supportsVariables(currentDeck.viewMode))
                         || (navType == 1 && actionUrl.indexOf('$') != -1)) {
-                    String resolved = UrlUtil.substituteVariables(actionUrl,
-                            Util.collectVariables(currentDeck, cmdEnv.scope, 1, -2));
+                    String resolved = Url.substituteVariables(actionUrl,
+                            Util.collectVariables(currentDeck, cmdEnv.properties, 1, -2));
                     actionUrl = resolved != null ? resolved : actionUrl;
                 }
 
@@ -2168,7 +2173,7 @@ public final class Browser extends Canvas implements CommandListener {
                             newDeck.variables = null;
                         }
                         newDeck.variables = Util.collectVariables(contextDeck,
-                                cmdEnv.scope, 1, cmdIndex);
+                                cmdEnv.properties, 1, cmdIndex);
                     }
                     Util.collectGoFields(postFields, contextDeck);
                 }
@@ -2256,7 +2261,7 @@ public final class Browser extends Canvas implements CommandListener {
                     }
                 }
 
-                tab.refresh();
+                tab.reapplyLinks();
                 tab.requestRepaint(30);
                 addRecentEntry(newDeck, null);
             }
@@ -2286,15 +2291,15 @@ public final class Browser extends Canvas implements CommandListener {
             return;
         }
         if (!Util.hasFlag(deck.cacheFlags, 1)) {
-            if (deck.itemTypes[linkIndex] == 4) {
+            if (deck.types[linkIndex] == 4) {
                 Object[] str
-                        = MenuNavigator.readLinkAt(deck, linkIndex);
+                        = MenuNavigator.readFieldPair(deck, linkIndex);
                 String url = (String) str[0];
                 loadPage(activeTab, url, null, 1, null, 2,
                         linkIndex);
 
             } else {
-                deck.focusIndex = (short) linkIndex;
+                deck.selected = (short) linkIndex;
                 loadPage(activeTab, null, deck, 1, null, 2,
                         linkIndex);
             }
@@ -2350,7 +2355,7 @@ public final class Browser extends Canvas implements CommandListener {
             if (refDeck.anchors.containsKey(fragment)) {
                 int targetIndex = ((Integer) refDeck.anchors.get(fragment)).intValue();
 
-                target.scrollTo(refDeck, targetIndex);
+                target.scrollItemTo(refDeck, targetIndex);
 
                 handled = true;
                 requestFullRepaint();
@@ -2380,7 +2385,7 @@ public final class Browser extends Canvas implements CommandListener {
             }
 
             tab.addItem(getStartPage(false));
-            tab.refresh();
+            tab.reapplyLinks();
             requestFullRepaint();
             return;
         }
@@ -2404,7 +2409,7 @@ public final class Browser extends Canvas implements CommandListener {
             // The format is "ext:dwbywap:||<url>", as built by showDownloadDialog. The URL is the
             // text after the first "||", up to the next one.
             String params = url.substring(url.indexOf("||") + "||".length());
-            String[] parts = Util.split(params, "||");
+            String[] parts = Strings.split(params, "||");
             String linkUrl = parts[0];
 
             openExternalLink(linkUrl);
@@ -2501,7 +2506,7 @@ public final class Browser extends Canvas implements CommandListener {
                     loadIntoTab(activeTab, url, null, -2, null);
                 }
 
-                activeTab.refresh();
+                activeTab.reapplyLinks();
                 requestFullRepaint();
             }
         }
@@ -2514,8 +2519,8 @@ public final class Browser extends Canvas implements CommandListener {
     }
 
     /**
-     * flags[0] == 1 marks a multi-select list, where selected[i] is 1 for each chosen option. A
-     * single-select list keeps the chosen index in selected[0]. The list opens as a child
+     * scratch[0] == 1 marks a multi-select list, where buffer[i] is 1 for each chosen option. A
+     * single-select list keeps the chosen index in buffer[0]. The list opens as a child
      * navigator scrolled to the current choice.
      */
     final void showOptionMenu(Envelope selectEnv) {
@@ -2537,9 +2542,9 @@ public final class Browser extends Canvas implements CommandListener {
                 builder.initPage(512, 0);
                 builder.newLine();
 
-                boolean isMultiSelect = env.flags[0] == 1;
+                boolean isMultiSelect = env.scratch[0] == 1;
 
-                Vector options = env.options;
+                Vector options = env.items;
                 int optionCount = options.size();
                 for (int i = 0; i < optionCount; i++) {
                     Object[] fields = (Object[]) options.elementAt(i);
@@ -2547,23 +2552,23 @@ public final class Browser extends Canvas implements CommandListener {
                     Object[] checkboxData = {fields[0], new Boolean(false)};
 
                     if (isMultiSelect) {
-                        checkboxData[1] = new Boolean(env.selected[i] == 1);
+                        checkboxData[1] = new Boolean(env.buffer[i] == 1);
 
                     }
 
                     builder.addObject(checkboxData, isMultiSelect);
                 }
 
-                if (!isMultiSelect && env.selected[0] >= 0 && env.selected[0] < optionCount) {
-                    targetDeck.focusIndex = (short) env.selected[0];
+                if (!isMultiSelect && env.buffer[0] >= 0 && env.buffer[0] < optionCount) {
+                    targetDeck.selected = (short) env.buffer[0];
                 }
 
                 builder.scrollToCursor();
                 builder.release();
             } catch (Throwable ex1) {
             }
-            if (optionDeck.focusIndex != -1) {
-                optionTab.scrollTo(optionDeck, optionDeck.itemY[optionDeck.focusIndex]);
+            if (optionDeck.selected != -1) {
+                optionTab.scrollItemTo(optionDeck, optionDeck.yPos[optionDeck.selected]);
             }
         } catch (Exception ex) {
         }
@@ -2584,12 +2589,12 @@ public final class Browser extends Canvas implements CommandListener {
             builder.initPage(512, 0);
             builder.newLine();
             builder.setTitle("Download");
-            builder.addLine(new StringBuffer().append("File Name:").append(UrlUtil.fileName(url)).toString());
+            builder.addLine(new StringBuffer().append("File Name:").append(Url.getFileName(url)).toString());
 
             builder.breakAndFlag();
             builder.addLine(" ");
 
-            builder.addLabeledLink("Ok", Util.concat("ext:dwbywap:", "||", url));
+            builder.addLabeledLink("Ok", Strings.concat(new String[] {"ext:dwbywap:", "||", url}));
             builder.addLine("  ");
             builder.addLabeledLink("Cancel", "ext:back");
 
@@ -2613,28 +2618,28 @@ public final class Browser extends Canvas implements CommandListener {
 
     /**
      * The option list is closed first so that getFocusedTab returns the page that owns the select
-     * field. Multi-select copies each shown checkbox state into selected; single-select stores the
+     * field. Multi-select copies each shown checkbox state into buffer; single-select stores the
      * focused index.
      */
     private final void applySelection(Deck deck) {
         try {
-            Vector options = deck.elements;
-            short selectedItem = deck.focusIndex;
+            Vector options = deck.resources;
+            short selectedItem = deck.selected;
 
-            getFocusedTab().close();
+            getFocusedTab().dispose();
             MenuNavigator activeTab = getFocusedTab();
 
             Deck currentDeck = activeTab.getCurrentItem();
-            short focusIndex = currentDeck.focusIndex;
-            short envIndex = currentDeck.elementIndex[focusIndex];
+            short focusIndex = currentDeck.selected;
+            short envIndex = currentDeck.resourceIds[focusIndex];
 
-            Envelope env = (Envelope) currentDeck.elements.elementAt(envIndex);
+            Envelope env = (Envelope) currentDeck.resources.elementAt(envIndex);
 
-            int totalOptions = env.options.size();
+            int totalOptions = env.items.size();
             int shownCount = options.size();
 
             boolean isMultiSelect = false;
-            if (env.flags[0] == 1) {
+            if (env.scratch[0] == 1) {
                 isMultiSelect = true;
             }
 
@@ -2643,30 +2648,30 @@ public final class Browser extends Canvas implements CommandListener {
                 for (int i = 0; i < shownCount; i++) {
 
                     Envelope optionEnv = (Envelope) options.elementAt(i);
-                    Object[] optionData = (Object[]) optionEnv.options.elementAt(0);
+                    Object[] optionData = (Object[]) optionEnv.items.elementAt(0);
 
                     newSelected[i] = ((Boolean) optionData[1]).booleanValue();
                 }
 
                 for (int i = 0; i < totalOptions; i++) {
-                    env.selected[i] = (byte) (newSelected[i] ? 1 : 0);
+                    env.buffer[i] = (byte) (newSelected[i] ? 1 : 0);
                 }
             } else {
-                env.selected[0] = (byte) selectedItem;
+                env.buffer[0] = (byte) selectedItem;
             }
 
             showCanvas();
 
-            // A field with submitOnPick submits its form. Otherwise a content type 1,
+            // A field with flagged set submits its form. Otherwise a content type 1,
             // single-select option entry with four fields and a non-empty URL at [2] is opened
             // with navType 1.
-            if (env.submitOnPick) {
+            if (env.flagged) {
                 loadIntoCurrentTab(null, currentDeck, currentDeck.contentType);
             } else {
                 Object[] responses;
                 String responseUrl;
                 if (currentDeck.contentType == 1
-                        && !isMultiSelect && (responses = (Object[]) env.options
+                        && !isMultiSelect && (responses = (Object[]) env.items
                                 .elementAt(selectedItem)).length == 4
                         && responses[2] != null
                         && (responseUrl = (String) responses[2]).length() != 0) {
@@ -2686,7 +2691,7 @@ public final class Browser extends Canvas implements CommandListener {
      * and layout changes alter their size.
      */
     private void applySettings(Deck settingsDeck) {
-        Vector fields = settingsDeck.elements;
+        Vector fields = settingsDeck.resources;
         int fieldCount = fields.size();
         for (int i = 0; i < fieldCount; i++) {
 
@@ -2694,31 +2699,31 @@ public final class Browser extends Canvas implements CommandListener {
 
             String fieldName = null;
             try {
-                fieldName = Util.decodeString(fieldEnv.name);
+                fieldName = Strings.toText(fieldEnv.header);
             } catch (Exception ex) {
             }
-            if (Util.isEmpty(fieldName)) {
+            if (Strings.isEmpty(fieldName)) {
                 continue;
             }
             if ("ext:bs_font".equals(fieldName)) {
-                Config.fontSize = fieldEnv.selected[0];
+                Config.fontSize = fieldEnv.buffer[0];
             } else if ("ext:bs_image".equals(fieldName)) {
-                Config.imageQuality = fieldEnv.selected[0];
+                Config.imageQuality = fieldEnv.buffer[0];
             } else if ("ext:bs_network".equals(fieldName)) {
-                Config.network = fieldEnv.selected[0];
+                Config.network = fieldEnv.buffer[0];
             } else if ("ext:bs_data_size".equals(fieldName)) {
-                Config.dataSize = fieldEnv.selected[0];
+                Config.dataSize = fieldEnv.buffer[0];
             } else if ("ext:bs_wap_pre".equals(fieldName)) {
-                Config.wapPreRead = fieldEnv.selected[0];
+                Config.wapPreRead = fieldEnv.buffer[0];
             } else if ("ext:bs_ful_sc".equals(fieldName)) {
-                Config.fullScreen = fieldEnv.checked;
+                Config.fullScreen = fieldEnv.closed;
             } else if ("ext:bh_uat".equals(fieldName)) {
-                Config.userAgentType = fieldEnv.selected[0];
+                Config.userAgentType = fieldEnv.buffer[0];
             } else if ("ext:bs_network".equals(fieldName)) {
-                Config.network = fieldEnv.selected[0];
+                Config.network = fieldEnv.buffer[0];
             } else if ("ext:bh_dwap".equals(fieldName)) {
                 // This toggle is inverted: checked means WAP mode is off.
-                Config.wapMode = fieldEnv.checked == false;
+                Config.wapMode = fieldEnv.closed == false;
             }
         }
 
@@ -2778,7 +2783,7 @@ public final class Browser extends Canvas implements CommandListener {
             dos.writeByte(histCount);
             for (int i = 0; i < histCount; i++) {
                 MenuItem entry = (MenuItem) historyEntries.elementAt(i);
-                dos.writeByte(entry.kind);
+                dos.writeByte(entry.flags);
                 dos.writeUTF(entry.label);
                 dos.writeUTF(entry.value);
             }
@@ -2820,7 +2825,7 @@ public final class Browser extends Canvas implements CommandListener {
         infoDeck.contentType = 4;
 
         try {
-            PageBuilder builder = PageBuilder.createWithOptions(infoDeck, true, 1);
+            PageBuilder builder = PageBuilder.create(infoDeck, true, 1);
             builder.initPage(512, 0);
             builder.newLine();
             builder.setTitle("Page Info");
@@ -2847,10 +2852,10 @@ public final class Browser extends Canvas implements CommandListener {
                 builder.addLabeledLink(pageLink, pageLink);
                 builder.breakAndFlag();
             }
-            if (currentDeck.focusIndex != -1) {
+            if (currentDeck.selected != -1) {
 
                 String imageUrl;
-                if ((imageUrl = activeTab.getImageUrl(currentDeck, currentDeck.focusIndex)) != null) {
+                if ((imageUrl = activeTab.getStringAt(currentDeck, currentDeck.selected)) != null) {
                     builder.addLine("Focus Image URL:");
                     builder.addLabeledLink(imageUrl, imageUrl);
                     builder.breakAndFlag();
@@ -3082,7 +3087,7 @@ public final class Browser extends Canvas implements CommandListener {
      * changes nothing; a repeat elsewhere moves to the front.
      */
     private static void addInputHistory(String text) {
-        if (Util.isEmpty(text)) {
+        if (Strings.isEmpty(text)) {
             return;
         }
         int existing = inputHistory.size();
@@ -3120,7 +3125,7 @@ public final class Browser extends Canvas implements CommandListener {
         if (deck != null && deck.url != null) {
             entryUrl = deck.url;
         }
-        if (deck.contentType > 1 || Util.isEmpty(entryUrl)) {
+        if (deck.contentType > 1 || Strings.isEmpty(entryUrl)) {
             return;
         }
 
@@ -3128,8 +3133,8 @@ public final class Browser extends Canvas implements CommandListener {
             return;
         }
         MenuItem entry = new MenuItem();
-        entry.label = Util.isEmpty(deck.title) ? entryUrl : deck.title;
-        entry.kind = deck.contentType;
+        entry.label = Strings.isEmpty(deck.title) ? entryUrl : deck.title;
+        entry.flags = deck.contentType;
         entry.value = entryUrl;
 
         if (historyEntries.size() < 5) {
@@ -3149,6 +3154,23 @@ public final class Browser extends Canvas implements CommandListener {
 
         if (Util.platform == 0) {
             exitApp();
+        }
+    }
+
+    /**
+     * Keeps the cookies sent with a download ("dwcookie", a Cookie header such as "a=1; b=2") for
+     * the download address, so later requests to it carry them.
+     */
+    public final void setCookie(String url, String cookies) {
+        if (url == null || cookies == null) {
+            return;
+        }
+        String[] pairs = Strings.split(cookies, ";");
+        for (int i = 0; i < pairs.length; i++) {
+            String pair = pairs[i].trim();
+            if (pair.length() > 0) {
+                cookieJar.addCookie(url, pair);
+            }
         }
     }
 
@@ -3349,12 +3371,12 @@ public final class Browser extends Canvas implements CommandListener {
         int baseY = tabStripBounds[1];
         g.saveState();
         g.saveClip();
-        g.graphics.setClip(0, 0, screenWidth, baseY);
+        g.g.setClip(0, 0, screenWidth, baseY);
         // Layout modes 1 and 2 have no toolbar behind the strip, so its background is filled here.
         if (layoutMode == 2
                 || layoutMode == 1) {
-            g.graphics.setColor(1513500);
-            g.graphics.fillRect(0, 0, screenWidth, baseY);
+            g.g.setColor(1513500);
+            g.g.fillRect(0, 0, screenWidth, baseY);
         }
 
         for (int i = 0; i < count; i++) {
@@ -3364,14 +3386,14 @@ public final class Browser extends Canvas implements CommandListener {
 
             int color = active ? highlightColor
                     : 5000528;
-            g.graphics.setColor(color);
+            g.g.setColor(color);
             // Each tab is a 3 px high trapezoid standing on baseY, the bottom edge of the strip: a
             // triangle at each end with a rectangle between.
-            g.graphics.fillTriangle(x, baseY, x + 3,
+            g.g.fillTriangle(x, baseY, x + 3,
                     baseY, x + 3, baseY - 3);
 
-            g.graphics.fillRect(x + 3, baseY - 3, w - 6, 3);
-            g.graphics.fillTriangle(x + w, baseY,
+            g.g.fillRect(x + 3, baseY - 3, w - 6, 3);
+            g.g.fillTriangle(x + w, baseY,
                     (x + w) - 3, baseY, (x + w) - 3,
                     baseY - 3);
             x += w;
@@ -3476,32 +3498,32 @@ public final class Browser extends Canvas implements CommandListener {
                 if ((!Util.hasFlag(flags, 16) || Util.hasFlag(flags, 30))
                         && (Util.hasFlag(flags, 2) || flags == 0)) {
                     graphics.saveClip();
-                    graphics.graphics.setClip(0, contentTop,
+                    graphics.g.setClip(0, contentTop,
                             Browser.screenWidth, contentHeight);
                     boolean showScrollBar = focusedTab.paintItems(graphics);
 
                     Deck currentDeck = focusedTab.getCurrentItem();
-                    short selectedIndex = currentDeck.focusIndex;
+                    short selectedIndex = currentDeck.selected;
 
                     if (selectedIndex != -1) {
 
-                        byte fieldType = currentDeck.itemTypes[selectedIndex];
+                        byte fieldType = currentDeck.types[selectedIndex];
 
-                        byte fieldState = currentDeck.itemStates[selectedIndex];
+                        byte fieldState = currentDeck.subtypes[selectedIndex];
 
-                        short fieldX = currentDeck.itemX[selectedIndex];
+                        short fieldX = currentDeck.xPos[selectedIndex];
 
-                        int fieldY = currentDeck.itemY[selectedIndex];
+                        int fieldY = currentDeck.yPos[selectedIndex];
 
-                        short fieldWidth = currentDeck.itemWidth[selectedIndex];
+                        short fieldWidth = currentDeck.widths[selectedIndex];
 
-                        int fieldHeight = currentDeck.itemHeight[selectedIndex];
+                        int fieldHeight = currentDeck.heights[selectedIndex];
 
                         // The deck's vertical offset shrinks the usable height. The focus border
                         // is drawn only when the item is visible in what remains.
                         int visibleHeight = contentHeight
-                                - (currentDeck.offset == null
-                                ? (short) 0 : currentDeck.offset[1]);
+                                - (currentDeck.scrollOffsets == null
+                                ? (short) 0 : currentDeck.scrollOffsets[1]);
 
                         if (Util.isHighlightable(fieldType, fieldState)
                                 && Util.visibilityOf(currentDeck,
@@ -3521,8 +3543,8 @@ public final class Browser extends Canvas implements CommandListener {
                         Deck deck = focusedTab.getCurrentItem();
 
                         int barY = contentTop
-                                + (deck.offset != null
-                                ? deck.offset[1] : (short) 0);
+                                + (deck.scrollOffsets != null
+                                ? deck.scrollOffsets[1] : (short) 0);
 
                         int barHeight = contentHeight
                                 - (barY - contentTop);
@@ -3531,7 +3553,7 @@ public final class Browser extends Canvas implements CommandListener {
                             deck = focusedTab.getCurrentItem();
                         }
 
-                        int totalHeight = deck.totalHeight;
+                        int totalHeight = deck.contentHeight;
                         int barX = Browser.screenWidth
                                 - Browser.scrollBarWidth;
 
@@ -3565,16 +3587,16 @@ public final class Browser extends Canvas implements CommandListener {
 
                             graphics.saveState();
                             graphics.setColor(15263976);
-                            graphics.graphics.fillRect(barX, barY, barWidth, barHeight);
+                            graphics.g.fillRect(barX, barY, barWidth, barHeight);
                             int thumbY = barY + thumbOffset;
                             graphics.setColor(10329501);
-                            graphics.graphics.fillRect(barX, thumbY + 2, barWidth, thumbHeight - 4);
-                            graphics.graphics.drawLine(barX + 1, thumbY + 1, barX + barWidth - 2, thumbY + 1);
-                            graphics.graphics.drawLine(barX + 1, thumbY + thumbHeight - 2, barX + barWidth - 2, thumbY + thumbHeight - 2);
+                            graphics.g.fillRect(barX, thumbY + 2, barWidth, thumbHeight - 4);
+                            graphics.g.drawLine(barX + 1, thumbY + 1, barX + barWidth - 2, thumbY + 1);
+                            graphics.g.drawLine(barX + 1, thumbY + thumbHeight - 2, barX + barWidth - 2, thumbY + thumbHeight - 2);
                             graphics.restoreState();
                         } else {
                             graphics.setColor(trackColor);
-                            graphics.graphics.fillRect(barX, barY, barWidth, barHeight);
+                            graphics.g.fillRect(barX, barY, barWidth, barHeight);
                         }
                     }
 
@@ -3593,7 +3615,7 @@ public final class Browser extends Canvas implements CommandListener {
                             int barHeight = bottomBarBounds[1]
                                     - bottomBarBounds[0];
 
-                            graphics.graphics.setClip(0,
+                            graphics.g.setClip(0,
                                     bottomBarBounds[0] - 2,
                                     Browser.screenWidth, barHeight + 2);
                             int edgeColor = 3026489;
@@ -3643,7 +3665,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                                 barImages[1] = null;
 
-                                graphics.graphics.drawImage(newImage, 0,
+                                graphics.g.drawImage(newImage, 0,
                                         bottomBarBounds[0],
                                         Graphics.TOP | Graphics.LEFT);
 
@@ -3658,18 +3680,18 @@ public final class Browser extends Canvas implements CommandListener {
                                 // the top.
                                 int lineY = bottomBarBounds[0] - 2;
 
-                                graphics.graphics.setColor(0);
+                                graphics.g.setColor(0);
 
-                                graphics.graphics.drawLine(0, lineY,
+                                graphics.g.drawLine(0, lineY,
                                         Browser.screenWidth, lineY);
 
-                                graphics.graphics.setColor(edgeColor);
+                                graphics.g.setColor(edgeColor);
 
                                 lineY++;
-                                graphics.graphics.drawLine(0, lineY,
+                                graphics.g.drawLine(0, lineY,
                                         Browser.screenWidth, lineY);
 
-                                graphics.graphics.drawImage(barImage, 0, ++lineY,
+                                graphics.g.drawImage(barImage, 0, ++lineY,
                                         Graphics.TOP | Graphics.LEFT);
 
                             }
@@ -3685,12 +3707,12 @@ public final class Browser extends Canvas implements CommandListener {
                         // Layout mode 2 has no bottom bar. While loading, a strip of smallFont
                         // height + 2 is drawn over the bottom of the content area instead, and
                         // nothing is drawn when idle.
-                        if (nav.browser.layoutMode == 2) {
+                        if (nav.app.layoutMode == 2) {
                             if (!nav.isBusy()) {
                                 break statusBar;
                             }
 
-                            int statusH = nav.browser.smallFont.getHeight() + 2;
+                            int statusH = nav.app.smallFont.getHeight() + 2;
 
                             y = contentTop + contentHeight - statusH;
                             barWidth = Browser.screenWidth;
@@ -3698,15 +3720,15 @@ public final class Browser extends Canvas implements CommandListener {
 
                             graphics.setColor(2829618);
 
-                            graphics.graphics.fillRect(0, y, barWidth, barHeight);
+                            graphics.g.fillRect(0, y, barWidth, barHeight);
                         }
 
-                        graphics.graphics.setClip(0, y, barWidth, barHeight);
+                        graphics.g.setClip(0, y, barWidth, barHeight);
 
                         graphics.saveState();
                         graphics.setColor(12699857);
 
-                        graphics.setFont(nav.browser.font);
+                        graphics.setFont(nav.app.font);
                         String leftLabel = null;
                         String rightLabel = null;
                         int labelWidth = barWidth;
@@ -3760,13 +3782,13 @@ public final class Browser extends Canvas implements CommandListener {
                             // While loading, the left label gets trailing dots from
                             // nextLoadingDots, and they change on every frame.
                             leftLabel = new StringBuffer().append(leftLabel)
-                                    .append(new String(nav.browser.nextLoadingDots())).toString();
+                                    .append(new String(nav.app.nextLoadingDots())).toString();
 
                         }
                         if (rightLabel != null && nav.isPrimaryMode()) {
                             // Room for the right label plus a 5 px gap is kept free of the
                             // progress bar.
-                            labelWidth -= nav.browser.font.stringWidth(rightLabel) + 5;
+                            labelWidth -= nav.app.font.stringWidth(rightLabel) + 5;
                         }
 
                         int progressHeight = barHeight + 1;
@@ -3777,12 +3799,12 @@ public final class Browser extends Canvas implements CommandListener {
                             // The progress track (slot 7) and fill (slot 4) images are cached per
                             // size. They are rebuilt only when labelWidth or the bar height
                             // changes.
-                            if (nav.browser.barImages[7] != null
-                                    && nav.browser.barImages[7].getHeight() == progressHeight
-                                    && nav.browser.barImages[7].getWidth() == labelWidth) {
-                                trackImage = nav.browser.barImages[7];
+                            if (nav.app.barImages[7] != null
+                                    && nav.app.barImages[7].getHeight() == progressHeight
+                                    && nav.app.barImages[7].getWidth() == labelWidth) {
+                                trackImage = nav.app.barImages[7];
                             } else {
-                                trackImage = nav.browser.barImages[7] = Image.createImage(
+                                trackImage = nav.app.barImages[7] = Image.createImage(
                                         labelWidth, progressHeight);
 
                                 OffsetGraphics trackGraphics = new OffsetGraphics(
@@ -3807,14 +3829,14 @@ public final class Browser extends Canvas implements CommandListener {
                             }
 
                             Image fillImage;
-                            if (nav.browser.barImages[4] != null
-                                    && nav.browser.barImages[4].getHeight() == progressHeight
-                                    && nav.browser.barImages[4].getWidth() == labelWidth) {
-                                fillImage = nav.browser.barImages[4];
+                            if (nav.app.barImages[4] != null
+                                    && nav.app.barImages[4].getHeight() == progressHeight
+                                    && nav.app.barImages[4].getWidth() == labelWidth) {
+                                fillImage = nav.app.barImages[4];
                             } else {
-                                nav.browser.barImages[4] = null;
+                                nav.app.barImages[4] = null;
 
-                                fillImage = nav.browser.barImages[4] = Image.createImage(
+                                fillImage = nav.app.barImages[4] = Image.createImage(
                                         labelWidth, progressHeight);
 
                                 OffsetGraphics fillGraphics = new OffsetGraphics(
@@ -3838,17 +3860,17 @@ public final class Browser extends Canvas implements CommandListener {
                                         false);
                             }
 
-                            graphics.graphics.setClip(0, y, labelWidth, progressHeight + 1);
+                            graphics.g.setClip(0, y, labelWidth, progressHeight + 1);
 
-                            graphics.graphics.drawImage(trackImage, 0, y + 1,
+                            graphics.g.drawImage(trackImage, 0, y + 1,
                                     Graphics.TOP | Graphics.LEFT);
 
                             // The filled width is the loaded share of labelWidth. Example:
                             // labelWidth 200, scrollPos 3 and scrollStep 4 give 150 px.
                             int fillWidth = labelWidth * nav.scrollPos / nav.scrollStep;
-                            graphics.graphics.setClip(0, y,
+                            graphics.g.setClip(0, y,
                                     fillWidth, progressHeight + 1);
-                            graphics.graphics.drawImage(fillImage, 0, y + 1,
+                            graphics.g.drawImage(fillImage, 0, y + 1,
                                     Graphics.TOP | Graphics.LEFT);
 
                             if (leftLabel != null) {
@@ -3862,7 +3884,7 @@ public final class Browser extends Canvas implements CommandListener {
                                 graphics.drawString(leftLabel, 2, y, labelWidth - 2, barHeight,
                                         1, 2, false);
                                 graphics.setColor(textColor);
-                                graphics.graphics.setClip(0, y, fillWidth, progressHeight);
+                                graphics.g.setClip(0, y, fillWidth, progressHeight);
                                 graphics.drawAlignedString(leftLabel, 2, y, labelWidth - 2, barHeight,
                                         1, 2, false, 1);
                             }
@@ -3872,7 +3894,7 @@ public final class Browser extends Canvas implements CommandListener {
                         } else if (leftLabel != null) {
                             int leftWidth = barWidth - 2;
                             if (rightLabel != null) {
-                                leftWidth -= nav.browser.font.stringWidth(rightLabel);
+                                leftWidth -= nav.app.font.stringWidth(rightLabel);
                             }
 
                             graphics.drawString(leftLabel, 2, y, leftWidth, barHeight,
@@ -3897,7 +3919,7 @@ public final class Browser extends Canvas implements CommandListener {
                             int toolbarHeight = toolbarBounds[1]
                                     - toolbarBounds[0];
 
-                            graphics.graphics.setClip(0,
+                            graphics.g.setClip(0,
                                     toolbarBounds[0],
                                     Browser.screenWidth, toolbarHeight + 1);
 
@@ -3932,20 +3954,20 @@ public final class Browser extends Canvas implements CommandListener {
                             }
 
                             if (toolbarImage != null) {
-                                graphics.graphics.drawImage(toolbarImage, 0, 0,
+                                graphics.g.drawImage(toolbarImage, 0, 0,
                                         Graphics.TOP | Graphics.LEFT);
 
-                                graphics.graphics.setColor(0);
-                                graphics.graphics.fillRect(0, 0, toolbarWidth, 2);
+                                graphics.g.setColor(0);
+                                graphics.g.fillRect(0, 0, toolbarWidth, 2);
 
-                                graphics.graphics.setColor(toolbarColors[0]);
+                                graphics.g.setColor(toolbarColors[0]);
 
-                                graphics.graphics.drawLine(2, 0,
+                                graphics.g.drawLine(2, 0,
                                         toolbarWidth - 3, 0);
 
-                                graphics.graphics.setColor(toolbarColors[1]);
+                                graphics.g.setColor(toolbarColors[1]);
 
-                                graphics.graphics.drawLine(1, 1, toolbarWidth
+                                graphics.g.drawLine(1, 1, toolbarWidth
                                         - 2, 1);
 
                             }
@@ -3958,7 +3980,7 @@ public final class Browser extends Canvas implements CommandListener {
                             // A margin of 4 px plus the width of a two-letter sample is reserved
                             // on each side. Titles too wide for the space between are cut with
                             // "....".
-                            int margin = 4 + focusedTab.browser.font.stringWidth("GU");
+                            int margin = 4 + focusedTab.app.font.stringWidth("GU");
                             int titleHeight = toolbarBounds[1]
                                     - toolbarBounds[0];
 
@@ -3967,18 +3989,18 @@ public final class Browser extends Canvas implements CommandListener {
 
                             int clipWidth = Browser.screenWidth - margin;
 
-                            graphics.graphics.setClip(margin, -2, clipWidth, titleHeight);
+                            graphics.g.setClip(margin, -2, clipWidth, titleHeight);
 
                             String title;
-                            if (Util.isEmpty(title = titleDeck.title)) {
+                            if (Strings.isEmpty(title = titleDeck.title)) {
                                 title = "MiniWeb";
                             }
 
                             graphics.saveState();
                             graphics.setColor(12699857);
 
-                            graphics.setFont(focusedTab.browser.font);
-                            graphics.drawString(Util.truncate(title, titleWidth, focusedTab.browser.font,
+                            graphics.setFont(focusedTab.app.font);
+                            graphics.drawString(Strings.truncate(title, titleWidth, focusedTab.app.font,
                                     "...."), margin, 0, titleWidth,
                                     toolbarBounds[1]
                                     - toolbarBounds[0],
@@ -4004,12 +4026,12 @@ public final class Browser extends Canvas implements CommandListener {
                             && nav.overlay.state != 0
                             && (overlay = nav.overlay).state == 1) {
 
-                        graphics.graphics.setClip(0, 0, Browser.screenWidth,
+                        graphics.g.setClip(0, 0, Browser.screenWidth,
                                 contentHeight + contentTop);
 
                         graphics.saveState();
 
-                        graphics.setFont(nav.browser.font);
+                        graphics.setFont(nav.app.font);
 
                         overlay.paint(graphics);
 
@@ -4025,12 +4047,12 @@ public final class Browser extends Canvas implements CommandListener {
                     ActionMenu panel;
                     if ((panel = focusedTab.currentPanel) != null
                             && panel.state == 1) {
-                        graphics.graphics.setClip(0, 0,
+                        graphics.g.setClip(0, 0,
                                 Browser.screenWidth, contentHeight
                                 + contentTop);
 
                         graphics.saveState();
-                        graphics.setFont(nav.browser.font);
+                        graphics.setFont(nav.app.font);
                         panel.paint(graphics);
 
                         graphics.restoreState();
@@ -4129,11 +4151,11 @@ public final class Browser extends Canvas implements CommandListener {
         // vertically.
         if (deck.viewMode == -9) {
             int dx = x - dragX;
-            if (deck.offset == null) {
-                deck.offset = new short[2];
+            if (deck.scrollOffsets == null) {
+                deck.scrollOffsets = new short[2];
             }
 
-            deck.offset[0] += dx;
+            deck.scrollOffsets[0] += dx;
 
             int scrollAmount = -(y - dragY);
 
@@ -4144,10 +4166,10 @@ public final class Browser extends Canvas implements CommandListener {
         } else {
             int scrollDelta;
             // A drag that starts on the scroll bar, or within 5 px left of it, moves through the
-            // page in proportion to its full height. Example: contentHeight 280 and totalHeight
-            // 1400 turn a 10 px drag into a 50 px scroll. Elsewhere the page follows the finger.
+            // page in proportion to its full height. Example: a 280 px view and a 1400 px page
+            // turn a 10 px drag into a 50 px scroll. Elsewhere the page follows the finger.
             if (pressStartX > contentWidth - 5) {
-                scrollDelta = (y - dragY) * deck.totalHeight
+                scrollDelta = (y - dragY) * deck.contentHeight
                         / contentHeight;
             } else {
                 scrollDelta = -(y - dragY);
@@ -4240,10 +4262,10 @@ public final class Browser extends Canvas implements CommandListener {
                     int hitIndex = -1;
 
                     for (int i = firstVisible; i <= lastVisible; i++) {
-                        short fieldX = deck.itemX[i];
-                        int fieldY = deck.itemY[i];
-                        short fieldW = deck.itemWidth[i];
-                        int fieldH = deck.itemHeight[i];
+                        short fieldX = deck.xPos[i];
+                        int fieldY = deck.yPos[i];
+                        short fieldW = deck.widths[i];
+                        int fieldH = deck.heights[i];
                         if (fieldW > 0 && fieldH > 0) {
                             if (x >= fieldX
                                     && x <= fieldX + fieldW
@@ -4283,15 +4305,15 @@ public final class Browser extends Canvas implements CommandListener {
                     }
 
                     if (hitIndex != -1) {
-                        byte hitType = deck.itemTypes[hitIndex];
+                        byte hitType = deck.types[hitIndex];
 
-                        boolean isSelectable = Util.isSelectable(hitType,
-                                deck.itemStates[hitIndex]);
+                        boolean isSelectable = Strings.isNavigable(hitType,
+                                deck.subtypes[hitIndex]);
 
                         // Only selectable items take focus, but any hit sends select (8), which
                         // then acts on whichever item is focused.
                         if (isSelectable) {
-                            deck.focusIndex = deck.anchorIndex = (short) hitIndex;
+                            deck.selected = deck.previousSelected = (short) hitIndex;
                         }
 
                     }
@@ -4352,7 +4374,7 @@ public final class Browser extends Canvas implements CommandListener {
         if (keyName != null) {
             int code = keyCode;
             String name = keyName;
-            if (!Util.isEmpty(name)) {
+            if (!Strings.isEmpty(name)) {
                 String lower;
                 if ((lower = name.toLowerCase()).equals("sk2(left)")) {
                     mapped = -6;

@@ -73,13 +73,13 @@ public final
             // 22 add folder, 4 delete all, 5 sync. The three options given the Manage item as
             // parent form its submenu.
             this.actionMenu = new ActionMenu(10, -120, this.navigator);
-            this.actionMenu.addOption("Edit", (byte)11, null);
-            this.actionMenu.addOption("Delete", (byte)12, null);
-            MenuItem parent = this.actionMenu.addOption("Manage", (byte)0, null);
-            this.actionMenu.addOption("Add Bookmark", (byte)21, parent);
-            this.actionMenu.addOption("Add Folder", (byte)22, parent);
-            this.actionMenu.addOption("Delete All", (byte)4, parent);
-            this.actionMenu.addOption("Sync Bookmark", (byte)5, null);
+            this.actionMenu.addItem("Edit", (byte)11, null);
+            this.actionMenu.addItem("Delete", (byte)12, null);
+            MenuItem parent = this.actionMenu.addItem("Manage", (byte)0, null);
+            this.actionMenu.addItem("Add Bookmark", (byte)21, parent);
+            this.actionMenu.addItem("Add Folder", (byte)22, parent);
+            this.actionMenu.addItem("Delete All", (byte)4, parent);
+            this.actionMenu.addItem("Sync Bookmark", (byte)5, null);
             this.setCommands(this.menuCommand, this.backCommand);
         }
         else
@@ -147,7 +147,7 @@ public final
             {
                this.focusedHash = 0;
             }
-            deck.refreshView(true);
+            deck.reset(true);
         }
     }
     
@@ -202,7 +202,7 @@ public final
             builder.addMenuItem(entry);
             if((this.selectedId == -1) || (focusedHash == 0))
             {
-              deck.activeFlag = deck.selectedIndex = deck.highlight;
+              deck.previousSelected = deck.selected = deck.itemIndex;
             }
         }
         for(int i = 0;i < size;++i)
@@ -216,17 +216,17 @@ public final
             if (((this.selectedId != -1) && (this.selectedId == entry.id)) ||
                 (this.focusedHash == sessionCode))
             {
-                deck.activeFlag = deck.selectedIndex = deck.highlight;
+                deck.previousSelected = deck.selected = deck.itemIndex;
             }
             else if((this.currentIndex != -1) && (size > 1))
             {
-                deck.selectedIndex = 1;
-                deck.activeFlag = 1;
+                deck.selected = 1;
+                deck.previousSelected = 1;
             }
             else
             {
-                deck.selectedIndex = 0;
-                deck.activeFlag = 0;
+                deck.selected = 0;
+                deck.previousSelected = 0;
             }
             
         }
@@ -249,10 +249,10 @@ public final
         try
         {
             deck.setUrl("ext:bookmark");
-            deck.renderMode = 4;
-            // Sets bit 8 on the deck flags and keeps the others. The edit form sets the flags to 0
+            deck.contentType = 4;
+            // Sets bit 8 on the display flags and keeps the others. The edit form sets them to 0
             // instead.
-            deck.flags = deck.flags | 8;
+            deck.displayFlags = deck.displayFlags | 8;
             builder = PageBuilder.create(deck);
             builder.initPage(512, 2);
             builder.newLine();
@@ -350,7 +350,7 @@ public final
             String uid = "ext:bookmark";
             builder = PageBuilder.create(deck);
             builder.initPage(512, 2);
-            deck.flags = 0;
+            deck.displayFlags = 0;
             builder.newLine();
             boolean liveVertical = false;
             // The form type selects the URL suffix that onCommand matches on save: "ab" adds a
@@ -384,7 +384,7 @@ public final
                 break;
             }
             deck.setUrl(uid + param);
-            deck.renderMode = 4;
+            deck.contentType = 4;
             deck.setState(7);
             builder.breakAndFlag();
             byte[] labelName = Strings.toBytes("n");
@@ -414,7 +414,7 @@ public final
             {
                 byte[] codeName = Strings.toBytes("i");
                 byte[] code = Strings.toBytes(String.valueOf(targetCodeName));
-                builder.addHiddenWithValue(codeName, code, -1, codeName);
+                builder.addHidden(codeName, code, -1, codeName);
             }
             
             if(liveVertical)
@@ -422,7 +422,7 @@ public final
                byte[] liveVerticalName = Strings.toBytes("w");
                byte[] liveVerticalFlag = Strings.toBytes("1");
                // On save, the presence of w sets flag 0x10 on the new entry.
-               builder.addHiddenWithValue(liveVerticalName, liveVerticalFlag, -1, liveVerticalName);
+               builder.addHidden(liveVerticalName, liveVerticalFlag, -1, liveVerticalName);
             }
             builder.scrollToCursor();
             builder.release();
@@ -529,16 +529,16 @@ public final
     {
         Envelope item = null;
         Deck deck = this.currentDisplay();
-        // A negative selectedIndex means nothing is selected. Otherwise the index is mapped
-        // through elementIndex into deck.elements.
-        short index = deck.selectedIndex;
+        // A negative selected means nothing is selected. Otherwise the index is mapped
+        // through resourceIds into deck.resources.
+        short index = deck.selected;
         if(index < 0)
         {
            item = null;
         }
         else
         {
-           item = (Envelope)deck.elements.elementAt(deck.elementIndex[index]);
+           item = (Envelope)deck.resources.elementAt(deck.resourceIds[index]);
         }
         return(item);
     }
@@ -551,7 +551,7 @@ public final
     private final int focusedIndex()
     {
         Deck deck = this.currentDisplay();
-        return(deck.selectedIndex);
+        return(deck.selected);
     }
     
     
@@ -561,11 +561,11 @@ public final
      */
     public static final void paintItem(OffsetGraphics graphics, Deck deck, int index, int clr)
     {
-        // index must be valid for elementIndex and for the xs, ys, widths and heights arrays.
-        Envelope item = (Envelope)deck.elements.elementAt(deck.elementIndex[index]);
-        boolean isHighlight = index == deck.selectedIndex;
-        int x = deck.xs[index];
-        int y = deck.ys[index];
+        // index must be valid for resourceIds and for the xPos, yPos, widths and heights arrays.
+        Envelope item = (Envelope)deck.resources.elementAt(deck.resourceIds[index]);
+        boolean isHighlight = index == deck.selected;
+        int x = deck.xPos[index];
+        int y = deck.yPos[index];
         int height = deck.heights[index];
         String prefix = "";
         if(isHighlight)
@@ -579,7 +579,7 @@ public final
         }
         if(item.subtype == 1)
         {
-            if(Strings.hasFlag(item.scratch[0], 2))
+            if(Util.hasFlag(item.scratch[0], 2))
             {
                prefix = "Back Up One Level";
             }
@@ -598,13 +598,13 @@ public final
         }
         // The description is cut to the number of characters that fit in the row width minus 2 px,
         // and then ".." is added. If it fits, it is drawn whole.
-        int count = Strings.fitLength(item.description,deck.widths[index] - 2,
-                           graphics.graphics.getFont());
+        int count = Strings.fitWidth(item.description,deck.widths[index] - 2,
+                           graphics.g.getFont());
         String fixed = null;
         if (count != (item.description).length())
         {
             fixed = (item.description).substring(0, count);
-            fixed = Strings.withEllipsis(fixed, "..");
+            fixed = Strings.ellipsize(fixed, "..");
         }
         else
         {
@@ -626,14 +626,14 @@ public final
         }
         else if (cmd == this.menuCommand)
         {
-            this.context.actionMenu.show(this.context);
+            this.actionMenu.open(this.context);
             this.context.requestRepaint(30);
         }
         else if(cmd == this.backCommand)
         {
-            // While the action menu is open (mode 1), Back only closes it. Otherwise Back moves up
+            // While the action menu is open (state 1), Back only closes it. Otherwise Back moves up
             // a folder, or leaves the page at the root.
-            if ((this.context.actionMenu == null) || (this.context.actionMenu.mode != 1))
+            if ((this.actionMenu == null) || (this.actionMenu.state != 1))
             {
                 // go up one folder, or leave the page at the root
                 if(this.currentIndex != -1)
@@ -650,14 +650,14 @@ public final
             else 
             {
                 // close the menu
-                this.context.actionMenu.dismiss();
+                this.actionMenu.hide();
                 this.context.requestRepaint(30);
             }
         }
         else if(cmd == this.saveCommand)
         {
             Deck deck = this.currentDisplay();
-            Hashtable params = Strings.parseParams(deck);
+            Hashtable params = Util.parseParams(deck);
             String title = null;
             String url = null;
             Object flag = null;
@@ -822,7 +822,7 @@ public final
             break;
         case 5:
             this.context.dispose();
-            this.navigator.onExit("u:bsc");
+            this.navigator.openUrl("u:bsc");
             break;
         case 11:
             faveIdx = this.focusedIndex();
@@ -839,7 +839,7 @@ public final
                     deck = this.activeDisplay();
                     entry = this.findEntry(item.index);
                     // Locked entries and entries with flag 2 cannot be edited.
-                    if((entry == null) || isLocked(entry) || Strings.hasFlag(entry.flags, 2))
+                    if((entry == null) || isLocked(entry) || Util.hasFlag(entry.flags, 2))
                     {
                        break;
                     }
@@ -905,7 +905,7 @@ public final
     {
         MenuItem entry = this.findEntry(codename);
         // Locked entries and entries with flag 2 are never removed.
-        if((entry == null) || isLocked(entry) || Strings.hasFlag(entry.flags,
+        if((entry == null) || isLocked(entry) || Util.hasFlag(entry.flags,
                                                                 2))
         {
            return;
@@ -946,7 +946,7 @@ public final
     private static final boolean isLocked(MenuItem entry)
     {
         // A null entry counts as not locked.
-        return((entry == null)?false:Strings.hasFlag(entry.flags, 8));
+        return((entry == null)?false:Util.hasFlag(entry.flags, 8));
     }
     
     
@@ -960,15 +960,15 @@ public final
      */
     public final void handleAction(int cmd)
     {
-        if (this.context.actionMenu == null)
+        if (this.actionMenu == null)
         {
         }
         else
         {
             // While the action menu is open, it gets every action.
-            if(this.context.actionMenu.mode == 1)
+            if(this.actionMenu.state == 1)
             {
-                this.context.actionMenu.handleAction(cmd);
+                this.actionMenu.handleKey(cmd);
                 return;
             }
         }
@@ -983,12 +983,12 @@ public final
             break;
         case -8:
             Deck deck = this.currentDisplay();
-            short index = deck.selectedIndex;
+            short index = deck.selected;
             if(index < 0)
             {
                 isHandled = false;
             }
-            else if(deck.kinds[index] != -120)
+            else if(deck.types[index] != -120)
             {
                 isHandled = false;
             }
@@ -1004,10 +1004,10 @@ public final
             break;
         case -7:
             // The soft keys map to the right and left commands, and they are never passed on.
-            this.onCommand(this.context.rightCommand);
+            this.onCommand(this.context.pendingLink);
             break;
         case -6:
-            this.onCommand(this.context.leftCommand);
+            this.onCommand(this.context.currentLink);
             break;
         default:
             isHandled = true;
@@ -1022,18 +1022,18 @@ public final
     private boolean activateFocused()
     {
         Deck deck = currentDisplay();
-        short index = deck.selectedIndex;
+        short index = deck.selected;
         if(index < 0)
         {
             return false;
         }
         // Rows whose kind is not -120 are left to the context.
-        if(deck.kinds[index] != -120)
+        if(deck.types[index] != -120)
         {
             return false;
         }
-        byte action = deck.actions[index];
-        Envelope item = (Envelope)deck.elements.elementAt(deck.elementIndex[index]);
+        byte action = deck.subtypes[index];
+        Envelope item = (Envelope)deck.resources.elementAt(deck.resourceIds[index]);
         if(action == 1)
         {
            this.enterFolder((short)item.index);
@@ -1044,10 +1044,10 @@ public final
             int direction = -1;
             MenuItem entry = this.findEntry(codename);
             // Flag 16, set on save from the hidden w field, selects direction 1 instead of -1.
-            direction = Strings.hasFlag(entry.flags, 16)?1:-1;
+            direction = Util.hasFlag(entry.flags, 16)?1:-1;
             if (mode != 2)
             {
-                this.navigator.openBookmarkUrl(entry.value, null, (byte)direction);
+                this.navigator.loadIntoCurrentTab(entry.value, null, (byte)direction);
             }
             else
             {
@@ -1059,7 +1059,7 @@ public final
                     if (   (entry.value.length() > 0)
                         && Config.directOpenAllowed)
                     {
-                        this.navigator.openBookmarkUrl(entry.value, null, (byte)1);
+                        this.navigator.loadIntoCurrentTab(entry.value, null, (byte)1);
                     }
                 }            
             }

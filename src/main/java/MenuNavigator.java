@@ -8,13 +8,13 @@ import javax.microedition.lcdui.TextBox;
 
 public final class MenuNavigator {
     Browser app = null;
-    Panel currentPanel = null;
+    ActionMenu currentPanel = null;
     MenuNavigator parentNavigator = null;
     MenuNavigator childNavigator = null;
     ActionCommand currentLink = null;
     ActionCommand pendingLink = null;
 
-    Panel overlay = null;
+    ActionMenu overlay = null;
     Vector items;
     Hashtable namedItems = new Hashtable();
 
@@ -40,14 +40,14 @@ public final class MenuNavigator {
 
         switch (thedepth) {
             case 0 :
-                this.currentPanel = this.app.rootPanel;
-                this.setLinks(this.app.homeCommand, null);
+                this.currentPanel = this.app.mainMenu;
+                this.setLinks(this.app.menuCommand, null);
                 break;
             case 1 :
-                this.setLinks(theapp.saveCommand, theapp.closeCommand);
+                this.setLinks(theapp.saveCommand, theapp.cancelCommand);
                 break;
             case 9 :
-                this.setLinks(theapp.submitCommand, theapp.closeCommand);
+                this.setLinks(theapp.okCommand, theapp.cancelCommand);
                 break;
             default :
                 break;
@@ -56,11 +56,11 @@ public final class MenuNavigator {
 
     /**
      * Removes and returns a deck stored under key. If key is missing, it looks for a deck whose
-     * name equals alt. With several name matches, the last one the Hashtable enumerates wins.
-     * Always returns null while Config.featureFlag is 0.
+     * url equals alt. With several url matches, the last one the Hashtable enumerates wins.
+     * Always returns null while Config.wapPreRead is 0.
      */
     public final Deck takeNamedItem(String key, String alt) {
-        if (Config.featureFlag == 0) {
+        if (Config.wapPreRead == 0) {
             return null;
         }
 
@@ -71,9 +71,9 @@ public final class MenuNavigator {
             while (keys.hasMoreElements()) {
                 String k = (String) keys.nextElement();
                 Deck d = (Deck) this.namedItems.get(k);
-                if (alt.equals(d.name)) {
+                if (alt.equals(d.url)) {
                     result = d;
-                    // key is reassigned so the remove below drops the entry that matched by name.
+                    // key is reassigned so the remove below drops the entry that matched by url.
                     key = k;
                 }
             }
@@ -92,13 +92,13 @@ public final class MenuNavigator {
      */
     public final void setInputHandler(FavoriteHandler m) {
         this.inputHandler = m;
-        this.currentPanel = this.inputHandler.currentPanel;
+        this.currentPanel = this.inputHandler.actionMenu;
     }
 
     /**
      * A panel counts only while its state is 1. The main panel takes priority over the overlay.
      */
-    public final Panel getActiveScreen() {
+    public final ActionMenu getActiveScreen() {
         if (this.currentPanel != null && this.currentPanel.state == 1) {
             return this.currentPanel;
         }
@@ -147,8 +147,8 @@ public final class MenuNavigator {
             case 3 :
                 // When no visible panel took the links, setLinks still records them so
                 // reapplyLinks can restore them later.
-                if (!this.applyPanelLinks(this.app.homeCommand, null))
-                    this.setLinks(this.app.homeCommand, null);
+                if (!this.applyPanelLinks(this.app.menuCommand, null))
+                    this.setLinks(this.app.menuCommand, null);
                 this.caption = null;
                 break;
             default :
@@ -168,11 +168,11 @@ public final class MenuNavigator {
      */
     private final boolean applyPanelLinks(ActionCommand l, ActionCommand r) {
         boolean handled = false;
-        if (this.currentPanel != null && this.currentPanel.state == 1 && this == this.app.getCurrentNavigator()) {
+        if (this.currentPanel != null && this.currentPanel.state == 1 && this == this.app.getFocusedTab()) {
             this.currentPanel.leftCommand = l;
             this.currentPanel.rightCommand = r;
             handled = true;
-        } else if (this.overlay != null && this.overlay.state == 1 && this == this.app.getCurrentNavigator()) {
+        } else if (this.overlay != null && this.overlay.state == 1 && this == this.app.getFocusedTab()) {
             this.overlay.leftCommand = l;
             this.overlay.rightCommand = r;
             handled = true;
@@ -200,7 +200,7 @@ public final class MenuNavigator {
         this.pendingLink = r;
 
         if (this.pendingLink == null || this.pendingLink == this.app.fallbackCommand)
-            if (this.depth == 0 && l == this.app.homeCommand) {
+            if (this.depth == 0 && l == this.app.menuCommand) {
                 byte result;
                 // findNextIndex(-1) returns -1 when the cursor is at the first item or unset. In
                 // that case the fallback command is not offered.
@@ -229,7 +229,7 @@ public final class MenuNavigator {
 
     public final void addItem(Deck deck) {
 
-        if (deck == null || deck.deckIndex < 0)
+        if (deck == null || deck.contentType < 0)
             return;
 
         // The limit is historyLimit()+1 at the root and 3 in nested navigators. Leaving room for
@@ -302,7 +302,7 @@ public final class MenuNavigator {
                 this.selectedIndex -= ecount;
             }
 
-            Strings.cleanup();
+            Util.gc();
         } catch (Throwable th) {
             return result;
         }
@@ -323,7 +323,7 @@ public final class MenuNavigator {
                 } else if (operation == 2) {
                     deck.onLeave();
                 } else if (operation == 3) {
-                    if (!Strings.hasFlag(deck.flags, 2)) {
+                    if (!Util.hasFlag(deck.flags, 2)) {
                         deck.setActive(false);
                         deck.flags |= 2;
                     }
@@ -391,8 +391,8 @@ public final class MenuNavigator {
 
         this.requestRepaint(30);
 
-        if (newlyItem != null && Strings.hasFlag(newlyItem.flags, 2)) {
-            this.app.openDeck(newlyItem);
+        if (newlyItem != null && Util.hasFlag(newlyItem.flags, 2)) {
+            this.app.startLoader(newlyItem);
         } else {
             this.reapplyLinks();
         }
@@ -401,7 +401,7 @@ public final class MenuNavigator {
 
     private void setCursor(byte index) {
         this.selectedIndex = index;
-        this.app.refreshScreen();
+        this.app.requestFullRepaint();
     }
 
     /**
@@ -445,7 +445,7 @@ public final class MenuNavigator {
         Deck candidateNode;
         // Items whose status has flag 1 cannot be reached. The search does not skip past them, so
         // one blocked neighbour ends the move.
-        if ((candidateNode = this.getItemAt(candidate)) != null && !Strings.hasFlag(candidateNode.status, 1)) {
+        if ((candidateNode = this.getItemAt(candidate)) != null && !Util.hasFlag(candidateNode.status, 1)) {
             return (byte) candidate;
         }
 
@@ -475,7 +475,7 @@ public final class MenuNavigator {
         }
         this.items.removeAllElements();
 
-        Strings.cleanup();
+        Util.gc();
         this.clearNamedItems();
 
         this.app = null;
@@ -506,7 +506,7 @@ public final class MenuNavigator {
             this.parentNavigator.childNavigator = null;
             this.parentNavigator = null;
         }
-        Strings.cleanup();
+        Util.gc();
     }
 
     private Deck getItemAtOffset(byte delta) {
@@ -543,7 +543,7 @@ public final class MenuNavigator {
      */
     public final void handleKey(int keyCode, int keyGroup) {
         if (this.inputHandler != null) {
-            this.inputHandler.handleKey(keyCode);
+            this.inputHandler.handleAction(keyCode);
             return;
         }
 
@@ -644,7 +644,7 @@ public final class MenuNavigator {
 
             case -1012 :
                 if (nav.canNavigate(false)) {
-                    nav.app.handleSoftLeft();
+                    nav.app.toggleFullscreen();
                     return;
                 }
 
@@ -652,7 +652,7 @@ public final class MenuNavigator {
 
             case -1011 :
                 if (nav.canNavigate(false)) {
-                    nav.app.handleSoftRight();
+                    nav.app.toggleImageMode();
                     return;
                 }
 
@@ -724,16 +724,16 @@ public final class MenuNavigator {
 
             case -1010 :
                 nav.ensureVisible(temp);
-                nav.app.exitToMenu();
+                nav.app.requestFullRepaint();
                 return;
 
             // These cases scroll the page by about one screen, with one line of overlap kept. A
-            // specialKind -9 deck shifts horizontally by an eighth of the screen width instead.
+            // viewMode -9 deck shifts horizontally by an eighth of the screen width instead.
             case 5 :
             case 52 : // 4
             case 54 : // 6
             case 2 :
-                if (temp.specialKind == -9) {
+                if (temp.viewMode == -9) {
                     // Worked example: on a 240-pixel-wide screen the shift is 30 pixels; keys 2
                     // and 4 move one way, 5 and 6 the other.
                     int a = (Browser.screenWidth >> 3) * ((keyCode == 2 || keyCode == 52) ? -1 : 1);
@@ -779,12 +779,12 @@ public final class MenuNavigator {
     }
 
     /**
-     * Activates the selected element of the current deck. Nothing happens while input mode is -1
-     * and the navigator is busy, or while the selection is off screen.
+     * Activates the selected element of the current deck. Nothing happens on platform -1 while
+     * the navigator is busy, or while the selection is off screen.
      */
     private void handleSelectionKey(Deck temp) {
         MenuNavigator nav = this;
-        if (Strings.inputMode == -1 && nav.isBusy()) {
+        if (Util.platform == -1 && nav.isBusy()) {
             return;
         }
 
@@ -808,7 +808,7 @@ public final class MenuNavigator {
                     writeFieldValue(temp, temp.selected, 13639824);
                 }
 
-                nav.app.go(s24, null, type);
+                nav.app.loadIntoCurrentTab(s24, null, type);
                 break;
             }
 
@@ -822,11 +822,11 @@ public final class MenuNavigator {
                     case 1 :
                     case 18 : {
                         Envelope envelope;
-                        short index12 = temp.envelopeIndex[temp.selected];
-                        String t11 = (envelope = (Envelope) temp.envelopes.elementAt(index12)).description;
-                        // The maximum length is a big-endian 16-bit value from flags[2..3]. The
+                        short index12 = temp.resourceIds[temp.selected];
+                        String t11 = (envelope = (Envelope) temp.resources.elementAt(index12)).description;
+                        // The maximum length is a big-endian 16-bit value from scratch[2..3]. The
                         // low byte is added signed, so a byte of 128 or more subtracts.
-                        int i7 = ((envelope.flags[2] & 255) << 8) + envelope.flags[3];
+                        int i7 = ((envelope.scratch[2] & 255) << 8) + envelope.scratch[3];
                         // TextBox needs a maximum of at least the initial text length. Longer text
                         // gets 2048 characters of headroom.
                         if (t11.length() > i7) {
@@ -834,7 +834,7 @@ public final class MenuNavigator {
                         }
 
                         int forcedFlag = 0;
-                        forcedFlag |= Strings.readInt(envelope.flags, 4);
+                        forcedFlag |= Strings.readInt(envelope.scratch, 4);
                         if (temp.subtypes[temp.selected] == 1) {
                             // Subtype 1 adds the TextBox PASSWORD modifier (0x10000) to the
                             // constraints read from the envelope.
@@ -845,11 +845,11 @@ public final class MenuNavigator {
                         (input = new TextBox(
                             "", t11,
                             i7, forcedFlag
-                        )).addCommand(nav.app.okCommand);
-                        input.addCommand(nav.app.selectCommand);
-                        input.addCommand(nav.app.clearCommand);
-                        input.addCommand(nav.app.helpCommand);
-                        input.addCommand(nav.app.exitCommand);
+                        )).addCommand(nav.app.okEditCommand);
+                        input.addCommand(nav.app.pasteCommand);
+                        input.addCommand(nav.app.emptyCommand);
+                        input.addCommand(nav.app.copyCommand);
+                        input.addCommand(nav.app.cancelTextCommand);
                         input.setCommandListener(nav.app);
                         nav.app.display.setCurrent(input);
                         break;
@@ -857,11 +857,11 @@ public final class MenuNavigator {
 
                     case 2 : {
                         Envelope specialVector;
-                        short i19 = temp.envelopeIndex[temp.selected];
+                        short i19 = temp.resourceIds[temp.selected];
 
-                        (specialVector = (Envelope) temp.envelopes.elementAt(i19)).closed = !specialVector.closed;
+                        (specialVector = (Envelope) temp.resources.elementAt(i19)).closed = !specialVector.closed;
                         if (specialVector.flagged) {
-                            nav.app.handleDeckAction(null, temp, temp.deckIndex);
+                            nav.app.loadIntoCurrentTab(null, temp, temp.contentType);
                         }
 
                         nav.repaintIfCurrent();
@@ -878,7 +878,7 @@ public final class MenuNavigator {
                     case 4 : {
                         byte s38 = temp.subtypes[temp.selected];
                         if (s38 == 4 || s38 == 28 || s38 == 9 || s38 == 8) {
-                            nav.app.handleDeckAction(null, temp, temp.deckIndex);
+                            nav.app.loadIntoCurrentTab(null, temp, temp.contentType);
                             break;
                         }
 
@@ -891,22 +891,22 @@ public final class MenuNavigator {
 
                     case 14 : {
                         Envelope e;
-                        short index = temp.envelopeIndex[temp.selected];
-                        e = (Envelope) temp.envelopes.elementAt(index);
-                        nav.app.showEnvelope(e);
+                        short index = temp.resourceIds[temp.selected];
+                        e = (Envelope) temp.resources.elementAt(index);
+                        nav.app.showOptionMenu(e);
                         break;
                     }
 
                     case 30 :
-                        nav.app.dispatchAction((byte) 99, (byte) -128, nav.getCurrentItem());
+                        nav.app.dispatchCommand((byte) 99, (byte) -128, nav.getCurrentItem());
                         break;
 
                     case 31 : {
                         Deck current = nav.getCurrentItem();
-                        Envelope checkbox = (Envelope) current.envelopes.elementAt(
-                            current.envelopeIndex[current.selected]
+                        Envelope checkbox = (Envelope) current.resources.elementAt(
+                            current.resourceIds[current.selected]
                         );
-                        Object[] o5 = (Object[]) checkbox.entries.elementAt(0);
+                        Object[] o5 = (Object[]) checkbox.items.elementAt(0);
                         // A new Boolean is stored because the entry holds an immutable wrapper.
                         o5[1] = new Boolean(!((Boolean) o5[1]).booleanValue());
                         nav.repaintIfCurrent();
@@ -929,7 +929,7 @@ public final class MenuNavigator {
         }
 
         if (this.inputHandler != null) {
-            this.inputHandler.handleCommand(l);
+            this.inputHandler.onCommand(l);
             return;
         }
 
@@ -941,23 +941,23 @@ public final class MenuNavigator {
      * shows, which may not be this one. They read the app reference before dispose clears it.
      */
     public final void dispatchLink(ActionCommand action) {
-        if (this.currentPanel != null && action == this.app.homeCommand) {
+        if (this.currentPanel != null && action == this.app.menuCommand) {
             this.currentPanel.open(this);
-        } else if (action == this.app.closeCommand) {
+        } else if (action == this.app.cancelCommand) {
             Browser browser = this.app;
-            this.app.getCurrentNavigator().dispose();
-            browser.exitToMenu();
+            this.app.getFocusedTab().dispose();
+            browser.requestFullRepaint();
         } else if (action == this.app.backCommand) {
             this.setMode(0);
-        } else if (action == this.app.submitCommand) {
-            this.app.dispatchAction((byte) 99, (byte) -128, this.getCurrentItem());
+        } else if (action == this.app.okCommand) {
+            this.app.dispatchCommand((byte) 99, (byte) -128, this.getCurrentItem());
         } else if (action == this.app.saveCommand) {
-            this.app.dispatchAction((byte) 100, (byte) -128, this.getCurrentItem());
-            this.app.showMessage("Saved Successfully");
+            this.app.dispatchCommand((byte) 100, (byte) -128, this.getCurrentItem());
+            this.app.showNotice("Saved Successfully");
 
             Browser browser = this.app;
-            this.app.getCurrentNavigator().dispose();
-            browser.exitToMenu();
+            this.app.getFocusedTab().dispose();
+            browser.requestFullRepaint();
         } else if (action.code != -1 && action.code != -128) {
             this.app.dispatchAction((byte) action.code);
         }
@@ -978,7 +978,7 @@ public final class MenuNavigator {
             item = this.getCurrentItem();
         }
 
-        if (this.depth > 0 || this.isBusy() || Strings.hasFlag(item.status, 4)) {
+        if (this.depth > 0 || this.isBusy() || Util.hasFlag(item.status, 4)) {
             canMove = false;
         }
         return canMove;
@@ -987,9 +987,9 @@ public final class MenuNavigator {
     /**
      * Opens a popup panel. With no menu given, the panel kind follows the selected element. It is
      * placed under the visible selection, or at the given offset. Offsets of -1,-1 centre it
-     * horizontally at five-eighths of screenDim.
+     * horizontally at five-eighths of screenHeight.
      */
-    public final void showOverlay(Deck item, Panel menu, int offsetX, int offsetY) {
+    public final void showOverlay(Deck item, ActionMenu menu, int offsetX, int offsetY) {
         if (this.overlay != null) {
             this.overlay.hide();
         }
@@ -1000,9 +1000,9 @@ public final class MenuNavigator {
         }
 
         if (offsetX == -1 && offsetY == -1) {
-            // Shift binds looser than minus: (screenWidth - Panel.width) / 2.
-            offsetX = Browser.screenWidth - Panel.width >> 1;
-            offsetY = (Browser.screenDim >> 1) + (Browser.screenDim >> 3);
+            // Shift binds looser than minus: (screenWidth - ActionMenu.width) / 2.
+            offsetX = Browser.screenWidth - ActionMenu.width >> 1;
+            offsetY = (Browser.screenHeight >> 1) + (Browser.screenHeight >> 3);
         }
 
         if (canshow) {
@@ -1012,7 +1012,7 @@ public final class MenuNavigator {
             short width = item.widths[index];
 
             offsetX = absX + ((width > 0) ? (width >> 1) : 0);
-            offsetY = (absY - item.scrollY) + Browser.topPadding;
+            offsetY = (absY - item.scrollY) + Browser.contentTop;
         }
 
         if (menu != null) {
@@ -1021,15 +1021,15 @@ public final class MenuNavigator {
             short index = item.selected;
             byte type = item.types[index];
             byte subtype = item.subtypes[index];
-            if (Strings.isSelectable(type, subtype)) {
-                this.overlay = this.app.listPanel;
+            if (Util.isImage(type, subtype)) {
+                this.overlay = this.app.toolsMenu;
             } else if (Strings.isText(type, subtype)) {
-                this.overlay = this.app.textPanel;
+                this.overlay = this.app.windowMenu;
             } else {
-                this.overlay = this.app.optionPanel;
+                this.overlay = this.app.navMenu;
             }
         } else {
-            this.overlay = this.app.optionPanel;
+            this.overlay = this.app.navMenu;
         }
         this.overlay.posX = offsetX;
         this.overlay.posY = offsetY;
@@ -1058,14 +1058,14 @@ public final class MenuNavigator {
     }
 
     private void openExternalItem(Deck item) {
-        short index = item.envelopeIndex[item.selected];
+        short index = item.resourceIds[item.selected];
         Envelope envelope;
-        envelope = (Envelope) item.envelopes.elementAt(index);
+        envelope = (Envelope) item.resources.elementAt(index);
 
         try {
             String identifier;
             
-            if ((identifier = Strings.resolve(envelope.header)).equals("ext:uip")) {
+            if ((identifier = Strings.toText(envelope.header)).equals("ext:uip")) {
                 this.app.dispatchAction((byte) 2);
                 return;
             }
@@ -1080,19 +1080,19 @@ public final class MenuNavigator {
      * envelope.
      */
     private static void restoreItemData(Deck deck) {
-        short index = deck.envelopeIndex[deck.selected];
-        Envelope envelope = (Envelope) deck.envelopes.elementAt(index);
+        short index = deck.resourceIds[deck.selected];
+        Envelope envelope = (Envelope) deck.resources.elementAt(index);
         int start = envelope.index;
-        int count = deck.envelopes.size();
+        int count = deck.resources.size();
 
         // Reset every envelope of the same group to its stored state
         for (int i = start; i < count; i++) {
-            Envelope current = (Envelope) deck.envelopes.elementAt(i);
+            Envelope current = (Envelope) deck.resources.elementAt(i);
             if (current.index == start) {
                 try {
                     System.arraycopy(current.checksum, 0, current.buffer, 0, current.buffer.length);
                     current.closed = current.locked;
-                    current.description = Strings.resolve(current.extra);
+                    current.description = Strings.toText(current.extra);
                 } catch (Exception e) {
                 }
             }
@@ -1147,7 +1147,7 @@ public final class MenuNavigator {
 
     /**
      * Record layout from offset: text cells have 4 extra bytes, then 12 bytes, then the int index
-     * into charArrays. Any read failure returns null.
+     * into textStore. Any read failure returns null.
      */
     private String getCellText(Deck item, int index, int filterFlags) {
         if (index == -1) {
@@ -1181,7 +1181,7 @@ public final class MenuNavigator {
 
             int textIndex = Strings.readInt(item.data, offset);
 
-            char[] chars = (char[]) item.charArrays.elementAt(textIndex);
+            char[] chars = (char[]) item.textStore.elementAt(textIndex);
             text = new String(chars, 0, chars.length);
         } catch (Exception e) {
             return null;
@@ -1214,7 +1214,7 @@ public final class MenuNavigator {
                 int strIndex = Strings.readInt(item.data, offset);
 
                 Object result = null;
-                result = (String) item.strings.elementAt(strIndex);
+                result = (String) item.textItems.elementAt(strIndex);
                 return result;
             } catch (Exception e) {
                 return null;
@@ -1253,7 +1253,7 @@ public final class MenuNavigator {
             strIndex += 2;
 
             StringBuffer buffer = new StringBuffer(length);
-            Strings.copyChars(item.stringData, strIndex, length, buffer, 0);
+            Strings.decodeInto(item.stringData, strIndex, length, buffer, 0);
 
             result[0] = buffer.toString();
             result[1] = new Byte(type);
@@ -1296,23 +1296,23 @@ public final class MenuNavigator {
     //------
 
     private void toggleItemOf(Deck item) {
-        short index = item.envelopeIndex[item.selected];
+        short index = item.resourceIds[item.selected];
 
         Envelope envelope;
-        envelope = (Envelope) item.envelopes.elementAt(index);
+        envelope = (Envelope) item.resources.elementAt(index);
         if (!envelope.closed) {
 
             envelope.closed = true;
-            int size = item.envelopes.size();
+            int size = item.resources.size();
             for (int i = 0; i < size; i++) {
-                Envelope current = (Envelope) item.envelopes.elementAt(i);
+                Envelope current = (Envelope) item.resources.elementAt(i);
 
-                if (current.type == 12 && current.subtype == 3 && i != index && current.index == envelope.index && Strings.resolveEquals(envelope.header, current.header)) {
+                if (current.type == 12 && current.subtype == 3 && i != index && current.index == envelope.index && Strings.equalsBytes(envelope.header, current.header)) {
                     current.closed = false;
                 }
             }
             if (envelope.flagged) {
-                this.app.handleDeckAction(null, item, item.deckIndex);
+                this.app.loadIntoCurrentTab(null, item, item.contentType);
             }
             this.repaintIfCurrent();
         }
@@ -1320,7 +1320,7 @@ public final class MenuNavigator {
 
     /**
      * Moves the selection one step through the deck in direction, scrolling when the target is off
-     * screen. It wraps at the ends only when extraFlags has flag 8; otherwise a quarter-screen
+     * screen. It wraps at the ends only when displayFlags has flag 8; otherwise a quarter-screen
      * scroll is done. Synchronized because the same deck fields are read while painting.
      */
     private synchronized void scrollToSelectable(Deck item, int direction, int mode) {
@@ -1330,7 +1330,7 @@ public final class MenuNavigator {
         int iterations = 0;
         int screenHeight = Browser.screenHeight - (item.scrollOffsets == null ? 0 : item.scrollOffsets[1]);
         try {
-            Strings.pause(5L);
+            Util.sleep(5L);
 
             // With no selection, start at 0. Moving down counts the start as already stepped, so
             // element 0 itself can be chosen.
@@ -1489,7 +1489,7 @@ public final class MenuNavigator {
                 found = 0;
 
                 if (selected < 0 || selected > item.itemCount - 1) {
-                    if (!Strings.hasFlag(item.extraFlags, 8)) {
+                    if (!Util.hasFlag(item.displayFlags, 8)) {
                         scrollBy(item, (screenHeight >> 2) * direction);
                         return;
                     }
@@ -1609,7 +1609,7 @@ public final class MenuNavigator {
             result = new short[4];
 
             short index = item.itemCount;
-            short row = item.rowCount;
+            short row = item.lineCount;
 
             int maxRows = 0;
             int minRows = row;
@@ -1683,7 +1683,7 @@ public final class MenuNavigator {
 
     void drawBorder(OffsetGraphics og, int x, int y, int ih, int h, int cl, int cb, boolean fs) {
         if (fs) {
-            og.setColor(Browser.defaultColor);
+            og.setColor(Browser.highlightColor);
             og.drawRect(x, y, ih - 1, h - 1);
         }
         og.setColor(3239627);
@@ -1693,16 +1693,16 @@ public final class MenuNavigator {
         og.drawLine(x, y + 1, x, y + h - 2);
         og.drawLine(x + ih - 1, y + 1, x + ih - 1, y + h - 2);
 
-        if (Strings.isSelectable(cl, cb)) {
+        if (Util.isImage(cl, cb)) {
             og.setColor( 16777215 );
         }
         og.drawRect(x + 1, y + 1, ih - 3, h - 3);
     }
 
     public final void requestRepaint(int n) {
-        if (this.app != null && this.app.getCurrentNavigator() == this) {
-            this.app.pendingFlags |= n;
-            this.app.requestPaint();
+        if (this.app != null && this.app.getFocusedTab() == this) {
+            this.app.repaintFlags |= n;
+            this.app.requestRepaint();
         }
     }
 
@@ -1711,7 +1711,7 @@ public final class MenuNavigator {
             return;
         }
 
-        if (this.app.getCurrentNavigator() == this) {
+        if (this.app.getFocusedTab() == this) {
             this.requestRepaint(2);
         }
     }
@@ -1729,13 +1729,13 @@ public final class MenuNavigator {
         }
         // A full repaint is needed when the selection did not change, or either value is -1, or
         // the deck is type -9 or flagged 2. Otherwise only the old and new selection are redrawn.
-        if (flag |= (item.selected == item.previousSelected || item.selected == -1 || item.previousSelected == -1 ) || (item.specialKind == -9 ||
-            Strings.hasFlag(item.redrawFlags, 2))) {
-            item.redrawFlags = (byte) Strings.clearFlag(item.redrawFlags, 2);
+        if (flag |= (item.selected == item.previousSelected || item.selected == -1 || item.previousSelected == -1 ) || (item.viewMode == -9 ||
+            Util.hasFlag(item.redrawFlags, 2))) {
+            item.redrawFlags = (byte) Util.clearFlag(item.redrawFlags, 2);
         }
 
         int minX = 0;
-        int translationY = -item.scrollY + Browser.topPadding;
+        int translationY = -item.scrollY + Browser.contentTop;
 
         if (item.scrollOffsets != null) {
             minX += item.scrollOffsets[0];
@@ -1751,7 +1751,7 @@ public final class MenuNavigator {
             Deck item2 = item;
             MenuNavigator rm2 = this;
 
-            int originY = Browser.topPadding;
+            int originY = Browser.contentTop;
             int originX = Browser.screenWidth;
             int height = Browser.screenHeight;
 
@@ -1762,16 +1762,16 @@ public final class MenuNavigator {
 
                 // -1140850689 is the no-colour value here and in the row colours. Monochrome mode
                 // also uses the default background.
-                if (-1140850689 == item2.color || rm2.app.monochrome) {
-                    backgroundColor = Browser.defaultColor;
+                if (-1140850689 == item2.backgroundColor || rm2.app.nightMode) {
+                    backgroundColor = Browser.highlightColor;
                 } else {
-                    backgroundColor = item2.color;
+                    backgroundColor = item2.backgroundColor;
                 }
 
                 if (paintBackground) {
                     //paint background
                     gsr.setColor(backgroundColor);
-                    gsr.graphics.fillRect(0, originY, originX, height);
+                    gsr.g.fillRect(0, originY, originX, height);
                 }
 
                 gsr.setColor(0);
@@ -1793,10 +1793,10 @@ public final class MenuNavigator {
                 gsr.saveState();
 
                 if (paintBackground) {
-                    for (int i = item2.firstVisible; !rm2.app.monochrome && (i <= item2.lastVisible); i++) {
+                    for (int i = item2.firstVisible; !rm2.app.nightMode && (i <= item2.lastVisible); i++) {
                         int currentColor;
                         if ((currentColor = item2.rowColors[i]) != -1140850689) {
-                            int offY = i == item2.rowCount - 1 ? item2.contentHeight : item2.rowTops[i + 1];
+                            int offY = i == item2.lineCount - 1 ? item2.contentHeight : item2.rowTops[i + 1];
                             gsr.setColor(currentColor);
                             gsr.fillRect(0, item2.rowTops[i], originX, offY - item2.rowTops[i]);
                         }
@@ -1805,13 +1805,13 @@ public final class MenuNavigator {
 
                 gsr.restoreState();
                 int tempHeight = 0;
-                tempHeight = gsr.graphics.getFont().getHeight();
+                tempHeight = gsr.g.getFont().getHeight();
 
                 for (int i = firstVisibleCol; i <= lastVisibleCol; i++) {
                     int flags;
-                    // rowState 1 ends the loop, since later cells are past the view. States -1 and
+                    // visibilityOf 1 ends the loop, since later cells are past the view. States -1 and
                     // 2 skip just this cell.
-                    if ((flags = Strings.rowState(item2, i, tempHeight, height)) == 1) {
+                    if ((flags = Util.visibilityOf(item2, i, tempHeight, height)) == 1) {
                         break;
                     }
                     else if (!(flags == -1 || flags == 2)) {
@@ -1822,7 +1822,7 @@ public final class MenuNavigator {
 
                                 int ifill;
                                 if ((ifill = item2.rowColors[item2.colorIndex[i]]) == -1140850689) {
-                                    ifill = Browser.defaultColor;
+                                    ifill = Browser.highlightColor;
                                 }
                                 gsr.setColor(ifill);
                                 gsr.fillRect(item2.xPos[i], item2.yPos[i], item2.widths[i], item2.heights[i]);
@@ -1833,8 +1833,8 @@ public final class MenuNavigator {
                     }
                 }
             } else {
-                gsr.graphics.setColor(Browser.defaultColor);
-                gsr.graphics.fillRect(0, originY, originX, height);
+                gsr.g.setColor(Browser.highlightColor);
+                gsr.g.fillRect(0, originY, originX, height);
             }
         } catch (Throwable th) {
             return flag;
@@ -1853,7 +1853,7 @@ public final class MenuNavigator {
             byte subtype = deck.subtypes[index];
             switch (type) {
                 case -120 :
-                    FavoriteHandler.paintLink(image, deck, index, 3239627);
+                    FavoriteHandler.paintItem(image, deck, index, 3239627);
                     return;
 
                 case 0 :
@@ -1880,8 +1880,8 @@ public final class MenuNavigator {
                         break;
                     }
 
-                    short headerIndex = deck.envelopeIndex[index];
-                    Envelope envelope = (Envelope) deck.envelopes.elementAt(headerIndex);
+                    short headerIndex = deck.resourceIds[index];
+                    Envelope envelope = (Envelope) deck.resources.elementAt(headerIndex);
                     switch (subtype) {
                         case -120 : {
                             if (index != -1 && envelope != null && deck != null && image != null) {
@@ -1899,11 +1899,11 @@ public final class MenuNavigator {
                                     boolean isSelected = deck.selected == index;
                                     String label = null;
                                     Image icon = null;
-                                    String identifier = Strings.resolve(envelope.header);
-                                    String title = Strings.resolve(envelope.flags);
+                                    String identifier = Strings.toText(envelope.header);
+                                    String title = Strings.toText(envelope.scratch);
                                     if (identifier.equals("ext:uip")) {
                                         icon = Strings.loadIcon("13");
-                                        label = Browser.externalTitle;
+                                        label = Browser.lastTypedUrl;
                                     }
                                     int[] palette = {12237498, 10658466, 16316671, 3500473, 9147030};
                                     image.fillStripes(new int[] {palette[0], palette[1]}, 0, top - 1, fullWidth, rowHeight + 2, true);
@@ -1915,7 +1915,7 @@ public final class MenuNavigator {
                                     if (label == null || label.length() <= 0) {
                                         label = title;
                                     }
-                                    int fit = Strings.fitWidth(label, fullWidth - 10, image.graphics.getFont());
+                                    int fit = Strings.fitWidth(label, fullWidth - 10, image.g.getFont());
                                     String shown;
                                     if (fit != label.length()) {
                                         shown = Strings.ellipsize(label.substring(0, fit), "..");
@@ -1955,7 +1955,7 @@ public final class MenuNavigator {
                                 graphics8.setColor(0);
                                 chHeight = item8.widths[itemIndex] - 10;
 
-                                int dotsPos = Strings.fitWidth(text9, chHeight, graphics8.graphics.getFont());
+                                int dotsPos = Strings.fitWidth(text9, chHeight, graphics8.g.getFont());
 
                                 String text11 = null;
                                 if (subStyle != 1) {
@@ -2021,10 +2021,10 @@ public final class MenuNavigator {
                             graphics8.saveState();
                             String text9 = null;
 
-                            if (li.flags[0] == 0 && li.buffer[0] >= 0 &&
-                                li.buffer[0] < li.entries.size()) {
+                            if (li.scratch[0] == 0 && li.buffer[0] >= 0 &&
+                                li.buffer[0] < li.items.size()) {
 
-                                Object[] entry = (Object[]) li.entries.elementAt(
+                                Object[] entry = (Object[]) li.items.elementAt(
                                     li.buffer[0]
                                 );
 
@@ -2056,13 +2056,13 @@ public final class MenuNavigator {
                             int arrowX = i20 + ((i13 - i20) >> 1);
                             int i14 = i19 + ((i15 - i19) >> 1);
                             graphics8.setColor(3159615);
-                            graphics8.graphics.fillTriangle(
+                            graphics8.g.fillTriangle(
                                 arrowX + graphics8.offsetX, i14 + 2 + graphics8.offsetY,
                                 (arrowX - 4) + graphics8.offsetX, i14 - 2 + graphics8.offsetY,
                                 (arrowX + 4) + graphics8.offsetX, i14 - 2 + graphics8.offsetY
                             );
 
-                            if (Strings.hasText(text9)) {
+                            if (Strings.notEmpty(text9)) {
                                 graphics8.setColor(0);
                                 graphics8.drawString(
                                     text9, i12 + 5, i19,
@@ -2079,7 +2079,7 @@ public final class MenuNavigator {
                             Deck item18 = deck;
 
                             String string43 = envelope.description;
-                            byte lineCount = envelope.flags[0];
+                            byte lineCount = envelope.scratch[0];
 
                             int i = index;
                             graphics18.saveState();
@@ -2097,7 +2097,7 @@ public final class MenuNavigator {
                                 for (int i3 = 0; i3 < lineCount && i2 <= i1a; i3++) {
                                     int i1 = item18.widths[i] - 5;
 
-                                    int i4 = Strings.fitWidth(string25, i1, graphics18.graphics.getFont(), true);
+                                    int i4 = Strings.fitWidth(string25, i1, graphics18.g.getFont(), true);
 
                                     graphics18.drawString(
                                         string25.substring(0, i4),
@@ -2132,7 +2132,7 @@ public final class MenuNavigator {
                             OffsetGraphics graphics8 = image;
 
                             graphics8.saveState();
-                            Envelope li = (Envelope) current.envelopes.elementAt(current.envelopeIndex[selectedIndex]);
+                            Envelope li = (Envelope) current.resources.elementAt(current.resourceIds[selectedIndex]);
 
                             boolean isSelected = selectedIndex == current.selected;
                             int i4 = li.subtype == 31 ? 14 : 0;
@@ -2143,7 +2143,7 @@ public final class MenuNavigator {
                             int ih = current.heights[selectedIndex];
                             int checkboxY = itemY + (ih - i5 >> 1);
 
-                            Object[] pair = (Object[]) li.entries.elementAt(0);
+                            Object[] pair = (Object[]) li.items.elementAt(0);
                             String itemLabel = (String) pair[0];
 
                             int c8 = 3239627;
@@ -2249,7 +2249,7 @@ public final class MenuNavigator {
 
     /**
      * Draws a text cell. Single-line cells are drawn in place. Wrapped cells use lines[0] as a
-     * count and lines[i] as break offsets, and later lines start at lineIndent on the next row.
+     * count and lines[i] as break offsets, and later lines start at defaultLeftMargin on the next row.
      */
     private static final void paintTextItem(int index, Deck deck, OffsetGraphics image, Browser http) {
         char[] chars = null;
@@ -2266,13 +2266,13 @@ public final class MenuNavigator {
             int color = Strings.readInt(deck.data, offset);
 
             // 260985 on deck 1 and 13639824 keep their stored colour
-            if ((color != 260985 || deck.deckIndex != 1) && color != 13639824) {
-                if (color != -1577058305 && (!http.monochrome || isInput)) {
-                    if (color == -1560281089 || (http.monochrome && isInput)) {
-                        color = http.monochrome ? 2508917 : 1602765;
+            if ((color != 260985 || deck.contentType != 1) && color != 13639824) {
+                if (color != -1577058305 && (!http.nightMode || isInput)) {
+                    if (color == -1560281089 || (http.nightMode && isInput)) {
+                        color = http.nightMode ? 2508917 : 1602765;
                     }
                 } else {
-                    color = http.monochrome ? 4147541 : 0;
+                    color = http.nightMode ? 4147541 : 0;
                 }
             }
 
@@ -2284,18 +2284,18 @@ public final class MenuNavigator {
 
             offset += 4;
 
-            if (deck.charArrays != null && (textIndex >= 0 && textIndex < deck.charArrays.size())) {
-               chars = (char[]) deck.charArrays.elementAt(textIndex);
+            if (deck.textStore != null && (textIndex >= 0 && textIndex < deck.textStore.size())) {
+               chars = (char[]) deck.textStore.elementAt(textIndex);
             }
 
             int lineIndex = Strings.readShort(deck.data, offset);
-            int[] lines = lineIndex < deck.lines.length && lineIndex >= 0 ? (int[]) deck.lines[lineIndex] : null;
+            int[] lines = lineIndex < deck.lineBreaks.length && lineIndex >= 0 ? (int[]) deck.lineBreaks[lineIndex] : null;
 
             if (lines == null) {
                 return;
             }
 
-            Font f2 = image.graphics.getFont();
+            Font f2 = image.g.getFont();
             int th = f2.getHeight();
             Font font = null;
 
@@ -2304,10 +2304,10 @@ public final class MenuNavigator {
                 th = font.getHeight();
             }
 
-            int clr = isSelected != 0 ? (http.monochrome ? 2508917 : 4286945) : deck.rowColors[deck.colorIndex[index]];
+            int clr = isSelected != 0 ? (http.nightMode ? 2508917 : 4286945) : deck.rowColors[deck.colorIndex[index]];
 
             if (clr == -1140850689) {
-                clr = Browser.defaultColor;
+                clr = Browser.highlightColor;
             }
 
             if (lines.length <= 1) {
@@ -2318,7 +2318,7 @@ public final class MenuNavigator {
                    image.fillRect(deck.xPos[index] - 1, deck.yPos[index], font.charsWidth(chars, 0, chars.length) + 2, th);
 
                    if (isSelected != 0) {
-                      color = http.monochrome ? 4491491 : 16777215;
+                      color = http.nightMode ? 4491491 : 16777215;
                    }
                 }
 
@@ -2343,10 +2343,10 @@ public final class MenuNavigator {
 
                     // A line is drawn only if its top-left or bottom-left corner falls on screen.
                     boolean clipOk = (Strings.inRect(
-                        x + image.offsetX, y + image.offsetY, 0, Browser.topPadding,
+                        x + image.offsetX, y + image.offsetY, 0, Browser.contentTop,
                         Browser.screenWidth, Browser.screenHeight
                         ) || Strings.inRect(
-                            x + image.offsetX, y + th + image.offsetY, 0, Browser.topPadding,
+                            x + image.offsetX, y + th + image.offsetY, 0, Browser.contentTop,
                             Browser.screenWidth, Browser.screenHeight
                         ));
 
@@ -2366,7 +2366,7 @@ public final class MenuNavigator {
                     }
 
                     begin = lines[i];
-                    x = PageBuilder.lineIndent;
+                    x = PageBuilder.defaultLeftMargin;
                     y = deck.rowTops[row];
                 }
             }
@@ -2396,7 +2396,7 @@ public final class MenuNavigator {
 			int fieldIndex = Strings.readInt(deck.data, offset);
 			offset += 4;
 
-			short imageIndex = deck.imageIndices[fieldIndex];
+			short imageIndex = deck.imageSlots[fieldIndex];
 			short x = deck.xPos[index];
             int y = deck.yPos[index];
 			short w = deck.widths[index];
@@ -2405,9 +2405,9 @@ public final class MenuNavigator {
             if (imageIndex >= 0 && imageIndex < deck.images.size()) {
                 try {
 					String imageURI = this.getStringAt(deck, index);
-					// Load mode: 2 when not painting the current view, 1 under an active input
-					// mode, else 0 for a synchronous load.
-					int loadMode = paintingCurrent ? (Strings.inputMode != 0 && Strings.inputMode != -1 ? 1 : 0) : 2;
+					// Load mode: 2 when not painting the current view, 1 on platforms other than
+					// 0 and -1, else 0 for a synchronous load.
+					int loadMode = paintingCurrent ? (Util.platform != 0 && Util.platform != -1 ? 1 : 0) : 2;
 					img = this.app.getCachedImage(imageURI);
 
 					if (img == null) {
@@ -2415,17 +2415,17 @@ public final class MenuNavigator {
 					}
 
 					// Loading is skipped when mode 2 applies or an image is already present. It is
-					// also skipped when the slot is empty, or when the app uses load mode 2 and
-					// the request is not synchronous.
-					if ((loadMode == 2 || (this.app.imageLoadMode == 2 && loadMode != 0)) || img != null || deck.imageSlots.elementAt(imageIndex) == null) {
+					// also skipped when the slot is empty, or while a key repeats (pendingAction 2)
+					// and the request is not synchronous.
+					if ((loadMode == 2 || (this.app.pendingAction == 2 && loadMode != 0)) || img != null || deck.imageData.elementAt(imageIndex) == null) {
 						;
 					} else if (loadMode == 0) {
 						img = deck.getImage(imageIndex);
 					} else {
-						this.app.requestResource(deck, imageURI, imageIndex);
+						this.app.enqueueLoad(deck, imageURI, imageIndex);
 					}
 
-					localOnly = deck.imageSlots.elementAt(imageIndex) != null;
+					localOnly = deck.imageData.elementAt(imageIndex) != null;
 				} catch (Exception e) {
 				}
 			}
@@ -2434,7 +2434,7 @@ public final class MenuNavigator {
                 int bg = 0;
 				bg = deck.rowColors[deck.colorIndex[index]];
                 if (bg == -1140850689) {
-                    bg = Browser.defaultColor;
+                    bg = Browser.highlightColor;
                 }
                 image.setColor(bg);
                 image.fillRect(x, y, w, h);
@@ -2472,7 +2472,7 @@ public final class MenuNavigator {
 					image.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
 
 					image.setColor(0);
-					image.setFont(this.app.defaultFont);
+					image.setFont(this.app.font);
 					image.drawString(label, x + 1, y + 1, w - 2, h - 2, 1, 1);
                 }
             }
@@ -2500,7 +2500,7 @@ public final class MenuNavigator {
 		int space = 4;
         try {
 			if (background != null) {
-				image.clip();
+				image.saveClip();
 				image.setClipRect(4, yOffset, width, height);
 				image.drawImage(background, 9, yOffset + (height - background.getHeight() >> 1), 20);
 				space = 4 + (background.getWidth() + 5);

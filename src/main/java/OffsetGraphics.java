@@ -108,11 +108,11 @@ public final class OffsetGraphics {
    }
 
    /**
-    * The anchor argument is ignored and top-left (20) is always used; display mode 4 draws through
+    * The anchor argument is ignored and top-left (20) is always used; platform 4 draws through
     * a String instead of the char array.
     */
    public final void drawChars(final char[] data, final int offset, final int len, final int x, final int y, final int anchor) {
-      if (Strings.displayMode != 4) {
+      if (Util.platform != 4) {
          g.drawChars(data, offset, len, x + offsetX, y + offsetY, 20);
       } else {
          final String str = new String(data, offset, len);

@@ -79,17 +79,17 @@ public final class PageBuilder
       if (fullInit)
       {
          stateStack = new Stack();
-         pageId = this.deck.firstCard;
+         pageId = this.deck.backgroundColor;
          lineWidth = Browser.screenWidth;
-         defaultFont = Strings.loadDefaultFont();
+         defaultFont = Util.font;
 
          // Navigation page uses a narrower left margin
-         if ("ext:lp:lp_navi".equals(this.deck.name))
+         if ("ext:lp:lp_navi".equals(this.deck.url))
          {
             leftMargin = 1;
          }
 
-         font = this.deck.currentFont = defaultFont;
+         font = this.deck.font = defaultFont;
 
          stateStack.push(new Integer(pageId));
       }
@@ -137,17 +137,17 @@ public final class PageBuilder
 
    public final void scrollToCursor()
    {
-      deck.scrollTarget = cursorY + pendingY;
-      int margin = Browser.scrollMargin;
+      deck.contentHeight = cursorY + pendingY;
+      int margin = Browser.scrollOffset;
       // Scroll back only when the target is above the visible top plus margin; the offset never
       // goes below 0.
-      if (deck.scrollTarget < deck.scrollOffset + margin)
+      if (deck.contentHeight < deck.scrollY + margin)
       {
-         deck.scrollOffset = deck.scrollTarget - margin;
+         deck.scrollY = deck.contentHeight - margin;
       }
-      if (deck.scrollOffset < 0)
+      if (deck.scrollY < 0)
       {
-         deck.scrollOffset = 0;
+         deck.scrollY = 0;
       }
    }
 
@@ -156,20 +156,20 @@ public final class PageBuilder
       if (h > pendingY)
       {
          pendingY = h;
-         deck.scrollTarget = cursorY + pendingY;
+         deck.contentHeight = cursorY + pendingY;
       }
    }
 
    private void writeOperand(int type, int subtype)
    {
       appendOp(type);
-      deck.itemSubtypes[deck.itemIndex] = (byte) subtype;
+      deck.subtypes[deck.itemIndex] = (byte) subtype;
    }
 
    private void appendOp(int type)
    {
       // Grow arrays if needed
-      if (deck.itemCount >= deck.itemTypes.length - 1)
+      if (deck.itemCount >= deck.types.length - 1)
       {
          deck.ensureItems(deck.itemCount + (deck.itemCount / 2));
       }
@@ -177,8 +177,8 @@ public final class PageBuilder
       deck.itemCount++;
       deck.itemIndex++;
 
-      deck.itemTypes[deck.itemIndex] = (byte) type;
-      deck.itemOffsets[deck.itemIndex] = deck.pageBytes.size();
+      deck.types[deck.itemIndex] = (byte) type;
+      deck.offsets[deck.itemIndex] = deck.pageBytes.size();
 
       // Flush pending text line if dirty
       if (dirty)
@@ -214,17 +214,17 @@ public final class PageBuilder
       }
 
       // Record line start
-      if (deck.lineCount >= deck.lineStarts.length)
+      if (deck.lineCount >= deck.rowTops.length)
       {
          deck.ensureLines(deck.lineCount + (deck.lineCount / 2));
       }
       deck.lineCount++;
       deck.lineIndex++;
-      deck.lineStarts[deck.lineIndex] = cursorY;
-      deck.scrollTarget = cursorY;
+      deck.rowTops[deck.lineIndex] = cursorY;
+      deck.contentHeight = cursorY;
 
       // Record line style
-      deck.lineStyles[deck.lineIndex] = pageId;
+      deck.rowColors[deck.lineIndex] = pageId;
 
       dirty = true;
 
@@ -251,17 +251,17 @@ public final class PageBuilder
 
    private void markLine()
    {
-      deck.lineItems[deck.lineIndex] = deck.itemIndex;
+      deck.colStart[deck.lineIndex] = deck.itemIndex;
    }
 
    private void markOffset()
    {
-      deck.lineFirstItem[deck.itemIndex] = deck.lineIndex;
+      deck.colorIndex[deck.itemIndex] = deck.lineIndex;
    }
 
    private void markId()
    {
-      deck.lineStyles[deck.lineIndex] = pageId;
+      deck.rowColors[deck.lineIndex] = pageId;
    }
 
    public final void addAnchor(String anchor)
@@ -303,10 +303,10 @@ public final class PageBuilder
       updateHeight(itemH);
 
       // Record position data
-      deck.xPositions[deck.itemIndex] = (short) cursorX;
-      deck.yPositions[deck.itemIndex] = cursorY;
-      deck.itemWidths[deck.itemIndex] = (short) itemW;
-      deck.itemHeights[deck.itemIndex] = itemH;
+      deck.xPos[deck.itemIndex] = (short) cursorX;
+      deck.yPos[deck.itemIndex] = cursorY;
+      deck.widths[deck.itemIndex] = (short) itemW;
+      deck.heights[deck.itemIndex] = itemH;
 
       cursorX += itemW;
       cursorX += itemGap;
@@ -417,8 +417,8 @@ public final class PageBuilder
 
          // A wrapped run records its start position negated; renderFrom takes Math.abs of these,
          // so both plain and wrapped items restore the same cursor.
-         deck.xPositions[deck.itemIndex] = (short) (-cursorX);
-         deck.yPositions[deck.itemIndex] = -cursorY;
+         deck.xPos[deck.itemIndex] = (short) (-cursorX);
+         deck.yPos[deck.itemIndex] = -cursorY;
 
          for (int i = 0; i < text.length; i++)
          {
@@ -483,11 +483,11 @@ public final class PageBuilder
          // Slot 0 holds the count of filled slots including itself, so a run split into rows
          // ending at 7 and 12 gives {3, 7, 12}.
          breaks[0] = breakIdx + 1;
-         deck.itemWidths[deck.itemIndex] = (short) (-cursorX);
+         deck.widths[deck.itemIndex] = (short) (-cursorX);
          // The text item stores its end position negated in the width and height slots, so the
          // renderer can tell a wrapped run from a single-line item by sign; negation keeps 0 as an
          // ambiguous case when the run ends at the origin.
-         deck.itemHeights[deck.itemIndex] = -cursorY;
+         deck.heights[deck.itemIndex] = -cursorY;
       }
       catch (Exception e)
       {
@@ -529,18 +529,18 @@ public final class PageBuilder
       int i;
 
       // Restore state from the starting item
-      cursorX = Math.abs(deck.xPositions[startItem]);
-      cursorY = Math.abs(deck.yPositions[startItem]);
+      cursorX = Math.abs(deck.xPos[startItem]);
+      cursorY = Math.abs(deck.yPos[startItem]);
 
       // A centered item that starts in the left half is restored to the margin so layoutItem can
       // center it again.
-      if (Strings.hasFlag(deck.itemFlags[startItem], 2)
+      if (Util.hasFlag(deck.itemFlags[startItem], 2)
           && cursorX < (lineWidth >> 1))
       {
          cursorX = leftMargin;
       }
 
-      int startLine = deck.lineFirstItem[startItem];
+      int startLine = deck.colorIndex[startItem];
 
       // Calculate remaining pending height on this line
       if (startLine == deck.lineCount - 1)
@@ -551,7 +551,7 @@ public final class PageBuilder
       }
       else
       {
-         pendingY = deck.lineStarts[startLine + 1] - deck.lineStarts[startLine];
+         pendingY = deck.rowTops[startLine + 1] - deck.rowTops[startLine];
       }
       // Line starts include the line gap, which breakLine adds again, so it is taken off here.
       pendingY -= lineGap;
@@ -562,7 +562,7 @@ public final class PageBuilder
       deck.lineCount = (short) (startLine + 1);
 
       dirty = false;
-      pageId = deck.firstCard;
+      pageId = deck.backgroundColor;
 
       // Reset and rebuild state stack
       if (stateStack != null)
@@ -575,7 +575,7 @@ public final class PageBuilder
       stateStack.push(new Integer(pageId));
 
       // Navigation page uses a smaller line gap
-      if ("ext:lp:lp_navi".equals(deck.name))
+      if ("ext:lp:lp_navi".equals(deck.url))
       {
          lineGap = 1;
       }
@@ -595,7 +595,7 @@ public final class PageBuilder
                }
 
                // Re-enter a container state recorded at this item
-               if (Strings.hasFlag(deck.itemFlags[i], 16))
+               if (Util.hasFlag(deck.itemFlags[i], 16))
                {
                   pushState(Deck.itemAt(deck, i), false);
                }
@@ -608,43 +608,43 @@ public final class PageBuilder
                   dirty = false;
                }
 
-               byte itemType = deck.itemTypes[i];
-               byte itemSub = deck.itemSubtypes[i];
+               byte itemType = deck.types[i];
+               byte itemSub = deck.subtypes[i];
 
                if (itemType == 0
                    || (itemType == 4 && itemSub == 0))
                {
                   // Text item: re-wrap from source
-                  int offset = deck.itemOffsets[i];
+                  int offset = deck.offsets[i];
                   // The offset skips the fixed header fields written by writeChars: 4 bytes of
                   // action reference for links only, then anchor id and two zero ints, then the
                   // text store index read below.
-                  if (deck.itemSubtypes[i] == 0)
+                  if (deck.subtypes[i] == 0)
                   {
                      offset += 4;
                   }
                   offset += 8;
                   offset += 4;
-                  int textId = Strings.readInt(deck.sourceBytes, offset);
+                  int textId = Strings.readInt(deck.data, offset);
                   offset += 4;
-                  int textSlot = Strings.readShort(deck.sourceBytes, offset);
-                  font = deck.currentFont;
+                  int textSlot = Strings.readShort(deck.data, offset);
+                  font = deck.font;
                   char[] textData = (char[]) deck.textStore.elementAt(textId);
                   // Text is re-wrapped into its existing slot, so the text id numbering from the
                   // first layout is kept.
                   addTextRun(textData, true, textSlot,
-                             Strings.hasFlag(deck.itemFlags[i], 2));
+                             Util.hasFlag(deck.itemFlags[i], 2));
                }
                else
                {
                   // Non-text item: restore width/height if overridden
                   if (deck.altWidths[i] > 0 && deck.altHeights[i] > 0)
                   {
-                     deck.itemWidths[i] = deck.altWidths[i];
-                     deck.itemHeights[i] = deck.altHeights[i];
+                     deck.widths[i] = deck.altWidths[i];
+                     deck.heights[i] = deck.altHeights[i];
                   }
-                  layoutItem(deck.itemWidths[i], deck.itemHeights[i],
-                             Strings.hasFlag(deck.itemFlags[i], 2));
+                  layoutItem(deck.widths[i], deck.heights[i],
+                             Util.hasFlag(deck.itemFlags[i], 2));
                }
 
                if (dirty)
@@ -654,7 +654,7 @@ public final class PageBuilder
                }
 
                // Leave a container state closed at this item
-               if (Strings.hasFlag(deck.itemFlags[i], 32))
+               if (Util.hasFlag(deck.itemFlags[i], 32))
                {
                   popState(false);
                }
@@ -666,7 +666,7 @@ public final class PageBuilder
                }
 
                // Line break recorded after this item
-               if (Strings.hasFlag(deck.itemFlags[i], 4))
+               if (Util.hasFlag(deck.itemFlags[i], 4))
                {
                   breakLine(false, false);
                }
@@ -695,7 +695,7 @@ public final class PageBuilder
    {
       if (id > 0)
       {
-         deck.firstCard = id;
+         deck.backgroundColor = id;
          pageId = id;
          stateStack.addElement(new Integer(pageId));
       }
@@ -885,7 +885,7 @@ public final class PageBuilder
          if (centered)
          {
             deck.itemFlags[deck.itemIndex] =
-               (short) Strings.setFlag(deck.itemFlags[deck.itemIndex], 2);
+               (short) Util.setFlag(deck.itemFlags[deck.itemIndex], 2);
          }
 
          itemIdx = deck.itemIndex;
@@ -897,7 +897,7 @@ public final class PageBuilder
          headerWriter.writeInt(bytesIndex);
 
          deck.addItemSlot(deck.itemIndex);
-         deck.textItems.addElement(Strings.decodeBytes(thumbBytes));
+         deck.textItems.addElement(Strings.toText(thumbBytes));
 
          Strings.writeBlock(headerWriter, dataBytes);
       }
@@ -932,7 +932,7 @@ public final class PageBuilder
             short itemId = deck.textRefs[slotIdx];
 
             // Set fallback dimensions if item has no explicit dimensions
-            if (deck.itemWidths[itemId] <= 0 || deck.itemHeights[itemId] <= 0)
+            if (deck.widths[itemId] <= 0 || deck.heights[itemId] <= 0)
             {
                deck.altWidths[itemId] = (short) width;
                deck.altHeights[itemId] = (short) height;
@@ -962,7 +962,7 @@ public final class PageBuilder
       }
       finally
       {
-         Strings.cleanup();
+         Util.gc();
       }
    }
 
@@ -1001,9 +1001,9 @@ public final class PageBuilder
       deck.resources.addElement(res);
 
       if (deck.formMode == 0
-          && !Strings.isValid(deck.rawFlags))
+          && !Strings.isValid(deck.viewMode))
       {
-         deck.rawFlags = 20003;
+         deck.viewMode = 20003;
       }
 
       return id;
@@ -1018,7 +1018,7 @@ public final class PageBuilder
       String keyStr = null;
       try
       {
-         keyStr = Strings.decodeBytes(key);
+         keyStr = Strings.toText(key);
       }
       catch (Exception e)
       {
@@ -1064,7 +1064,7 @@ public final class PageBuilder
       res.scratch[1] = (byte) minWidth;
       res.scratch[2] = (byte) (maxWidth >> 8);
       res.scratch[3] = (byte) maxWidth;
-      Strings.packInt(res.scratch, 4, extraFlags);
+      Strings.writeInt(res.scratch, 4, extraFlags);
 
       writeOperand(12, fieldFormat);
       deck.resourceIds[deck.itemIndex] = (short) deck.resources.size();
@@ -1132,7 +1132,7 @@ public final class PageBuilder
 
       try
       {
-         res.description = Strings.decodeBytes(key);
+         res.description = Strings.toText(key);
       }
       catch (Exception e)
       {
@@ -1174,7 +1174,7 @@ public final class PageBuilder
 
       try
       {
-         res.description = Strings.decodeBytes(key);
+         res.description = Strings.toText(key);
       }
       catch (Exception e)
       {
@@ -1183,7 +1183,7 @@ public final class PageBuilder
 
       try
       {
-         res.label = Strings.decodeBytes(label);
+         res.label = Strings.toText(label);
       }
       catch (Exception e)
       {
@@ -1247,7 +1247,7 @@ public final class PageBuilder
 
       try
       {
-         res.description = Strings.decodeBytes(key);
+         res.description = Strings.toText(key);
       }
       catch (Exception e)
       {
@@ -1283,7 +1283,7 @@ public final class PageBuilder
             if (flagged)
             {
                deck.itemFlags[deck.itemIndex] =
-                  (short) Strings.setFlag(deck.itemFlags[deck.itemIndex], 2);
+                  (short) Util.setFlag(deck.itemFlags[deck.itemIndex], 2);
             }
 
             itemIndex = deck.itemIndex;
@@ -1295,7 +1295,7 @@ public final class PageBuilder
             headerWriter.writeInt(textRefIdx);
 
             deck.addItemSlot(deck.itemIndex);
-            deck.textItems.addElement(Strings.decodeBytes(text));
+            deck.textItems.addElement(Strings.toText(text));
 
             Strings.writeBlock(headerWriter, style);
 
@@ -1521,7 +1521,7 @@ public final class PageBuilder
    {
       if (deck != null && deck.itemIndex >= 0)
       {
-         deck.itemFlags[deck.itemIndex] = (short) Strings.setFlag(deck.itemFlags[deck.itemIndex], flag);
+         deck.itemFlags[deck.itemIndex] = (short) Util.setFlag(deck.itemFlags[deck.itemIndex], flag);
       }
    }
 
@@ -1543,7 +1543,7 @@ public final class PageBuilder
             // The state is attached to the next item to be written, so a later render can enter it
             // again at that item.
             deck.itemFlags[deck.itemIndex + 1] =
-               (short) Strings.setFlag(deck.itemFlags[deck.itemIndex + 1], 16);
+               (short) Util.setFlag(deck.itemFlags[deck.itemIndex + 1], 16);
             int[] frameRef = new int[] { deck.itemIndex + 1, stateValue };
             deck.pendingFrames.addElement(frameRef);
          }
@@ -1586,12 +1586,12 @@ public final class PageBuilder
 
          if (!found)
          {
-            pageId = deck.firstCard;
+            pageId = deck.backgroundColor;
          }
       }
       catch (Exception e)
       {
-         pageId = deck.firstCard;
+         pageId = deck.backgroundColor;
       }
 
       if (isContainer)
@@ -1620,8 +1620,8 @@ public final class PageBuilder
       byte flags = (byte) (menuItem.flags & 0x0001);
       Envelope res = new Envelope((byte) -120, flags);
       res.description = menuItem.label;
-      res.payload = Strings.toBytes(menuItem.url);
-      res.index = menuItem.index;
+      res.payload = Strings.toBytes(menuItem.value);
+      res.index = menuItem.id;
       res.scratch[0] = menuItem.flags;
 
       int itemW = lineWidth - (leftMargin << 1);
@@ -1684,7 +1684,7 @@ public final class PageBuilder
          writeText("Traffic Statistics", -1);
          popState(true);
          writeText("\u00BB", -1);
-         String stat = Strings.formatStat(Browser.trafficStat);
+         String stat = Util.formatSize(Browser.lastSavedValue);
          writeText(stat, -1);
          breakAndFlag();
       }
@@ -1693,14 +1693,14 @@ public final class PageBuilder
    public final void addUrlBox()
    {
       byte[] urlType = Strings.toBytes("ext:uip");
-      addUrlField(urlType, Browser.uipIcon, urlType, "Please enter URL", 1, -1);
+      addUrlField(urlType, Browser.lastTypedUrl, urlType, "Please enter URL", 1, -1);
    }
 
    public final void addHistory()
    {
-      for (int i = Browser.history.size() - 1; i >= 0; i--)
+      for (int i = Browser.historyEntries.size() - 1; i >= 0; i--)
       {
-         MenuItem item = (MenuItem) Browser.history.elementAt(i);
+         MenuItem item = (MenuItem) Browser.historyEntries.elementAt(i);
          // The label is shortened to fit the width left after the cursor minus 24 pixels for the
          // marker.
          String display = Strings.truncate(
@@ -1711,7 +1711,7 @@ public final class PageBuilder
          writeBytes(Strings.toBytes(">>"), -1);
          byte[] displayBytes = Strings.toBytes(display);
          int refId = addRecord(-1, -1, false, false, item.flags,
-                               Strings.toBytes(item.url));
+                               Strings.toBytes(item.value));
          writeBytes(displayBytes, refId);
          breakAndFlag();
       }
@@ -1730,7 +1730,7 @@ public final class PageBuilder
 
          case 2:
             writeText(" ", -1);
-            if (Strings.downloadMode != 0)
+            if (Util.platform != 0)
             {
                writeText("Download with its own browser", -1);
             }

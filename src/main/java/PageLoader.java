@@ -129,7 +129,7 @@ public final class PageLoader
     public final void finish()
     {
         if(loader!=null) loader.showProgress(0, 99, 3);
-        Strings.sleep(50L);
+        Util.sleep(50L);
         setBusy(true);
 
         Thread.yield();
@@ -154,19 +154,19 @@ public final class PageLoader
 
         loadListener = manager;
 
-        manager.loader = loader;
+        manager.imageCanvas = loader;
 
         try
         {
             String url      = deck.url;
             String startUrl = loader.startUrl;
-            manager.textPool.init(512, 4);
-            manager.url       = url;
-            manager.startUrl  = startUrl;
-            manager.variables = null;
-            manager.textPool.open();
+            manager.builder.initPage(512, 4);
+            manager.baseUrl   = url;
+            manager.cardId    = startUrl;
+            manager.contextVariables = null;
+            manager.builder.newLine();
             manager.parse(source);
-            manager.textPool.close();
+            manager.builder.scrollToCursor();
         }
         catch(Throwable e)
         {
@@ -176,7 +176,7 @@ public final class PageLoader
         {
             try
             {
-                BrowserCanvas loader2 = manager.loader;
+                BrowserCanvas loader2 = manager.imageCanvas;
                 if(loader!=null)
                 {
                     loader.endLoad();
@@ -216,16 +216,16 @@ public final class PageLoader
                                 refresh = true;
                                 break;
                             }
-                            if("onenterforward".equals(event.type) && event.index != -1)
+                            if("onenterforward".equals(event.type) && event.actionIndex != -1)
                             {
                                 forward = true;
                                 break;
                             }
                             if("onenterforward".equals(event.type) &&
-                                event.mode==1 && event.data instanceof Hashtable)
+                                event.refresh==1 && event.variables instanceof Hashtable)
                             {
-                                Strings.applyVariables
-                                ((Hashtable)(event.data), deck, 1);
+                                Util.applyVariables
+                                ((Hashtable)(event.variables), deck, 1);
                             }
                         }
                         else if(obj instanceof String)
@@ -250,11 +250,11 @@ public final class PageLoader
                     {
                         String      url = null;
                         Envelope    env = null;
-                        if(event!=null && event.index != -1)
+                        if(event!=null && event.actionIndex != -1)
                         {
                             try
                             {
-                                env = (Envelope)deck.envelopes.elementAt(event.index);
+                                env = (Envelope)deck.resources.elementAt(event.actionIndex);
                                 byte[] addr
                                     = (byte[])env.entries.elementAt(0);
                                 url = Strings.toText(addr);
@@ -282,7 +282,7 @@ public final class PageLoader
 
                         try
                         {
-                            if(loader!=null && Strings.isNotBlank(url))
+                            if(loader!=null && !Strings.isBlank(url))
                             {
                                 loader.statusText  = "";
                                 loader.currentUrl  = url;
@@ -296,8 +296,8 @@ public final class PageLoader
                                 {
                                     loader.delay = env.scratch[0];
                                     String[][] wrapper = new String[2][];
-                                    Strings.fillParams
-                                    ( wrapper,deck,event.index,0);
+                                    Util.fillParams
+                                    ( wrapper,deck,event.actionIndex,0);
                                     loader.paramNames  = wrapper[0];
                                     loader.paramValues = wrapper[1];
                                 }
@@ -313,7 +313,7 @@ public final class PageLoader
 
                 if(this.loader!=null && this.loader.canGoBack())
                 {
-                    this.loader.focusIndex = manager.focusIndex;
+                    this.loader.focusIndex = manager.markedIndex;
                 }
             }
             catch(Throwable t){}
@@ -337,7 +337,7 @@ public final class PageLoader
             try
             {
                 if(platform!=null)
-                    platform.requestMemory(81920, 3);
+                    platform.reclaimMemory(81920, 3);
                 if ( deck.contentHeight > 0 )
                 {
                     height = deck.contentHeight;
@@ -354,13 +354,13 @@ public final class PageLoader
                         case 20003:
                         case 20004:
                         case 20005:
-                            if(Strings.isReloadCode(cmd)&&Config.reloadEnabled)
+                            if(Util.supportsVariables(cmd)&&Config.reloadEnabled)
                             {
-                                deck.flag = 1;
+                                deck.contentType = 1;
                             }
-                            if(deck.lastCode != -9)
+                            if(deck.viewMode != -9)
                             {
-                                deck.lastCode = (short)cmd;
+                                deck.viewMode = (short)cmd;
                             }
 
                             needInitialize = cmd != 1 && cmd != 20003;
@@ -378,7 +378,7 @@ public final class PageLoader
                                 (
                                     width,
                                     height,
-                                    !Strings.hasFlag(flags, 1),
+                                    !Util.hasFlag(flags, 1),
                                     true
                                 );
                                 parseTokens(needInitialize);
@@ -433,8 +433,8 @@ public final class PageLoader
                                 // Images that cannot get enough memory are skipped.
                                 if
                                 (
-                                    !platform.requestMemory((size<<1)+30024, 3)
-                                &&  Browser.isSupported( size + 20240 )
+                                    !platform.reclaimMemory((size<<1)+30024, 3)
+                                &&  Browser.isMemoryLow( size + 20240 )
                                 )
                                 {
                                     input.skipBytes(size);
@@ -477,7 +477,7 @@ public final class PageLoader
                             }
                             catch(OutOfMemoryError e)
                             {
-                                platform.reportMemoryShortage(size<<10025);
+                                platform.ensureFreeMemory(size<<10025);
                             }
                             catch(Exception e)
                             {
@@ -554,7 +554,7 @@ public final class PageLoader
             }
             catch(OutOfMemoryError e)
             {
-                platform.releaseMemory();
+                platform.reclaimMemoryDefault();
                 throw e;
             }
         }
@@ -631,11 +631,11 @@ public final class PageLoader
                 int opening = token>=0 ? 1 : 0;
                 if((tokenCount&0x40)==0)
                 {
-                    if(Browser.isSupported(1024) && !platform.requestMemory(0, 1) && !platform.releaseMemory())
+                    if(Browser.isMemoryLow(1024) && !platform.reclaimMemory(0, 1) && !platform.reclaimMemoryDefault())
                         break;
                     Thread.yield();
                 }
-                if(sleep!=0 && renderer.cursorY>Browser.cursorLimit)
+                if(sleep!=0 && renderer.cursorY>Browser.screenHeight)
                 {
                     if( display != null )
                         display.repaintIfCurrent();
@@ -709,7 +709,7 @@ public final class PageLoader
                                     anchorOpen = 1;
                                     continue;
                                 }
-                                linkId = renderer.addRecord(margin, isAnchor, marked, deck.flag, strings[0]);
+                                linkId = renderer.addRecord(margin, isAnchor, marked, deck.contentType, strings[0]);
                                 break;
                             }
                             if(linkId!=-1)
@@ -723,7 +723,7 @@ public final class PageLoader
                             if(anchorOpen!=0)
                             {
                                 byte[] anchorType = Strings.toBytes("wml:anchor");
-                                renderer.addControl(anchorType, buffer.toByteArray(), resourceId, 4, null, anchorType);
+                                renderer.addSimpleButton(anchorType, buffer.toByteArray(), resourceId, 4, null, anchorType);
                                 anchorOpen = 0;
                             }
                             buffer.reset();
@@ -739,7 +739,7 @@ public final class PageLoader
                             {
                                 byte[] src = strings[0];
                                 byte[] alt = strings[1];
-                                renderer.addImage(src, integers[0], integers[1], booleans[0], linkId, alt);
+                                renderer.addBlock(src, integers[0], integers[1], booleans[0], linkId, alt);
                             }
                             break;
 
@@ -766,7 +766,7 @@ public final class PageLoader
                                 {
                                     case 0:
                                     case 1:
-                                        renderer.addInputField(title, value, name, 1, integers[2], integers[3],
+                                        renderer.addTextField(title, value, name, 1, integers[2], integers[3],
                                                 type, resourceId, margin, booleans[0], booleans[1], booleans[2]);
                                         break;
                                     case 2:
@@ -777,23 +777,23 @@ public final class PageLoader
                                     case 6:
                                         break;
                                     case 7:
-                                        renderer.addPlainControl(title, value, resourceId, name);
+                                        renderer.addHidden(title, value, resourceId, name);
                                         break;
                                     case 8:
                                     {
                                         byte[] src = strings[0];
                                         byte[] alt = strings[1];
-                                        if(Config.mode==0)
+                                        if(Config.imageQuality==0)
                                         {
                                             integers[0] = platform.font.charWidth('\u7f2c');
                                             integers[1] = platform.font.getHeight();
                                         }
-                                        renderer.addImageButton(resourceId, title, name, src, alt,
+                                        renderer.addFormField(resourceId, title, name, src, alt,
                                                 integers[0], integers[1], booleans[0]);
                                         break;
                                     }
                                     default:
-                                        renderer.addControl(title, value, resourceId, type, strings[3], name);
+                                        renderer.addSimpleButton(title, value, resourceId, type, strings[3], name);
                                         break;
                                 }
                             }
@@ -877,9 +877,9 @@ public final class PageLoader
                         case 26:
                             if(opening==0)
                             {
-                                if(!Strings.hasFlag(flags, 1))
+                                if(!Util.hasFlag(flags, 1))
                                 {
-                                    renderer.endPage();
+                                    renderer.scrollToCursor();
                                 }
                                 if(useContent)
                                 {
@@ -893,9 +893,9 @@ public final class PageLoader
                                 }
                                 break parse;
                             }
-                            if(!Strings.hasFlag(flags, 1))
+                            if(!Util.hasFlag(flags, 1))
                             {
-                                renderer.beginPage();
+                                renderer.newLine();
                             }
                             break;
 
@@ -926,7 +926,7 @@ public final class PageLoader
                             }
                             if(opening!=0)
                             {
-                                renderer.addContentControl(title, value, content, resourceId, type, name);
+                                renderer.addButton(title, value, content, resourceId, type, name);
                             }
                             break;
                         }
@@ -942,7 +942,7 @@ public final class PageLoader
                         }
 
                         case 36:
-                            renderer.setPadding(integers[0], integers[1]);
+                            renderer.setPageId(integers[0], integers[1]);
                             break;
 
                         case 38:
@@ -988,7 +988,7 @@ public final class PageLoader
                             if(opening!=0)
                             {
                                 resourceId = renderer.addResource(strings[0], strings[1], strings[2],
-                                        singles[0], deck.flag);
+                                        singles[0], deck.contentType);
                                 break;
                             }
                             if(margin==-1) resourceId = -1;
@@ -1064,14 +1064,14 @@ public final class PageLoader
                         case 27:
                             if(opening!=0)
                             {
-                                renderer.addDivider();
+                                renderer.finish();
                             }
                             break;
 
                         case 41:
                             if(opening!=0)
                             {
-                                margin = renderer.setSeparate();
+                                margin = renderer.addSeparator();
                                 break;
                             }
                             margin = -1;
@@ -1199,7 +1199,7 @@ public final class PageLoader
 
             else if(name.equals("dwcookie"))
             {
-                platform.setCookie(downloadUrl);
+                platform.setCookie(downloadUrl, value);
                 return;
             }
 
@@ -1221,7 +1221,7 @@ public final class PageLoader
 
             else if(name.toLowerCase().equals("favorec"))
             {
-                FavoriteHandler.save(value);
+                FavoriteHandler.queueEntry(value);
                 return;
             }
 
@@ -1274,8 +1274,8 @@ public final class PageLoader
                 if
                 (
                     "lp_navi".equals(category) &&
-                    Strings.isNotBlank(url) &&
-                    platform.isAllowed(category,url)
+                    !Strings.isBlank(url) &&
+                    platform.isValueChanged(category,url)
                 )
                 {
                     byte[] content = new byte[size];
@@ -1316,9 +1316,9 @@ public final class PageLoader
                 if
                 (
                     "lp_navi".equals(category) &&
-                    Strings.isNotBlank(category) &&
-                    Strings.isNotBlank(url) &&
-                    platform.isAllowed(category,url) &&
+                    !Strings.isBlank(category) &&
+                    !Strings.isBlank(url) &&
+                    platform.isValueChanged(category,url) &&
                     loader != null
                 )
                 {

@@ -208,11 +208,11 @@ public final class Url {
             final int colonIndex = bHost.indexOf(':');
             bPort = -1;
             // A colon with nothing after it leaves the port at -1. The port is stripped from the
-            // host only when parsePort returns something other than 0, so a port of 0 stays in the
+            // host only when parseInt returns something other than 0, so a port of 0 stays in the
             // host.
             if (colonIndex >= 0) {
                if (bHost.length() > colonIndex + 1) {
-                  bPort = Strings.parsePort(bHost.substring(colonIndex + 1));
+                  bPort = Strings.parseInt(bHost.substring(colonIndex + 1));
                }
                if (bPort != 0) {
                   bHost = bHost.substring(0, colonIndex);
@@ -590,7 +590,7 @@ public final class Url {
                      sb.append((char) ch);
                      continue;
                   }
-                  if (Strings.isUnreserved((char) ch) || ch == ':' || ch == '_') {
+                  if (Strings.isLetterOrDigit((char) ch) || ch == ':' || ch == '_') {
                      varName.append((char) ch);
                   } else {
                      // The first character that cannot belong to a name is pushed back so the
@@ -619,6 +619,18 @@ public final class Url {
       } while (continueLoop);
 
       return sb.toString();
+   }
+
+   /**
+    * Whether an address can be loaded: null (a form submission, whose address comes from the
+    * form) or text that is not blank and not a bare "scheme://".
+    */
+   public static boolean isValidUrl(final String url) {
+      if (url == null) {
+         return true;
+      }
+      final String trimmed = url.trim();
+      return trimmed.length() > 0 && !trimmed.endsWith("://");
    }
 
    /**

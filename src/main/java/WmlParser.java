@@ -311,7 +311,7 @@ public final class WmlParser {
 							final String resolve = Url.resolve(this.baseUrl, href);
 							final boolean hasVariables = resolve.indexOf('$') != -1;
 							final byte[] bytes = Strings.toBytes(resolve);
-							this.linkIndex = this.builder.addLink(this.cardIndex, this.actionIndex, false, hasVariables, this.deck.pageId, bytes);
+							this.linkIndex = this.builder.addRecord(this.cardIndex, this.actionIndex, false, hasVariables, this.deck.contentType, bytes);
 						}
 					}
 					else if ("anchor".equals(tag)) {
@@ -355,7 +355,7 @@ public final class WmlParser {
 									acceptCharset = this.parser.defaultCharset;
 								}
 								final int post = "post".equals(method.toLowerCase()) ? 1 : 0;
-								this.actionIndex = this.builder.addResource(Strings.toBytes(resolve), Strings.toBytes(enctype), Strings.toBytes(acceptCharset), (byte) post, this.deck.pageId, (byte) sendReferer);
+								this.actionIndex = this.builder.addResource(Strings.toBytes(resolve), Strings.toBytes(enctype), Strings.toBytes(acceptCharset), (byte) post, this.deck.contentType, (byte) sendReferer);
 							}
 						}
 					}
@@ -383,7 +383,7 @@ public final class WmlParser {
 								expand = this.expand(expand, 2);
 							}
 							if (this.actionIndex != -1) {
-								this.builder.addPostField(Strings.toBytes(fieldName), Strings.toBytes(expand), this.actionIndex, null);
+								this.builder.addHidden(Strings.toBytes(fieldName), Strings.toBytes(expand), this.actionIndex, null);
 							}
 						}
 					}
@@ -433,15 +433,15 @@ public final class WmlParser {
 					else if ("prev".equals(tag)) {
 						if (this.cardIndex != -1 || this.template != null) {
 							String previous = null;
-							if (this.canvas != null && this.canvas.page != null && this.canvas.page.previous != null
-									&& !this.canvas.page.previous.startsWith("ext:")) {
-								previous = this.canvas.page.previous;
+							if (this.canvas != null && this.canvas.previous != null
+									&& !this.canvas.previous.startsWith("ext:")) {
+								previous = this.canvas.previous;
 							}
 							// A page whose previous address uses the "ext:" scheme is not reused.
 							// "ext:back" is used in its place.
 							final String target = Strings.notEmpty(previous) ? previous : "ext:back";
 							if (this.currentEvent != null || this.inAnchor || this.inDo) {
-								this.actionIndex = this.builder.addSimpleResource(Strings.toBytes(target), null, null, (byte) 0, (byte) 1);
+								this.actionIndex = this.builder.addResource(Strings.toBytes(target), null, null, (byte) 0, (byte) 1);
 							}
 						}
 					}
@@ -532,11 +532,11 @@ public final class WmlParser {
 				// Progress is updated every ten tokens, at one step per eight tokens, capped at
 				// 60. For example, 400 tokens give 50.
 				if (this.tokenCount % 10 == 0) {
-					this.canvas.setProgress(0, Math.min(this.tokenCount >> 3, 60), 1);
+					this.canvas.showProgress(0, Math.min(this.tokenCount >> 3, 60), 1);
 				}
 			}
 			catch (OutOfMemoryError outOfMemoryError) {
-				this.browser.freeMemory();
+				this.browser.reclaimMemoryDefault();
 			}
 		} while (!done && !this.finished);
 	}
@@ -555,10 +555,10 @@ public final class WmlParser {
 				}
 				this.inAnchor = false;
 				this.actionIndex = -1;
-				// The first anchor whose text holds a number is marked, using the current deck
-				// size as its index.
+				// The first anchor whose text holds a number is marked: the button just written
+				// becomes the item to focus.
 				if (Strings.hasNumber(this.anchorText) && this.markedIndex == -1) {
-					this.markedIndex = this.deck.size;
+					this.markedIndex = this.deck.itemIndex;
 				}
 			}
 		}
@@ -668,7 +668,7 @@ public final class WmlParser {
 		// tie, the later link is marked.
 		if (this.linkIndex != -1 && Strings.hasNumber(expandVariables) && (number = Strings.parseNumber(expandVariables)) <= this.minMark) {
 			this.minMark = number;
-			this.markedIndex = this.deck.size;
+			this.markedIndex = this.deck.itemIndex;
 		}
 		this.maybeRepaint();
 	}
@@ -682,19 +682,19 @@ public final class WmlParser {
 			if ("ontimer".equals(attribute)) {
 				cardEvents[0] = new Event("ontimer");
 				final String url = Url.resolve(this.baseUrl, this.parser.getAttributeValue(i));
-				final int index = this.builder.addSimpleResource(Strings.toBytes(url), null, Strings.toBytes(this.parser.defaultCharset), (byte) 0, this.deck.pageId);
+				final int index = this.builder.addResource(Strings.toBytes(url), null, Strings.toBytes(this.parser.defaultCharset), (byte) 0, this.deck.contentType);
 				cardEvents[0].actionIndex = index;
 			}
 			else if ("onenterforward".equals(attribute)) {
 				cardEvents[1] = new Event("onenterforward");
 				final String url = Url.resolve(this.baseUrl, this.parser.getAttributeValue(i));
-				final int index = this.builder.addSimpleResource(Strings.toBytes(url), null, Strings.toBytes(this.parser.defaultCharset), (byte) 0, this.deck.pageId);
+				final int index = this.builder.addResource(Strings.toBytes(url), null, Strings.toBytes(this.parser.defaultCharset), (byte) 0, this.deck.contentType);
 				cardEvents[1].actionIndex = index;
 			}
 			else if ("onenterbackward".equals(attribute)) {
 				cardEvents[2] = new Event("onenterbackward");
 				final String url = Url.resolve(this.baseUrl, this.parser.getAttributeValue(i));
-				final int index = this.builder.addSimpleResource(Strings.toBytes(url), null, Strings.toBytes(this.parser.defaultCharset), (byte) 0, this.deck.pageId);
+				final int index = this.builder.addResource(Strings.toBytes(url), null, Strings.toBytes(this.parser.defaultCharset), (byte) 0, this.deck.contentType);
 				cardEvents[2].actionIndex = index;
 			}
 			else if ("id".equals(attribute)) {
@@ -845,7 +845,7 @@ public final class WmlParser {
 			else if ("format".equals(attribute)) {
 				final String format = this.parser.getAttributeValue(i);
 				// An 'N' in the format sets the numeric flag, except on platform 3.
-				if (Strings.platform != 3 && Strings.notEmpty(format) && format.indexOf('N') != -1) {
+				if (Util.platform != 3 && Strings.notEmpty(format) && format.indexOf('N') != -1) {
 					flags |= 2;
 				}
 			}
@@ -892,8 +892,8 @@ public final class WmlParser {
 			return;
 		}
 		final String altText = this.expandVariables(alt);
-		if (Config.imageMode == 0) {
-			// When Config.imageMode is 0, a placeholder box is sized from the font instead. It is
+		if (Config.imageQuality == 0) {
+			// When Config.imageQuality is 0, a placeholder box is sized from the font instead. It is
 			// widened to fit alt text and capped at two pixels under the screen width.
 			width = this.browser.font.charWidth('\u7f2c') + 2;
 			height = this.browser.font.getHeight();
@@ -916,7 +916,7 @@ public final class WmlParser {
 			this.builder.addBlock(Strings.toBytes(src), width, height, false, this.linkIndex, Strings.toBytes(altText));
 			this.linkIndex = -1;
 		}
-		if (Config.imageMode != 0 && src != null && src.length() != 0) {
+		if (Config.imageQuality != 0 && src != null && src.length() != 0) {
 			this.imageCanvas.loadImage(src);
 		}
 		this.maybeRepaint();
@@ -1168,7 +1168,7 @@ public final class WmlParser {
 
 	public static InputStream errorStream(final int i, final String s) {
 		final StringBuffer sb;
-		(sb = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(Strings.concat("<card id =\"error\" title=\"Error!\"> Error code:", new StringBuffer().append(i).append("").toString(), "<br/>", s, (i != 2 && i != 8) ? "" : "<br/>Tip: Network timeout, please reduce the multi-window operation at the same time networking, or NovaBrowser restart and try again.", "</card></wml>").toString());
+		(sb = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(Strings.concat(new String[] {"<card id =\"error\" title=\"Error!\"> Error code:", new StringBuffer().append(i).append("").toString(), "<br/>", s, (i != 2 && i != 8) ? "" : "<br/>Tip: Network timeout, please reduce the multi-window operation at the same time networking, or NovaBrowser restart and try again.", "</card></wml>"}).toString());
 		return new ByteArrayInputStream(Strings.toBytes(sb.toString()));
 	}
 }

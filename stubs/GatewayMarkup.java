@@ -1,0 +1,845 @@
+/*
+ * Part of the plain stand-in for the maker's transcoding gateway (see Gateway.java).
+ * Transcodes an HTML document, or a WML deck, into the tokens of a GatewayPage. Only the
+ * markup those tokens carry is kept: text, title, links, images, line breaks, forms and their
+ * controls, selects, textareas and rules.
+ */
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.internal.StringUtil;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+
+final class GatewayMarkup {
+
+    private static final Set<String> SKIPPED = new HashSet<String>(Arrays.asList(
+            "head", "script", "style", "template", "iframe", "frame", "frameset", "object", "embed",
+            "applet", "svg", "math", "canvas", "video", "audio", "map", "noembed", "datalist", "title",
+            "meta", "link", "base"));
+
+    private static final Set<String> BLOCKS = new HashSet<String>(Arrays.asList(
+            "p", "div", "h1", "h2", "h3", "h4", "h5", "h6", "ul", "ol", "li", "dl", "dt", "dd", "table",
+            "tr", "caption", "blockquote", "section", "article", "header", "footer", "nav", "aside",
+            "main", "figure", "figcaption", "address", "center", "fieldset", "legend", "details",
+            "summary", "hgroup", "menu", "dir", "noscript", "body", "html", "card"));
+
+    private static final Set<String> TEXT_INPUTS = new HashSet<String>(Arrays.asList(
+            "text", "search", "email", "url", "tel", "number", "date", "datetime-local", "datetime",
+            "month", "week", "time", "color", "range"));
+
+    private static final Pattern VARIABLE = Pattern.compile(
+            "\\$(?:\\$|\\(([A-Za-z_][A-Za-z0-9_.]*)(?::([A-Za-z]+))?\\)|([A-Za-z_][A-Za-z0-9_]*))");
+
+    private static final Pattern LONE_VARIABLE = Pattern.compile(
+            "\\$(?:\\(([A-Za-z_][A-Za-z0-9_.]*)(?::[A-Za-z]+)?\\)|([A-Za-z_][A-Za-z0-9_]*))");
+
+    private final GatewayPage page;
+    private final Map<String, BufferedImage> images;
+    private final int quality;
+    private final int screenWidth;
+    private boolean inLink;
+    private boolean inForm;
+    private int preDepth;
+
+    // WML state: variables, and the <go> that the card's fields are submitted with.
+    private final Map<String, String> variables = new HashMap<String, String>();
+    private final Map<String, String> fieldNames = new HashMap<String, String>();
+    private Element formGo;
+    private String baseUrl;
+
+    /**
+     * images maps an image address to the decoded image; null means images are not sent.
+     * quality is the X-Image-Quality value; screenWidth the width wider images are scaled to.
+     */
+    private GatewayMarkup(GatewayPage page, Map<String, BufferedImage> images, int quality, int screenWidth) {
+        this.page = page;
+        this.images = images;
+        this.quality = quality;
+        this.screenWidth = screenWidth;
+    }
+
+    // ---------------------------------------------------------------- image handling
+
+    /** The image addresses a document refers to (to be fetched before transcoding). */
+    static Set<String> imageSources(Document doc, boolean wml, String baseUrl) {
+        Set<String> srcs = new LinkedHashSet<String>();
+        if (wml) {
+            GatewayMarkup m = new GatewayMarkup(null, null, 0, 0);
+            Element card = selectCard(doc, baseUrl);
+            if (card != null) {
+                m.collectVariables(card);
+                for (Element img : card.getElementsByTag("img")) {
+                    String src = m.url(img.attr("src"), baseUrl);
+                    if (src != null) {
+                        srcs.add(src);
+                    }
+                }
+            }
+            return srcs;
+        }
+        for (Element img : doc.select("img[src], input[type=image][src]")) {
+            String src = img.absUrl("src");
+            if (src.startsWith("http://") || src.startsWith("https://") || src.startsWith("file:")) {
+                srcs.add(src);
+            }
+        }
+        return srcs;
+    }
+
+    private static int dimension(String value) {
+        String v = value.trim().toLowerCase(Locale.ROOT);
+        if (v.endsWith("px")) {
+            v = v.substring(0, v.length() - 2).trim();
+        }
+        if (v.length() == 0 || v.length() > 6) {
+            return -1;
+        }
+        for (int i = 0; i < v.length(); i++) {
+            if (v.charAt(i) < '0' || v.charAt(i) > '9') {
+                return -1;
+            }
+        }
+        return Integer.parseInt(v);
+    }
+
+    /** The shown size: the width/height attributes when given, at most the screen width. */
+    static int[] displaySize(int naturalWidth, int naturalHeight, int width, int height, int screenWidth) {
+        int w = naturalWidth;
+        int h = naturalHeight;
+        if (width > 0 && height > 0) {
+            w = width;
+            h = height;
+        } else if (width > 0) {
+            w = width;
+            h = Math.max(1, (int) Math.round((double) naturalHeight * width / naturalWidth));
+        } else if (height > 0) {
+            h = height;
+            w = Math.max(1, (int) Math.round((double) naturalWidth * height / naturalHeight));
+        }
+        if (screenWidth > 0 && w > screenWidth) {
+            h = Math.max(1, (int) Math.round((double) h * screenWidth / w));
+            w = screenWidth;
+        }
+        return new int[] {w, h};
+    }
+
+    /**
+     * Registers the image block for src and returns its shown size, or null when the image is
+     * not sent (no images, not fetched, not readable).
+     */
+    private int[] picture(String src, String width, String height) {
+        if (images == null || src == null) {
+            return null;
+        }
+        BufferedImage img = images.get(src);
+        if (img == null) {
+            return null;
+        }
+        int[] size = displaySize(img.getWidth(), img.getHeight(), dimension(width), dimension(height), screenWidth);
+        if (!page.hasPicture(src)) {
+            try {
+                byte[] data = GatewayImages.encode(GatewayImages.scale(img, size[0], size[1]), quality);
+                page.addPicture(src, data, size[0], size[1]);
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
+        }
+        return size;
+    }
+
+    private void image(String src, String alt, String width, String height) {
+        int[] size = picture(src, width, height);
+        if (size == null) {
+            if (alt != null && alt.trim().length() > 0) {
+                page.text(" " + alt.trim() + " ");
+            }
+            return;
+        }
+        page.open(new GatewayPage.Tag(GatewayPage.IMAGE).str(0, src).str(1, blankToNull(alt))
+                .num(0, size[0]).num(1, size[1]));
+    }
+
+    private static String blankToNull(String s) {
+        return s == null || s.trim().length() == 0 ? null : s;
+    }
+
+    // ---------------------------------------------------------------- HTML
+
+    /** Transcodes an HTML document. */
+    static void html(GatewayPage page, Document doc, Map<String, BufferedImage> images, int quality,
+            int screenWidth) {
+        GatewayMarkup m = new GatewayMarkup(page, images, quality, screenWidth);
+        if (doc.body() != null) {
+            m.children(doc.body());
+        }
+    }
+
+    private void children(Element e) {
+        for (Node child : e.childNodes()) {
+            node(child);
+        }
+    }
+
+    private void node(Node n) {
+        if (n instanceof TextNode) {
+            String text = ((TextNode) n).getWholeText();
+            if (preDepth > 0 && !inLink) {
+                page.preformatted(text);
+            } else {
+                page.text(text);
+            }
+            return;
+        }
+        if (!(n instanceof Element)) {
+            return;
+        }
+        Element e = (Element) n;
+        String tag = e.normalName();
+        if (SKIPPED.contains(tag)) {
+            return;
+        }
+        if (tag.equals("br")) {
+            if (inLink) {
+                page.text(" ");
+            } else {
+                page.lineBreak(true);
+            }
+        } else if (tag.equals("hr")) {
+            if (!inLink) {
+                page.rule();
+            }
+        } else if (tag.equals("a")) {
+            link(e);
+        } else if (tag.equals("img")) {
+            image(e.absUrl("src"), e.attr("alt"), e.attr("width"), e.attr("height"));
+        } else if (tag.equals("form")) {
+            form(e);
+        } else if (tag.equals("input")) {
+            input(e);
+        } else if (tag.equals("button")) {
+            button(e);
+        } else if (tag.equals("select")) {
+            select(e);
+        } else if (tag.equals("textarea")) {
+            textarea(e);
+        } else if (tag.equals("pre") || tag.equals("listing") || tag.equals("plaintext") || tag.equals("xmp")) {
+            block();
+            preDepth++;
+            children(e);
+            preDepth--;
+            block();
+        } else if (tag.equals("td") || tag.equals("th")) {
+            page.text(" ");
+            children(e);
+            page.text(" ");
+        } else if (BLOCKS.contains(tag)) {
+            block();
+            children(e);
+            block();
+        } else {
+            children(e);
+        }
+    }
+
+    private void block() {
+        if (inLink) {
+            page.text(" ");
+        } else {
+            page.lineBreak(false);
+        }
+    }
+
+    private static boolean followable(String url) {
+        String u = url.toLowerCase(Locale.ROOT);
+        return u.startsWith("http://") || u.startsWith("https://") || u.startsWith("tel:") || u.startsWith("wtai:");
+    }
+
+    private void link(Element e) {
+        String href = e.hasAttr("href") ? e.absUrl("href") : "";
+        if (inLink || !followable(href)) {
+            children(e);
+            return;
+        }
+        page.open(new GatewayPage.Tag(GatewayPage.LINK).str(0, href));
+        inLink = true;
+        children(e);
+        inLink = false;
+        page.close(GatewayPage.LINK);
+    }
+
+    private void form(Element e) {
+        if (inForm) {
+            children(e);
+            return;
+        }
+        String action = e.hasAttr("action") && e.attr("action").trim().length() > 0
+                ? e.absUrl("action") : e.ownerDocument() == null ? e.baseUri() : e.ownerDocument().location();
+        boolean post = "post".equalsIgnoreCase(e.attr("method").trim());
+        block();
+        page.open(new GatewayPage.Tag(GatewayPage.FORM).str(0, GatewayFetch.withoutFragment(action))
+                .small(0, post ? 1 : 0));
+        inForm = true;
+        children(e);
+        inForm = false;
+        page.close(GatewayPage.FORM);
+    }
+
+    private static String nameOf(Element e) {
+        String name = e.attr("name");
+        return name.length() == 0 ? null : name;
+    }
+
+    private void control(int type, String name, String value, String label) {
+        GatewayPage.Tag tag = new GatewayPage.Tag(GatewayPage.CONTROL).small(1, type).str(3, value).str(4, name);
+        if (name == null) {
+            // A control needs a name or a title to be shown; an unnamed button is titled by its label.
+            tag.str(2, label);
+        }
+        page.open(tag);
+    }
+
+    private void input(Element e) {
+        if (e.hasAttr("disabled")) {
+            return;
+        }
+        String type = e.attr("type").trim().toLowerCase(Locale.ROOT);
+        String name = nameOf(e);
+        String value = e.hasAttr("value") ? e.attr("value") : null;
+        if (type.length() == 0 || TEXT_INPUTS.contains(type) || type.equals("password")) {
+            if (name == null) {
+                return;
+            }
+            GatewayPage.Tag tag = new GatewayPage.Tag(GatewayPage.CONTROL)
+                    .small(1, type.equals("password") ? GatewayPage.PASSWORD : GatewayPage.TEXT_FIELD)
+                    .str(3, value == null ? "" : value).str(4, name);
+            int max = dimension(e.attr("maxlength"));
+            if (max > 0) {
+                tag.num(3, max);
+            }
+            page.open(tag);
+        } else if (type.equals("checkbox") || type.equals("radio")) {
+            if (name == null) {
+                return;
+            }
+            page.open(new GatewayPage.Tag(GatewayPage.CONTROL)
+                    .small(1, type.equals("checkbox") ? GatewayPage.CHECKBOX : GatewayPage.RADIO)
+                    .str(3, value == null ? "on" : value).str(4, name).flag(0, e.hasAttr("checked")));
+        } else if (type.equals("hidden")) {
+            if (name == null) {
+                return;
+            }
+            page.open(new GatewayPage.Tag(GatewayPage.CONTROL).small(1, GatewayPage.HIDDEN)
+                    .str(3, value == null ? "" : value).str(4, name));
+        } else if (type.equals("submit") || type.equals("reset")) {
+            String label = value == null ? type.equals("submit") ? "Submit" : "Reset" : value;
+            control(type.equals("submit") ? GatewayPage.SUBMIT : GatewayPage.RESET, name, label, label);
+        } else if (type.equals("image")) {
+            String src = e.absUrl("src");
+            String alt = e.attr("alt");
+            int[] size = picture(src, e.attr("width"), e.attr("height"));
+            String label = alt.length() > 0 ? alt : value != null ? value : "Submit";
+            if (size == null) {
+                control(GatewayPage.SUBMIT, name, label, label);
+                return;
+            }
+            GatewayPage.Tag tag = new GatewayPage.Tag(GatewayPage.CONTROL).small(1, GatewayPage.IMAGE_BUTTON)
+                    .str(0, src).str(1, blankToNull(alt)).num(0, size[0]).num(1, size[1]).str(4, name);
+            if (name == null) {
+                tag.str(2, label);
+            }
+            page.open(tag);
+        }
+    }
+
+    private void button(Element e) {
+        String type = e.attr("type").trim().toLowerCase(Locale.ROOT);
+        if (e.hasAttr("disabled") || type.equals("button")) {
+            children(e);
+            return;
+        }
+        String label = e.text().trim();
+        if (label.length() == 0) {
+            label = e.hasAttr("value") ? e.attr("value") : type.equals("reset") ? "Reset" : "Submit";
+        }
+        control(type.equals("reset") ? GatewayPage.RESET : GatewayPage.SUBMIT, nameOf(e), label, label);
+    }
+
+    private void select(Element e) {
+        String name = nameOf(e);
+        if (name == null || e.hasAttr("disabled")) {
+            return;
+        }
+        page.open(new GatewayPage.Tag(GatewayPage.SELECT).str(4, name).flag(0, e.hasAttr("multiple")));
+        for (Element option : e.getElementsByTag("option")) {
+            String label = option.hasAttr("label") && option.text().trim().length() == 0
+                    ? option.attr("label") : option.text().trim();
+            String value = option.hasAttr("value") ? option.attr("value") : option.text().trim();
+            page.open(new GatewayPage.Tag(GatewayPage.OPTION).str(0, value).flag(0, option.hasAttr("selected")));
+            page.literal(label);
+            page.close(GatewayPage.OPTION);
+        }
+        page.close(GatewayPage.SELECT);
+    }
+
+    private void textarea(Element e) {
+        String name = nameOf(e);
+        if (name == null || e.hasAttr("disabled")) {
+            return;
+        }
+        GatewayPage.Tag tag = new GatewayPage.Tag(GatewayPage.TEXTAREA).str(4, name);
+        int cols = dimension(e.attr("cols"));
+        int rows = dimension(e.attr("rows"));
+        if (cols > 0) {
+            tag.num(0, cols);
+        }
+        if (rows > 0) {
+            tag.num(1, rows);
+        }
+        page.open(tag);
+        page.literal(e.wholeText());
+        page.close(GatewayPage.TEXTAREA);
+    }
+
+    // ---------------------------------------------------------------- WML
+
+    /** The card named by the address's #fragment, else the deck's first card. */
+    static Element selectCard(Document deck, String url) {
+        int hash = url == null ? -1 : url.indexOf('#');
+        if (hash != -1) {
+            String id = url.substring(hash + 1);
+            for (Element card : deck.getElementsByTag("card")) {
+                if (id.equals(card.attr("id"))) {
+                    return card;
+                }
+            }
+        }
+        return deck.getElementsByTag("card").first();
+    }
+
+    /** The title of the card that wml() shows. */
+    static String wmlTitle(Document deck, String url) {
+        Element card = selectCard(deck, url);
+        if (card == null) {
+            return null;
+        }
+        GatewayMarkup m = new GatewayMarkup(null, null, 0, 0);
+        m.collectVariables(card);
+        return m.substitute(card.attr("title"), false);
+    }
+
+    /**
+     * Transcodes one card of a WML deck. Variables are replaced by the values the card gives
+     * them. The fields are put in a form for the first <go> that posts fields or refers to
+     * variables; its <anchor> or <do> becomes the form's submit anchor, and the fields are
+     * named as that <go> sends them.
+     */
+    static void wml(GatewayPage page, Document deck, String url, Map<String, BufferedImage> images, int quality,
+            int screenWidth) {
+        GatewayMarkup m = new GatewayMarkup(page, images, quality, screenWidth);
+        m.baseUrl = url;
+        Element card = selectCard(deck, url);
+        if (card == null) {
+            return;
+        }
+        m.collectVariables(card);
+        List<Element> dos = new ArrayList<Element>();
+        Set<String> cardDoNames = new HashSet<String>();
+        for (Element d : card.getElementsByTag("do")) {
+            cardDoNames.add(d.attr("name").length() > 0 ? d.attr("name") : d.attr("type"));
+        }
+        for (Element template : deck.getElementsByTag("template")) {
+            for (Element d : template.getElementsByTag("do")) {
+                String name = d.attr("name").length() > 0 ? d.attr("name") : d.attr("type");
+                if (!cardDoNames.contains(name)) {
+                    dos.add(d);
+                }
+            }
+        }
+        List<Element> tasks = new ArrayList<Element>();
+        for (Element go : card.getElementsByTag("go")) {
+            tasks.add(go);
+        }
+        for (Element d : dos) {
+            tasks.addAll(d.getElementsByTag("go"));
+        }
+        String action = null;
+        List<String[]> hidden = new ArrayList<String[]>();
+        for (Element go : tasks) {
+            if (go.getElementsByTag("postfield").size() > 0 || go.attr("href").indexOf('$') != -1) {
+                action = m.prepareForm(go, hidden);
+                break;
+            }
+        }
+        if (action != null) {
+            page.open(new GatewayPage.Tag(GatewayPage.FORM).str(0, action)
+                    .small(0, "post".equalsIgnoreCase(m.formGo.attr("method").trim()) ? 1 : 0));
+            m.inForm = true;
+            for (String[] h : hidden) {
+                page.open(new GatewayPage.Tag(GatewayPage.CONTROL).small(1, GatewayPage.HIDDEN)
+                        .str(3, h[1]).str(4, h[0]));
+            }
+        }
+        m.wmlChildren(card);
+        for (Element d : dos) {
+            page.lineBreak(false);
+            m.wmlDo(d);
+        }
+        if (action != null) {
+            page.close(GatewayPage.FORM);
+        }
+    }
+
+    private void collectVariables(Element card) {
+        for (Element setvar : card.select("onevent setvar, refresh setvar")) {
+            variables.put(setvar.attr("name"), setvar.attr("value"));
+        }
+        for (Element input : card.getElementsByTag("input")) {
+            if (input.attr("name").length() > 0 && !variables.containsKey(input.attr("name"))) {
+                variables.put(input.attr("name"), input.attr("value"));
+            }
+        }
+        for (Element select : card.getElementsByTag("select")) {
+            String name = select.attr("name");
+            if (name.length() > 0 && !variables.containsKey(name)) {
+                String value = select.attr("value");
+                if (value.length() == 0 && !"true".equals(select.attr("multiple"))
+                        && select.getElementsByTag("option").size() > 0) {
+                    value = select.getElementsByTag("option").first().attr("value");
+                }
+                variables.put(name, value);
+            }
+        }
+    }
+
+    /** Replaces $(name), $(name:conversion), $name and $$; in addresses the default is escaping. */
+    private String substitute(String s, boolean address) {
+        if (s.indexOf('$') == -1) {
+            return s;
+        }
+        Matcher m = VARIABLE.matcher(s);
+        StringBuffer b = new StringBuffer();
+        while (m.find()) {
+            String replacement;
+            if (m.group().equals("$$")) {
+                replacement = "$";
+            } else {
+                String name = m.group(1) != null ? m.group(1) : m.group(3);
+                String conversion = m.group(2) == null ? "" : m.group(2).toLowerCase(Locale.ROOT);
+                String value = variables.containsKey(name) ? variables.get(name) : "";
+                try {
+                    if (conversion.equals("e") || conversion.equals("escape")
+                            || conversion.length() == 0 && address) {
+                        value = URLEncoder.encode(value, "UTF-8");
+                    } else if (conversion.equals("u") || conversion.equals("unesc")) {
+                        value = URLDecoder.decode(value, "UTF-8");
+                    }
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                    // The value stays as it is.
+                }
+                replacement = value;
+            }
+            m.appendReplacement(b, Matcher.quoteReplacement(replacement));
+        }
+        m.appendTail(b);
+        return b.toString();
+    }
+
+    /** The variable a value consists of alone, or null. */
+    private static String loneVariable(String value) {
+        Matcher m = LONE_VARIABLE.matcher(value.trim());
+        if (!m.matches()) {
+            return null;
+        }
+        return m.group(1) != null ? m.group(1) : m.group(2);
+    }
+
+    private boolean isField(String name) {
+        return variables.containsKey(name);
+    }
+
+    /** An absolute address from a WML attribute, or null when it is empty. */
+    private String url(String value, String base) {
+        String v = substitute(value.trim(), true);
+        if (v.length() == 0) {
+            return null;
+        }
+        if (v.startsWith("#")) {
+            return GatewayFetch.withoutFragment(base) + v;
+        }
+        String resolved = StringUtil.resolve(base, v);
+        return resolved.length() == 0 ? null : resolved;
+    }
+
+    /**
+     * Makes go the form's <go>: the fields its postfields and query name become form fields
+     * under those names, other values become hidden fields. Returns the form's action.
+     */
+    private String prepareForm(Element go, List<String[]> hidden) {
+        formGo = go;
+        for (Element postfield : go.getElementsByTag("postfield")) {
+            String name = postfield.attr("name");
+            String variable = loneVariable(postfield.attr("value"));
+            if (variable != null && isField(variable) && !fieldNames.containsKey(variable)) {
+                fieldNames.put(variable, name);
+            } else {
+                hidden.add(new String[] {name, substitute(postfield.attr("value"), false)});
+            }
+        }
+        String href = go.attr("href").trim();
+        int q = href.indexOf('?');
+        if (q != -1) {
+            int hash = href.indexOf('#', q);
+            String query = hash == -1 ? href.substring(q + 1) : href.substring(q + 1, hash);
+            StringBuilder kept = new StringBuilder();
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String variable = eq == -1 ? null : loneVariable(pair.substring(eq + 1));
+                if (variable != null && isField(variable) && !fieldNames.containsKey(variable)) {
+                    fieldNames.put(variable, pair.substring(0, eq));
+                } else if (pair.length() > 0) {
+                    kept.append(kept.length() == 0 ? "" : "&").append(pair);
+                }
+            }
+            href = href.substring(0, q) + (kept.length() == 0 ? "" : "?" + kept)
+                    + (hash == -1 ? "" : href.substring(hash));
+        }
+        String action = url(href, baseUrl);
+        return action == null ? GatewayFetch.withoutFragment(baseUrl) : action;
+    }
+
+    /** The address a <go> leads to when it is followed as a link: its postfields go in the query. */
+    private String goUrl(Element go) {
+        String href = url(go.attr("href"), baseUrl);
+        if (href == null) {
+            return null;
+        }
+        StringBuilder query = new StringBuilder();
+        for (Element postfield : go.getElementsByTag("postfield")) {
+            try {
+                query.append(query.length() == 0 ? "" : "&")
+                        .append(URLEncoder.encode(postfield.attr("name"), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(substitute(postfield.attr("value"), false), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (query.length() == 0) {
+            return href;
+        }
+        int hash = href.indexOf('#');
+        String fragment = hash == -1 ? "" : href.substring(hash);
+        String base = hash == -1 ? href : href.substring(0, hash);
+        return base + (base.indexOf('?') == -1 ? "?" : "&") + query + fragment;
+    }
+
+    private void wmlChildren(Element e) {
+        for (Node child : e.childNodes()) {
+            wmlNode(child);
+        }
+    }
+
+    private static boolean isTask(String tag) {
+        return tag.equals("go") || tag.equals("prev") || tag.equals("refresh") || tag.equals("noop");
+    }
+
+    private void wmlNode(Node n) {
+        if (n instanceof TextNode) {
+            String text = substitute(((TextNode) n).getWholeText(), false);
+            if (preDepth > 0 && !inLink) {
+                page.preformatted(text);
+            } else {
+                page.text(text);
+            }
+            return;
+        }
+        if (!(n instanceof Element)) {
+            return;
+        }
+        Element e = (Element) n;
+        String tag = e.tagName().toLowerCase(Locale.ROOT);
+        if (tag.equals("br")) {
+            if (inLink) {
+                page.text(" ");
+            } else {
+                page.lineBreak(true);
+            }
+        } else if (tag.equals("p") || tag.equals("fieldset") || tag.equals("tr") || tag.equals("table")) {
+            block();
+            wmlChildren(e);
+            block();
+        } else if (tag.equals("td")) {
+            page.text(" ");
+            wmlChildren(e);
+            page.text(" ");
+        } else if (tag.equals("pre")) {
+            block();
+            preDepth++;
+            wmlChildren(e);
+            preDepth--;
+            block();
+        } else if (tag.equals("a")) {
+            String href = url(e.attr("href"), baseUrl);
+            if (inLink || href == null || !followable(href)) {
+                wmlChildren(e);
+            } else {
+                page.open(new GatewayPage.Tag(GatewayPage.LINK).str(0, href));
+                inLink = true;
+                wmlChildren(e);
+                inLink = false;
+                page.close(GatewayPage.LINK);
+            }
+        } else if (tag.equals("anchor")) {
+            Element task = null;
+            for (Element child : e.children()) {
+                if (isTask(child.tagName())) {
+                    task = child;
+                }
+            }
+            wmlTask(task, e, null);
+        } else if (tag.equals("do")) {
+            wmlDo(e);
+        } else if (tag.equals("img")) {
+            String src = url(e.attr("src"), baseUrl);
+            image(src, substitute(e.attr("alt"), false), e.attr("width"), e.attr("height"));
+        } else if (tag.equals("input")) {
+            wmlInput(e);
+        } else if (tag.equals("select")) {
+            wmlSelect(e);
+        } else if (tag.equals("b") || tag.equals("i") || tag.equals("u") || tag.equals("em")
+                || tag.equals("strong") || tag.equals("big") || tag.equals("small")) {
+            wmlChildren(e);
+        }
+        // onevent, timer, setvar, postfield, tasks outside anchors, head, access, meta: no output.
+    }
+
+    private void wmlDo(Element d) {
+        Element task = null;
+        for (Element child : d.children()) {
+            if (isTask(child.tagName())) {
+                task = child;
+            }
+        }
+        String label = d.attr("label").trim();
+        if (label.length() == 0) {
+            label = d.attr("name").length() > 0 ? d.attr("name") : d.attr("type");
+        }
+        wmlTask(task, null, substitute(label, false));
+    }
+
+    /** An anchor's or do's task, shown with the anchor's content or the do's label. */
+    private void wmlTask(Element task, Element content, String label) {
+        String tag = task == null ? "noop" : task.tagName();
+        GatewayPage.Tag link = null;
+        if (tag.equals("go") && task == formGo) {
+            link = new GatewayPage.Tag(GatewayPage.LINK).flag(1, true);
+        } else if (tag.equals("go")) {
+            String href = goUrl(task);
+            if (href != null && followable(href)) {
+                link = new GatewayPage.Tag(GatewayPage.LINK).str(0, href);
+            }
+        } else if (tag.equals("prev")) {
+            link = new GatewayPage.Tag(GatewayPage.LINK).str(0, "ext:back");
+        } else if (tag.equals("refresh")) {
+            link = new GatewayPage.Tag(GatewayPage.LINK).str(0, baseUrl);
+        }
+        if (link == null || inLink) {
+            if (content != null) {
+                wmlContent(content);
+            } else {
+                page.text(" " + label + " ");
+            }
+            return;
+        }
+        page.open(link);
+        inLink = true;
+        if (content != null) {
+            wmlContent(content);
+        } else {
+            page.text(label);
+        }
+        inLink = false;
+        page.close(GatewayPage.LINK);
+    }
+
+    private void wmlContent(Element anchor) {
+        for (Node child : anchor.childNodes()) {
+            if (child instanceof Element && isTask(((Element) child).tagName())) {
+                continue;
+            }
+            wmlNode(child);
+        }
+    }
+
+    private String fieldName(String name) {
+        return fieldNames.containsKey(name) ? fieldNames.get(name) : name;
+    }
+
+    private void wmlInput(Element e) {
+        String name = e.attr("name");
+        if (name.length() == 0) {
+            return;
+        }
+        GatewayPage.Tag tag = new GatewayPage.Tag(GatewayPage.CONTROL)
+                .small(1, "password".equals(e.attr("type")) ? GatewayPage.PASSWORD : GatewayPage.TEXT_FIELD)
+                .str(3, variables.containsKey(name) ? variables.get(name) : "").str(4, fieldName(name));
+        int max = dimension(e.attr("maxlength"));
+        if (max > 0) {
+            tag.num(3, max);
+        }
+        page.open(tag);
+    }
+
+    private void wmlSelect(Element e) {
+        String name = e.attr("name");
+        List<Element> options = e.getElementsByTag("option");
+        if (name.length() == 0) {
+            // A select without a name is a menu: each option with an onpick is a link.
+            block();
+            for (Element option : options) {
+                String href = url(option.attr("onpick"), baseUrl);
+                if (href == null || !followable(href)) {
+                    continue;
+                }
+                page.open(new GatewayPage.Tag(GatewayPage.LINK).str(0, href));
+                inLink = true;
+                page.text(substitute(option.text(), false));
+                inLink = false;
+                page.close(GatewayPage.LINK);
+                page.lineBreak(false);
+            }
+            return;
+        }
+        boolean multiple = "true".equals(e.attr("multiple"));
+        Set<String> chosen = new HashSet<String>(Arrays.asList(
+                (variables.containsKey(name) ? variables.get(name) : "").split(";")));
+        Set<String> chosenIndexes = new HashSet<String>(Arrays.asList(e.attr("ivalue").split(";")));
+        page.open(new GatewayPage.Tag(GatewayPage.SELECT).str(4, fieldName(name)).flag(0, multiple));
+        int index = 0;
+        for (Element option : options) {
+            index++;
+            String value = option.attr("value");
+            boolean selected = chosen.contains(value) || chosenIndexes.contains(String.valueOf(index));
+            page.open(new GatewayPage.Tag(GatewayPage.OPTION).str(0, value).flag(0, selected));
+            page.literal(substitute(option.text().trim(), false));
+            page.close(GatewayPage.OPTION);
+        }
+        page.close(GatewayPage.SELECT);
+    }
+}
