@@ -163,7 +163,8 @@ public final class PageLoader
             manager.builder.initPage(512, 4);
             manager.baseUrl   = url;
             manager.cardId    = startUrl;
-            manager.contextVariables = null;
+            // $(name) in the deck's text reads a copy of its variables (release clears it).
+            manager.contextVariables = Util.collectVariables(deck, null, 0, -2);
             manager.builder.newLine();
             manager.parse(source);
             manager.builder.scrollToCursor();
