@@ -602,10 +602,10 @@ public final class Url {
 
                String name = varName.toString();
                final int colonIndex = name.indexOf(':');
-               // Only the part after the first colon is looked up; unknown names expand to
-               // nothing.
+               // A ":conversion" after the name is dropped, so $(x:escape) looks up x; unknown
+               // names expand to nothing.
                if (colonIndex > 0) {
-                  name = name.substring(colonIndex + 1, name.length());
+                  name = name.substring(0, colonIndex);
                }
 
                final String value = (String) variables.get(name);
