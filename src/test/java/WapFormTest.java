@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/**
+ * Issue 3, the rules WAP pages rest on: form fields sent, variables substituted, cookies kept,
+ * encodings and entities read. Pages: site/i3-*.wml.
+ */
+public class WapFormTest extends WapSteps {
+    @Test
+    public void formSendsTypedAndChosenValuesByPostAndGet() throws Exception {
+        open("i3-form.wml");
+        focus(1);
+        Phone.key('5');
+        ((TextBox) Phone.current()).setString("Ann Lee");
+        command("Ok");
+        focus(3);
+        Phone.key('5');
+        ((TextBox) Phone.current()).setString("s&cret");
+        command("Ok");
+        focus(5);
+        Phone.key('5'); // option list: Red, Blue
+        Phone.key('8');
+        Phone.key('5');
+        focus(7);
+        Phone.key('5'); // checkboxes A, B, C
+        Phone.keys("85885"); // A on, C on
+        Phone.keys("25"); // B on
+        Phone.key('5'); // B off
+        Phone.key(Phone.LEFT_SOFT);
+        select(8); // Send
+        assertEquals("POST /i3-form.echo|name=Ann%20Lee&pw=s%26cret&color=blue&top=a%3bc",
+                last());
+        assertEquals("Echo", deck().title);
+        assertTrue(text(), text().indexOf("color=blue") != -1);
+        key('7');
+        select(9); // Find
+        assertEquals("GET /i3-find.echo?s=1&q=Ann%20Lee|", last());
+    }
+
+    @Test
+    public void setvarAndVariablesAreSubstituted() throws Exception {
+        open("i3-var.wml");
+        select(0); // <go href="#v"><setvar name="x" value="hi"/>
+        assertEquals("Vars", deck().title);
+        assertEquals("X is hi and hi|Send x|", text());
+        select(1);
+        assertEquals("GET /i3-var.echo?x=hi&y=hi|", last());
+    }
+
+    @Test
+    public void parserReadsEntitiesAndEncodings() throws Exception {
+        open("i3-latin.wml"); // ISO-8859-1, entities, char references, CDATA, comment
+        assertEquals("caf\u00e9 <b> AB \u00a9 <raw>|", text());
+        open("i3-utf16.wml"); // UTF-16 with a byte order mark
+        assertEquals("\u00fcber \u4e2d|", text());
+    }
+
+    @Test
+    public void cookiesAreStoredAndSentBack() throws Exception {
+        open("i3-b.wml");
+        select(2); // Echo: each answer sets seen=<request number>
+        String seen = "seen=" + origin.requests.size() + ";";
+        assertTrue(cookie(), !cookie().equals(seen));
+        key('*');
+        assertEquals("GET /i3-b.echo|", last());
+        assertEquals(seen, cookie());
+        seen = "seen=" + origin.requests.size() + ";";
+        open("i3-a.wml");
+        assertEquals(seen, cookie());
+    }
+}

@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/**
+ * Issue 3: WAP pages typed into the URL box and browsed with the keypad (pages: site/i3-*.wml).
+ */
+public class WapPageTest extends WapSteps {
+    @Test
+    public void typedAddressShowsTheCardAndALinkIsFollowed() throws Exception {
+        Phone.key(Phone.LEFT_SOFT); // Menu > Open > URL
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        type(origin.url("i3-a.wml"));
+        assertEquals("First Card", deck().title);
+        assertEquals("Hello & welcome|Next deck|Card two|", text());
+        Phone.key('8');
+        Phone.key('5');
+        Phone.waitLoaded();
+        assertEquals(origin.url("i3-b.wml"), deck().url);
+        assertEquals("Deck B", deck().title);
+        assertEquals("GET /i3-b.wml|", last());
+    }
+
+    @Test
+    public void cardsBackForwardRefreshPrevDoAndHome() throws Exception {
+        open("i3-a.wml");
+        select(2); // Card two
+        assertEquals("Second Card", deck().title);
+        assertEquals("This is card two|", text());
+        key('7');
+        assertEquals("First Card", deck().title);
+        key('9');
+        assertEquals("Second Card", deck().title);
+        int before = origin.requests.size();
+        key('*');
+        assertEquals("Second Card", deck().title);
+        assertEquals(before + 1, origin.requests.size());
+        open("i3-b.wml");
+        select(1); // <anchor><prev/></anchor>: the page it came from
+        assertEquals("First Card", deck().title);
+        key('7');
+        select(4); // <do> Home A
+        assertEquals(origin.url("i3-a.wml"), deck().url);
+        key('0');
+        assertEquals("ext:startpage", deck().url);
+    }
+
+    @Test
+    public void urlBoxIgnoresBlankKeepsSixNewestAndEdits() throws Exception {
+        open("i3-b.wml");
+        int before = origin.requests.size();
+        Phone.keys("#0");
+        ((TextBox) Phone.current()).setString("   ");
+        command("Ok");
+        assertEquals("Deck B", deck().title);
+        assertEquals(before, origin.requests.size());
+        // Nothing listens on port 1: each address shows the error page.
+        for (int i = 1; i <= 7; i++) {
+            Phone.keys("#0");
+            type("http://127.0.0.1:1/h" + i + ".wml");
+            assertEquals("Error!", deck().title);
+            assertTrue(text(), text().startsWith("Error code:2|"));
+        }
+        Phone.keys("#0");
+        command("Input History");
+        List list = (List) Phone.current();
+        assertEquals(6, list.size());
+        for (int i = 0; i < 6; i++) {
+            assertEquals("http://127.0.0.1:1/h" + (7 - i) + ".wml", list.getString(i));
+        }
+        list.setSelectedIndex(1, true);
+        command("Ok");
+        TextBox box = (TextBox) Phone.current();
+        assertEquals("http://127.0.0.1:1/h6.wml", box.getString());
+        command("Copy");
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return Phone.current() instanceof TextBox;
+            }
+        }, 5000);
+        command("Empty");
+        assertEquals("", box.getString());
+        command("Paste");
+        command("Ok");
+        assertEquals("http://127.0.0.1:1/h6.wml", box.getString());
+        command("Cancel");
+    }
+
+    @Test
+    public void timerForwardImageAndDownload() throws Exception {
+        open("i3-timer.wml"); // ontimer after 1 s
+        assertEquals("Deck B", deck().title);
+        open("i3-fwd.wml"); // onenterforward
+        assertEquals("Deck B", deck().title);
+        select(3); // a link to a PNG file offers the download dialog
+        assertEquals("Download", deck().title);
+        assertTrue(text(), text().startsWith("File Name:i3-pic.png|"));
+        open("i3-img.wml");
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() throws Exception {
+                BufferedImage screen = Phone.screen(null);
+                for (int y = 0; y < screen.getHeight(); y++) {
+                    if ((screen.getRGB(20, y) & 0xffffff) == 0xff0000) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000);
+    }
+}
