@@ -5,6 +5,7 @@
  * as the form body) and from what PageLoader.processStream reads. It fetches each page from its
  * origin server and transcodes the HTML (or a WML deck) into the client's token stream, and it
  * answers the client's u: commands and start-up query with state it keeps per client.
+ * Tests can run it in-process: Gateway.start(port, startPageFile), port(), stop().
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=Gateway -Dexec.args="8088 start.html"
  * (port, then an optional HTML file that the start-up query brings as the start page).
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -51,7 +53,8 @@ public final class Gateway {
     private static final Set<String> NOT_FORWARDED = new HashSet<String>(Arrays.asList(
             "host", "content-length", "content-type", "connection", "keep-alive", "transfer-encoding",
             "user-agent", "accept-encoding", "cookie", "referer", "te", "trailer", "upgrade", "expect",
-            "proxy-connection", "proxy-authorization"));
+            "proxy-connection", "proxy-authorization", "x-url", "x-method", "x-referer", "x-client",
+            "x-user-agent", "x-image-quality", "x-screen-width", "x-screen-height"));
 
     private static final int DEFAULT_SCREEN_WIDTH = 240;
     private static final int DEFAULT_SCREEN_HEIGHT = 320;
@@ -160,15 +163,24 @@ public final class Gateway {
         r.quality = GatewayImages.quality(h.getFirst("X-Image-Quality"));
         r.screenWidth = intHeader(h, "X-Screen-Width", DEFAULT_SCREEN_WIDTH);
         r.screenHeight = intHeader(h, "X-Screen-Height", DEFAULT_SCREEN_HEIGHT);
+        String body;
         try (InputStream in = exchange.getRequestBody()) {
-            r.body = new String(GatewayFetch.readAll(in), "ISO-8859-1").trim();
+            body = new String(GatewayFetch.readAll(in), "ISO-8859-1").trim();
         }
-        r.fields = parseForm(r.body);
+        r.fields = parseForm(body);
+        // The origin gets the fields as they came, less the buttons titled "wml:..." (a form's
+        // submit anchor, PageLoader token 4, and the unnamed buttons of GatewayMarkup).
+        StringBuilder kept = new StringBuilder();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq == -1 ? pair : pair.substring(0, eq), "UTF-8");
+            if (pair.length() > 0 && !name.startsWith("wml:")) {
+                kept.append(kept.length() == 0 ? "" : "&").append(pair);
+            }
+        }
+        r.body = kept.toString();
         for (Map.Entry<String, List<String>> e : h.entrySet()) {
-            String name = e.getKey().toLowerCase(Locale.ROOT);
-            if (name.startsWith("x-") && (name.equals("x-url") || name.equals("x-method") || name.equals("x-referer")
-                    || name.equals("x-client") || name.equals("x-user-agent") || name.equals("x-image-quality")
-                    || name.startsWith("x-screen-")) || NOT_FORWARDED.contains(name)) {
+            if (NOT_FORWARDED.contains(e.getKey().toLowerCase(Locale.ROOT))) {
                 continue;
             }
             for (String v : e.getValue()) {
@@ -226,7 +238,11 @@ public final class Gateway {
         if (!isAbsolute(url)) {
             return gatewayPath(r, url);
         }
-        return page(r, url);
+        byte[] page = page(r, url);
+        byte[] links = linksBlock("page");
+        byte[] all = Arrays.copyOf(page, page.length + links.length);
+        System.arraycopy(links, 0, all, page.length, links.length);
+        return all;
     }
 
     // ---------------------------------------------------------------- pages
@@ -568,14 +584,50 @@ public final class Gateway {
     }
 
     /**
-     * The start-up query: a links block (40002) and a navigation block (40003) whose lp_navi record
-     * holds the start page, transcoded from the start page file. The record's url carries a
-     * checksum of the data, so the client stores it again only when it changed.
+     * The address of the start page's navigation record: the file's address with a checksum of
+     * its content, so that a client finds it changed (PageLoader: isValueChanged) only when the
+     * file is. Null when no start page file is given.
+     */
+    private String startPageAddress() throws IOException {
+        if (startPage == null || !startPage.isFile()) {
+            return null;
+        }
+        CRC32 crc = new CRC32();
+        crc.update(Files.readAllBytes(startPage.toPath()));
+        return startPage.toURI().toString() + "?v=" + Long.toHexString(crc.getValue());
+    }
+
+    /**
+     * The links block (40002): the start page's record, which makes a client that holds another
+     * version query again (BrowserCanvas.addLink). Empty when there is no start page.
+     */
+    private byte[] linksBlock(String name) throws IOException {
+        String address = startPageAddress();
+        if (address == null) {
+            return new byte[0];
+        }
+        ByteArrayOutputStream links = new ByteArrayOutputStream();
+        DataOutputStream l = new DataOutputStream(links);
+        l.writeInt(1);
+        l.writeUTF("lp_navi");
+        l.writeUTF(address);
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        block(new DataOutputStream(all), GatewayPage.CMD_LINKS, name, links.toByteArray());
+        return all.toByteArray();
+    }
+
+    /**
+     * The start-up query: a navigation block (40003) whose lp_navi record holds the start page
+     * transcoded from the start page file, then the links block. The record's data is what
+     * Browser.handleResponse replays: 4 bytes (the byte count of the rest), then the page.
      */
     private byte[] commandQuery(Request r, String ctype) throws IOException {
-        List<String[]> records = new ArrayList<String[]>();
-        byte[] data = null;
-        if (startPage != null && startPage.isFile()) {
+        String address = startPageAddress();
+        ByteArrayOutputStream navi = new ByteArrayOutputStream();
+        DataOutputStream n = new DataOutputStream(navi);
+        if (address == null) {
+            n.writeInt(0);
+        } else {
             String base = startPage.toURI().toString();
             Document doc = Jsoup.parse(startPage, null, base);
             Map<String, BufferedImage> images = null;
@@ -585,39 +637,18 @@ public final class Gateway {
             GatewayPage page = new GatewayPage(doc.title());
             GatewayMarkup.html(page, doc, images, r.quality, r.screenWidth);
             byte[] block = page.toBytes(base);
-            // handleResponse skips 4 bytes before the page: the byte count of the rest.
-            ByteArrayOutputStream d = new ByteArrayOutputStream();
-            DataOutputStream dd = new DataOutputStream(d);
-            dd.writeInt(block.length);
-            dd.write(block);
-            data = d.toByteArray();
-            CRC32 crc = new CRC32();
-            crc.update(data);
-            records.add(new String[] {"lp_navi", base + "?v=" + Long.toHexString(crc.getValue())});
+            n.writeInt(1);
+            n.writeUTF("1");
+            n.writeUTF("lp_navi");
+            n.writeUTF(address);
+            n.writeInt(4 + block.length);
+            n.writeInt(block.length);
+            n.write(block);
         }
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(all);
-
-        ByteArrayOutputStream links = new ByteArrayOutputStream();
-        DataOutputStream l = new DataOutputStream(links);
-        l.writeInt(records.size());
-        for (String[] rec : records) {
-            l.writeUTF(rec[0]);
-            l.writeUTF(rec[1]);
-        }
-        block(out, GatewayPage.CMD_LINKS, ctype, links.toByteArray());
-
-        ByteArrayOutputStream navi = new ByteArrayOutputStream();
-        DataOutputStream n = new DataOutputStream(navi);
-        n.writeInt(records.size());
-        for (int i = 0; i < records.size(); i++) {
-            n.writeUTF(String.valueOf(i + 1));
-            n.writeUTF(records.get(i)[0]);
-            n.writeUTF(records.get(i)[1]);
-            n.writeInt(data.length);
-            n.write(data);
-        }
         block(out, GatewayPage.CMD_NAVI, ctype, navi.toByteArray());
+        out.write(linksBlock(ctype));
         out.flush();
         return all.toByteArray();
     }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,9 +46,6 @@ final class GatewayMarkup {
     private static final Pattern VARIABLE = Pattern.compile(
             "\\$(?:\\$|\\(([A-Za-z_][A-Za-z0-9_.]*)(?::([A-Za-z]+))?\\)|([A-Za-z_][A-Za-z0-9_]*))");
 
-    private static final Pattern LONE_VARIABLE = Pattern.compile(
-            "\\$(?:\\(([A-Za-z_][A-Za-z0-9_.]*)(?::[A-Za-z]+)?\\)|([A-Za-z_][A-Za-z0-9_]*))");
-
     private final GatewayPage page;
     private final Map<String, BufferedImage> images;
     private final int quality;
@@ -58,10 +54,9 @@ final class GatewayMarkup {
     private boolean inForm;
     private int preDepth;
 
-    // WML state: variables, and the <go> that the card's fields are submitted with.
+    // WML state: the card's variables and the names of its input and select fields.
     private final Map<String, String> variables = new HashMap<String, String>();
-    private final Map<String, String> fieldNames = new HashMap<String, String>();
-    private Element formGo;
+    private final Set<String> fields = new HashSet<String>();
     private String baseUrl;
 
     /**
@@ -86,8 +81,9 @@ final class GatewayMarkup {
             if (card != null) {
                 m.collectVariables(card);
                 for (Element img : card.getElementsByTag("img")) {
-                    String src = m.url(img.attr("src"), baseUrl);
-                    if (src != null) {
+                    String src = GatewayFetch.withoutFragment(StringUtil.resolve(baseUrl,
+                            m.substitute(img.attr("src").trim(), true, false)));
+                    if (src.startsWith("http://") || src.startsWith("https://")) {
                         srcs.add(src);
                     }
                 }
@@ -306,11 +302,17 @@ final class GatewayMarkup {
         return name.length() == 0 ? null : name;
     }
 
-    private void control(int type, String name, String value, String label) {
+    /**
+     * A control needs a name or a title to be shown, and the client posts a pressed button under
+     * its title. An unnamed button gets the title the client gives its own buttons ("wml:do"),
+     * which the gateway leaves out of what it sends on, so that it posts nothing, as in HTML.
+     */
+    private static final String UNNAMED = "wml:do";
+
+    private void control(int type, String name, String value) {
         GatewayPage.Tag tag = new GatewayPage.Tag(GatewayPage.CONTROL).small(1, type).str(3, value).str(4, name);
         if (name == null) {
-            // A control needs a name or a title to be shown; an unnamed button is titled by its label.
-            tag.str(2, label);
+            tag.str(2, UNNAMED);
         }
         page.open(tag);
     }
@@ -349,20 +351,20 @@ final class GatewayMarkup {
                     .str(3, value == null ? "" : value).str(4, name));
         } else if (type.equals("submit") || type.equals("reset")) {
             String label = value == null ? type.equals("submit") ? "Submit" : "Reset" : value;
-            control(type.equals("submit") ? GatewayPage.SUBMIT : GatewayPage.RESET, name, label, label);
+            control(type.equals("submit") ? GatewayPage.SUBMIT : GatewayPage.RESET, name, label);
         } else if (type.equals("image")) {
             String src = e.absUrl("src");
             String alt = e.attr("alt");
             int[] size = picture(src, e.attr("width"), e.attr("height"));
             String label = alt.length() > 0 ? alt : value != null ? value : "Submit";
             if (size == null) {
-                control(GatewayPage.SUBMIT, name, label, label);
+                control(GatewayPage.SUBMIT, name, label);
                 return;
             }
             GatewayPage.Tag tag = new GatewayPage.Tag(GatewayPage.CONTROL).small(1, GatewayPage.IMAGE_BUTTON)
                     .str(0, src).str(1, blankToNull(alt)).num(0, size[0]).num(1, size[1]).str(4, name);
             if (name == null) {
-                tag.str(2, label);
+                tag.str(2, UNNAMED);
             }
             page.open(tag);
         }
@@ -378,7 +380,7 @@ final class GatewayMarkup {
         if (label.length() == 0) {
             label = e.hasAttr("value") ? e.attr("value") : type.equals("reset") ? "Reset" : "Submit";
         }
-        control(type.equals("reset") ? GatewayPage.RESET : GatewayPage.SUBMIT, nameOf(e), label, label);
+        control(type.equals("reset") ? GatewayPage.RESET : GatewayPage.SUBMIT, nameOf(e), label);
     }
 
     private void select(Element e) {
@@ -441,14 +443,16 @@ final class GatewayMarkup {
         }
         GatewayMarkup m = new GatewayMarkup(null, null, 0, 0);
         m.collectVariables(card);
-        return m.substitute(card.attr("title"), false);
+        return m.substitute(card.attr("title"), false, false);
     }
 
     /**
-     * Transcodes one card of a WML deck. Variables are replaced by the values the card gives
-     * them. The fields are put in a form for the first <go> that posts fields or refers to
-     * variables; its <anchor> or <do> becomes the form's submit anchor, and the fields are
-     * named as that <go> sends them.
+     * Transcodes one card of a WML deck, for a page of code 20003, whose variables the client
+     * substitutes (Util.supportsVariables). References to the card's input and select fields
+     * are left in addresses and postfields for the client, which fills in the fields' current
+     * values; other variables are replaced by the values the card gives them. A <go> with
+     * postfields becomes a form of its own: its postfields are hidden fields, and its anchor or
+     * do the form's submit anchor (token 4 with the anchor flag), as WmlParser builds them.
      */
     static void wml(GatewayPage page, Document deck, String url, Map<String, BufferedImage> images, int quality,
             int screenWidth) {
@@ -459,50 +463,19 @@ final class GatewayMarkup {
             return;
         }
         m.collectVariables(card);
-        List<Element> dos = new ArrayList<Element>();
         Set<String> cardDoNames = new HashSet<String>();
         for (Element d : card.getElementsByTag("do")) {
             cardDoNames.add(d.attr("name").length() > 0 ? d.attr("name") : d.attr("type"));
         }
+        m.wmlChildren(card);
         for (Element template : deck.getElementsByTag("template")) {
             for (Element d : template.getElementsByTag("do")) {
                 String name = d.attr("name").length() > 0 ? d.attr("name") : d.attr("type");
                 if (!cardDoNames.contains(name)) {
-                    dos.add(d);
+                    page.lineBreak(false);
+                    m.wmlDo(d);
                 }
             }
-        }
-        List<Element> tasks = new ArrayList<Element>();
-        for (Element go : card.getElementsByTag("go")) {
-            tasks.add(go);
-        }
-        for (Element d : dos) {
-            tasks.addAll(d.getElementsByTag("go"));
-        }
-        String action = null;
-        List<String[]> hidden = new ArrayList<String[]>();
-        for (Element go : tasks) {
-            if (go.getElementsByTag("postfield").size() > 0 || go.attr("href").indexOf('$') != -1) {
-                action = m.prepareForm(go, hidden);
-                break;
-            }
-        }
-        if (action != null) {
-            page.open(new GatewayPage.Tag(GatewayPage.FORM).str(0, action)
-                    .small(0, "post".equalsIgnoreCase(m.formGo.attr("method").trim()) ? 1 : 0));
-            m.inForm = true;
-            for (String[] h : hidden) {
-                page.open(new GatewayPage.Tag(GatewayPage.CONTROL).small(1, GatewayPage.HIDDEN)
-                        .str(3, h[1]).str(4, h[0]));
-            }
-        }
-        m.wmlChildren(card);
-        for (Element d : dos) {
-            page.lineBreak(false);
-            m.wmlDo(d);
-        }
-        if (action != null) {
-            page.close(GatewayPage.FORM);
         }
     }
 
@@ -511,25 +484,36 @@ final class GatewayMarkup {
             variables.put(setvar.attr("name"), setvar.attr("value"));
         }
         for (Element input : card.getElementsByTag("input")) {
-            if (input.attr("name").length() > 0 && !variables.containsKey(input.attr("name"))) {
-                variables.put(input.attr("name"), input.attr("value"));
+            String name = input.attr("name");
+            if (name.length() > 0) {
+                fields.add(name);
+                if (!variables.containsKey(name)) {
+                    variables.put(name, input.attr("value"));
+                }
             }
         }
         for (Element select : card.getElementsByTag("select")) {
             String name = select.attr("name");
-            if (name.length() > 0 && !variables.containsKey(name)) {
-                String value = select.attr("value");
-                if (value.length() == 0 && !"true".equals(select.attr("multiple"))
-                        && select.getElementsByTag("option").size() > 0) {
-                    value = select.getElementsByTag("option").first().attr("value");
+            if (name.length() > 0) {
+                fields.add(name);
+                if (!variables.containsKey(name)) {
+                    String value = select.attr("value");
+                    if (value.length() == 0 && !"true".equals(select.attr("multiple"))
+                            && select.getElementsByTag("option").size() > 0) {
+                        value = select.getElementsByTag("option").first().attr("value");
+                    }
+                    variables.put(name, value);
                 }
-                variables.put(name, value);
             }
         }
     }
 
-    /** Replaces $(name), $(name:conversion), $name and $$; in addresses the default is escaping. */
-    private String substitute(String s, boolean address) {
+    /**
+     * Replaces $(name), $(name:conversion), $name and $$; in addresses the default is escaping.
+     * With keepFields, a field's variable is left as $(name) (Url.substituteVariables reads a
+     * name after a colon as the name, so the conversion is dropped).
+     */
+    private String substitute(String s, boolean address, boolean keepFields) {
         if (s.indexOf('$') == -1) {
             return s;
         }
@@ -537,10 +521,12 @@ final class GatewayMarkup {
         StringBuffer b = new StringBuffer();
         while (m.find()) {
             String replacement;
-            if (m.group().equals("$$")) {
-                replacement = "$";
+            String name = m.group(1) != null ? m.group(1) : m.group(3);
+            if (name == null) {
+                replacement = keepFields ? "$$" : "$";
+            } else if (keepFields && fields.contains(name)) {
+                replacement = "$(" + name + ")";
             } else {
-                String name = m.group(1) != null ? m.group(1) : m.group(3);
                 String conversion = m.group(2) == null ? "" : m.group(2).toLowerCase(Locale.ROOT);
                 String value = variables.containsKey(name) ? variables.get(name) : "";
                 try {
@@ -561,22 +547,9 @@ final class GatewayMarkup {
         return b.toString();
     }
 
-    /** The variable a value consists of alone, or null. */
-    private static String loneVariable(String value) {
-        Matcher m = LONE_VARIABLE.matcher(value.trim());
-        if (!m.matches()) {
-            return null;
-        }
-        return m.group(1) != null ? m.group(1) : m.group(2);
-    }
-
-    private boolean isField(String name) {
-        return variables.containsKey(name);
-    }
-
     /** An absolute address from a WML attribute, or null when it is empty. */
     private String url(String value, String base) {
-        String v = substitute(value.trim(), true);
+        String v = substitute(value.trim(), true, true);
         if (v.length() == 0) {
             return null;
         }
@@ -585,68 +558,6 @@ final class GatewayMarkup {
         }
         String resolved = StringUtil.resolve(base, v);
         return resolved.length() == 0 ? null : resolved;
-    }
-
-    /**
-     * Makes go the form's <go>: the fields its postfields and query name become form fields
-     * under those names, other values become hidden fields. Returns the form's action.
-     */
-    private String prepareForm(Element go, List<String[]> hidden) {
-        formGo = go;
-        for (Element postfield : go.getElementsByTag("postfield")) {
-            String name = postfield.attr("name");
-            String variable = loneVariable(postfield.attr("value"));
-            if (variable != null && isField(variable) && !fieldNames.containsKey(variable)) {
-                fieldNames.put(variable, name);
-            } else {
-                hidden.add(new String[] {name, substitute(postfield.attr("value"), false)});
-            }
-        }
-        String href = go.attr("href").trim();
-        int q = href.indexOf('?');
-        if (q != -1) {
-            int hash = href.indexOf('#', q);
-            String query = hash == -1 ? href.substring(q + 1) : href.substring(q + 1, hash);
-            StringBuilder kept = new StringBuilder();
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                String variable = eq == -1 ? null : loneVariable(pair.substring(eq + 1));
-                if (variable != null && isField(variable) && !fieldNames.containsKey(variable)) {
-                    fieldNames.put(variable, pair.substring(0, eq));
-                } else if (pair.length() > 0) {
-                    kept.append(kept.length() == 0 ? "" : "&").append(pair);
-                }
-            }
-            href = href.substring(0, q) + (kept.length() == 0 ? "" : "?" + kept)
-                    + (hash == -1 ? "" : href.substring(hash));
-        }
-        String action = url(href, baseUrl);
-        return action == null ? GatewayFetch.withoutFragment(baseUrl) : action;
-    }
-
-    /** The address a <go> leads to when it is followed as a link: its postfields go in the query. */
-    private String goUrl(Element go) {
-        String href = url(go.attr("href"), baseUrl);
-        if (href == null) {
-            return null;
-        }
-        StringBuilder query = new StringBuilder();
-        for (Element postfield : go.getElementsByTag("postfield")) {
-            try {
-                query.append(query.length() == 0 ? "" : "&")
-                        .append(URLEncoder.encode(postfield.attr("name"), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(substitute(postfield.attr("value"), false), "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        if (query.length() == 0) {
-            return href;
-        }
-        int hash = href.indexOf('#');
-        String fragment = hash == -1 ? "" : href.substring(hash);
-        String base = hash == -1 ? href : href.substring(0, hash);
-        return base + (base.indexOf('?') == -1 ? "?" : "&") + query + fragment;
     }
 
     private void wmlChildren(Element e) {
@@ -661,7 +572,7 @@ final class GatewayMarkup {
 
     private void wmlNode(Node n) {
         if (n instanceof TextNode) {
-            String text = substitute(((TextNode) n).getWholeText(), false);
+            String text = substitute(((TextNode) n).getWholeText(), false, false);
             if (preDepth > 0 && !inLink) {
                 page.preformatted(text);
             } else {
@@ -716,8 +627,10 @@ final class GatewayMarkup {
         } else if (tag.equals("do")) {
             wmlDo(e);
         } else if (tag.equals("img")) {
-            String src = url(e.attr("src"), baseUrl);
-            image(src, substitute(e.attr("alt"), false), e.attr("width"), e.attr("height"));
+            String src = GatewayFetch.withoutFragment(StringUtil.resolve(baseUrl,
+                    substitute(e.attr("src").trim(), true, false)));
+            image(src.length() == 0 ? null : src, substitute(e.attr("alt"), false, false), e.attr("width"),
+                    e.attr("height"));
         } else if (tag.equals("input")) {
             wmlInput(e);
         } else if (tag.equals("select")) {
@@ -740,26 +653,22 @@ final class GatewayMarkup {
         if (label.length() == 0) {
             label = d.attr("name").length() > 0 ? d.attr("name") : d.attr("type");
         }
-        wmlTask(task, null, substitute(label, false));
+        wmlTask(task, null, substitute(label, false, false));
     }
 
     /** An anchor's or do's task, shown with the anchor's content or the do's label. */
     private void wmlTask(Element task, Element content, String label) {
         String tag = task == null ? "noop" : task.tagName();
-        GatewayPage.Tag link = null;
-        if (tag.equals("go") && task == formGo) {
-            link = new GatewayPage.Tag(GatewayPage.LINK).flag(1, true);
-        } else if (tag.equals("go")) {
-            String href = goUrl(task);
-            if (href != null && followable(href)) {
-                link = new GatewayPage.Tag(GatewayPage.LINK).str(0, href);
-            }
+        String href = null;
+        if (tag.equals("go")) {
+            href = url(task.attr("href"), baseUrl);
         } else if (tag.equals("prev")) {
-            link = new GatewayPage.Tag(GatewayPage.LINK).str(0, "ext:back");
+            href = "ext:back";
         } else if (tag.equals("refresh")) {
-            link = new GatewayPage.Tag(GatewayPage.LINK).str(0, baseUrl);
+            href = baseUrl;
         }
-        if (link == null || inLink) {
+        boolean form = tag.equals("go") && task.getElementsByTag("postfield").size() > 0;
+        if (href == null || inLink || !form && !href.equals("ext:back") && !followable(href)) {
             if (content != null) {
                 wmlContent(content);
             } else {
@@ -767,7 +676,17 @@ final class GatewayMarkup {
             }
             return;
         }
-        page.open(link);
+        if (form) {
+            page.open(new GatewayPage.Tag(GatewayPage.FORM).str(0, href)
+                    .small(0, "post".equalsIgnoreCase(task.attr("method").trim()) ? 1 : 0));
+            for (Element postfield : task.getElementsByTag("postfield")) {
+                page.open(new GatewayPage.Tag(GatewayPage.CONTROL).small(1, GatewayPage.HIDDEN)
+                        .str(3, substitute(postfield.attr("value"), false, true)).str(4, postfield.attr("name")));
+            }
+            page.open(new GatewayPage.Tag(GatewayPage.LINK).flag(1, true));
+        } else {
+            page.open(new GatewayPage.Tag(GatewayPage.LINK).str(0, href));
+        }
         inLink = true;
         if (content != null) {
             wmlContent(content);
@@ -776,6 +695,9 @@ final class GatewayMarkup {
         }
         inLink = false;
         page.close(GatewayPage.LINK);
+        if (form) {
+            page.close(GatewayPage.FORM);
+        }
     }
 
     private void wmlContent(Element anchor) {
@@ -787,10 +709,6 @@ final class GatewayMarkup {
         }
     }
 
-    private String fieldName(String name) {
-        return fieldNames.containsKey(name) ? fieldNames.get(name) : name;
-    }
-
     private void wmlInput(Element e) {
         String name = e.attr("name");
         if (name.length() == 0) {
@@ -798,7 +716,7 @@ final class GatewayMarkup {
         }
         GatewayPage.Tag tag = new GatewayPage.Tag(GatewayPage.CONTROL)
                 .small(1, "password".equals(e.attr("type")) ? GatewayPage.PASSWORD : GatewayPage.TEXT_FIELD)
-                .str(3, variables.containsKey(name) ? variables.get(name) : "").str(4, fieldName(name));
+                .str(3, variables.get(name)).str(4, name);
         int max = dimension(e.attr("maxlength"));
         if (max > 0) {
             tag.num(3, max);
@@ -819,7 +737,7 @@ final class GatewayMarkup {
                 }
                 page.open(new GatewayPage.Tag(GatewayPage.LINK).str(0, href));
                 inLink = true;
-                page.text(substitute(option.text(), false));
+                page.text(substitute(option.text(), false, false));
                 inLink = false;
                 page.close(GatewayPage.LINK);
                 page.lineBreak(false);
@@ -827,17 +745,16 @@ final class GatewayMarkup {
             return;
         }
         boolean multiple = "true".equals(e.attr("multiple"));
-        Set<String> chosen = new HashSet<String>(Arrays.asList(
-                (variables.containsKey(name) ? variables.get(name) : "").split(";")));
+        Set<String> chosen = new HashSet<String>(Arrays.asList(variables.get(name).split(";")));
         Set<String> chosenIndexes = new HashSet<String>(Arrays.asList(e.attr("ivalue").split(";")));
-        page.open(new GatewayPage.Tag(GatewayPage.SELECT).str(4, fieldName(name)).flag(0, multiple));
+        page.open(new GatewayPage.Tag(GatewayPage.SELECT).str(4, name).flag(0, multiple));
         int index = 0;
         for (Element option : options) {
             index++;
             String value = option.attr("value");
             boolean selected = chosen.contains(value) || chosenIndexes.contains(String.valueOf(index));
             page.open(new GatewayPage.Tag(GatewayPage.OPTION).str(0, value).flag(0, selected));
-            page.literal(substitute(option.text().trim(), false));
+            page.literal(substitute(option.text().trim(), false, false));
             page.close(GatewayPage.OPTION);
         }
         page.close(GatewayPage.SELECT);

@@ -40,7 +40,10 @@ final class GatewayPage {
 
     /** Command codes of processStream. */
     static final int CMD_PAGE = 1;
-    /** The page code of a WML deck: its links load as WAP pages (PageLoader with Config.reloadEnabled). */
+    /**
+     * The page code of a WML deck: the client substitutes its $(field) variables
+     * (Util.supportsVariables) and, with Config.reloadEnabled, loads its links and forms as WAP.
+     */
     static final int CMD_DECK = 20003;
     static final int CMD_IMAGE = 2;
     static final int CMD_LINKS = 40002;
