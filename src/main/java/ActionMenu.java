@@ -45,6 +45,10 @@ public final class ActionMenu {
      */
     private int[] path;
     private int level = 0;
+    /**
+     * The first row shown on each open level, for lists taller than the content area.
+     */
+    private int[] first;
 
     public ActionMenu(int capacity, Browser app) {
         this(capacity, 0, app, false);
@@ -61,6 +65,7 @@ public final class ActionMenu {
         items = new MenuItem[capacity];
         keyCodes = new int[capacity];
         path = new int[capacity + 1];
+        first = new int[capacity + 1];
     }
 
     /**
@@ -94,6 +99,7 @@ public final class ActionMenu {
         leftCommand = nav.currentLink;
         rightCommand = nav.pendingLink;
         level = 0;
+        first[0] = 0;
         path[0] = next(-1, -1, 1);
         state = 1;
         app.requestFullRepaint();
@@ -170,7 +176,7 @@ public final class ActionMenu {
         for (int l = level; l >= 0; l--) {
             int[] box = boxes[l];
             if (x >= box[0] && x < box[0] + box[2] && y >= box[1] && y < box[1] + box[3]) {
-                int row = (y - box[1] - 1) / rowHeight;
+                int row = (y - box[1] - 1) / rowHeight + first[l];
                 int parent = parentOf(l);
                 for (int i = 0; i < count; i++) {
                     if (items[i].parentId == parent && row-- == 0) {
@@ -208,9 +214,13 @@ public final class ActionMenu {
 
             int parent = parentOf(l);
             int rowY = y + 1;
+            int row = 0;
             for (int i = 0; i < count; i++) {
-                if (items[i].parentId != parent) {
+                if (items[i].parentId != parent || row++ < first[l]) {
                     continue;
+                }
+                if (rowY + rowHeight > y + boxes[l][3]) {
+                    break;
                 }
                 if (i == path[l]) {
                     graphics.setColor(SELECTED_COLOR);
@@ -239,6 +249,7 @@ public final class ActionMenu {
         }
         if (hasChildren(index)) {
             level++;
+            first[level] = 0;
             path[level] = next(index, -1, 1);
             return;
         }
@@ -287,23 +298,35 @@ public final class ActionMenu {
     }
 
     /**
-     * {x, y, width, height} of the list on each open level, kept inside the content area.
+     * {x, y, width, height} of the list on each open level, kept inside the content area. A list
+     * with more rows than fit shows as many as fit, from first[l], with the highlighted row among
+     * them.
      */
     private int[][] layout(Font font) {
         int rowHeight = font.getHeight() + 4;
         int w = Math.min(width, Browser.screenWidth);
         int top = Browser.contentTop;
         int bottom = Browser.contentTop + Browser.contentHeight;
+        int fit = Math.max(1, (Browser.contentHeight - 2) / rowHeight);
         int[][] boxes = new int[level + 1][];
         for (int l = 0; l <= level; l++) {
             int parent = parentOf(l);
             int rows = 0;
+            int selectedRow = 0;
             for (int i = 0; i < count; i++) {
                 if (items[i].parentId == parent) {
+                    if (i == path[l]) {
+                        selectedRow = rows;
+                    }
                     rows++;
                 }
             }
-            int h = rows * rowHeight + 2;
+            if (selectedRow < first[l]) {
+                first[l] = selectedRow;
+            } else if (selectedRow >= first[l] + fit) {
+                first[l] = selectedRow - fit + 1;
+            }
+            int h = Math.min(rows, fit) * rowHeight + 2;
             int x;
             int y;
             if (l > 0) {
@@ -315,7 +338,7 @@ public final class ActionMenu {
                     }
                 }
                 x = boxes[l - 1][0] + (w >> 2);
-                y = boxes[l - 1][1] + 1 + row * rowHeight;
+                y = boxes[l - 1][1] + 1 + (row - first[l - 1]) * rowHeight;
             } else if (posX < 0) {
                 x = 0;
                 y = bottom - h;
