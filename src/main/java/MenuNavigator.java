@@ -750,7 +750,7 @@ public final class MenuNavigator {
                 int i2 = temp.scrollY;
 
                 scrollBy(temp,
-                    ((Browser.screenHeight - (temp.scrollOffsets != null
+                    ((Browser.contentHeight - (temp.scrollOffsets != null
                         ? temp.scrollOffsets[1]
                         : 0)) - (nav.app.font.getHeight() + (PageBuilder.defaultLineGap + 1))) *
                     ((keyCode == 2 || keyCode == 52) ? -1 : 1)
@@ -1048,7 +1048,7 @@ public final class MenuNavigator {
             int selY = Math.abs(item.yPos[selected]);
             int selBottomY = item.heights[selected] < 0 ? Math.abs(item.heights[selected]) : selY + item.heights[selected];
             int vpTop = item.scrollY;
-            int vpBottom = item.scrollY + Browser.screenHeight;
+            int vpBottom = item.scrollY + Browser.contentHeight;
 
             // Visible when the element spans the whole viewport, or when its top or bottom edge
             // falls inside it.
@@ -1328,7 +1328,7 @@ public final class MenuNavigator {
         int found = 0;
         int wrapped = 0;
         int iterations = 0;
-        int screenHeight = Browser.screenHeight - (item.scrollOffsets == null ? 0 : item.scrollOffsets[1]);
+        int screenHeight = Browser.contentHeight - (item.scrollOffsets == null ? 0 : item.scrollOffsets[1]);
         try {
             Util.sleep(5L);
 
@@ -1549,17 +1549,17 @@ public final class MenuNavigator {
 
     // Jumps to the top when past the middle of the content, otherwise to the bottom
     private void ensureVisible(Deck item) {
-        if (item.contentHeight <= Browser.screenHeight) {
+        if (item.contentHeight <= Browser.contentHeight) {
             return;
         }
 
         // Compares against half of the maximum scroll. Example: content 1000 and screen 300 give a
         // threshold of 350.
-        boolean isAtMiddle = item.scrollY >= (item.contentHeight - Browser.screenHeight) >> 1;
+        boolean isAtMiddle = item.scrollY >= (item.contentHeight - Browser.contentHeight) >> 1;
         if (isAtMiddle) {
             scrollItemTo(item, 0);
         } else {
-            scrollItemTo(item, item.contentHeight - Browser.screenHeight);
+            scrollItemTo(item, item.contentHeight - Browser.contentHeight);
         }
     }
 
@@ -1581,7 +1581,7 @@ public final class MenuNavigator {
         item.redrawFlags |= 2;
 
         int screenHeight = 0;
-        screenHeight = Browser.screenHeight;
+        screenHeight = Browser.contentHeight;
         short offsetY = (item.scrollOffsets == null) ? 0 : item.scrollOffsets[1];
 
         int maxScroll = 0;
@@ -1595,7 +1595,7 @@ public final class MenuNavigator {
     }
 
     public final short[] getVisibleRange(Deck item) {
-        return computeVisibleRange(item, Browser.screenHeight);
+        return computeVisibleRange(item, Browser.contentHeight);
     }
 
     /**
@@ -1753,7 +1753,7 @@ public final class MenuNavigator {
 
             int originY = Browser.contentTop;
             int originX = Browser.screenWidth;
-            int height = Browser.screenHeight;
+            int height = Browser.contentHeight;
 
             item2.load();
 
@@ -2344,10 +2344,10 @@ public final class MenuNavigator {
                     // A line is drawn only if its top-left or bottom-left corner falls on screen.
                     boolean clipOk = (Strings.inRect(
                         x + image.offsetX, y + image.offsetY, 0, Browser.contentTop,
-                        Browser.screenWidth, Browser.screenHeight
+                        Browser.screenWidth, Browser.contentHeight
                         ) || Strings.inRect(
                             x + image.offsetX, y + th + image.offsetY, 0, Browser.contentTop,
-                            Browser.screenWidth, Browser.screenHeight
+                            Browser.screenWidth, Browser.contentHeight
                         ));
 
                     if ((isSelected != 0 || setPrvs != 0) && clipOk) {
