@@ -452,6 +452,7 @@ public final class BrowserCanvas extends Thread {
         synchronized (this) {
             if (!background && nav.animator == this) {
                 nav.setMode(0);
+                nav.requestRepaint(30);
             }
         }
         if (completed && focusIndex != -1) {

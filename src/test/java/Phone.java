@@ -28,7 +28,7 @@ final class Phone {
         w.write("MIDlet-1: WebClient,,WebClient\nMIDlet-Name: WebClient\nMIDlet-Version: 1.0.0\n"
                 + "MIDlet-Vendor: WebClient\nGateway-URL: " + gatewayUrl + "\n");
         w.close();
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "WebClient"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(), "WebClient"});
         waitFor(new Check() {
             public boolean done() {
                 return WebClient.browser != null && display().getCurrent() == WebClient.browser;
