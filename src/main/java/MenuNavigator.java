@@ -1115,16 +1115,17 @@ public final class MenuNavigator {
         short start = 0;
         int end = 0;
 
+        // end is the last cell taken, as getVisibleRange gives it.
         if (filter == 0) {
             start = item.selected;
-            end = start + 1;
+            end = start;
         } else if (filter == 1) {
             short[] range = getVisibleRange(item);
 
             start = range[2];
             end = range[3];
         } else if (filter == 2) {
-            end = item.itemCount;
+            end = item.itemCount - 1;
         }
 
         StringBuffer sb = new StringBuffer();
