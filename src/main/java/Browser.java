@@ -475,6 +475,9 @@ public final class Browser extends Canvas implements CommandListener {
                     builder.initPage(512, 3);
                     builder.newLine();
                     builder.addUrlBox();
+                    // addHistory fits each label to the room left on the line, so the URL box's
+                    // line is ended first.
+                    builder.breakAndFlag();
                     builder.addHistory();
                     builder.addLabeledLink("Help", "ext:lp:lp_help");
                     builder.breakAndFlag();
