@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 final class Origin implements HttpHandler {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** The User-Agent header of each request, in the order of requests ("null" when none). */
+    final List<String> agents = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer server;
     private final File root = new File("src/test/resources/site");
 
@@ -44,6 +46,7 @@ final class Origin implements HttpHandler {
         }
         String query = ex.getRequestURI().getRawQuery();
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        agents.add(String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
         requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (query != null ? "?" + query : "")
                 + "|" + body.toString("UTF-8") + "|" + (cookie != null ? cookie : ""));
         File file = new File(root, ex.getRequestURI().getPath());
