@@ -24,7 +24,7 @@ public final class PageBuilder
    private int anchorGroup = -1560281089;
 
    // --- Layout geometry ---
-   private int lineWidth = Browser.screenWidth;
+   private int lineWidth = Browser.contentWidth;
    /**
     * Three quarters of the line width; with a 240-pixel screen this is 180.
     */
@@ -80,7 +80,7 @@ public final class PageBuilder
       {
          stateStack = new Stack();
          pageId = this.deck.backgroundColor;
-         lineWidth = Browser.screenWidth;
+         lineWidth = Browser.contentWidth;
          defaultFont = Util.font;
 
          // Navigation page uses a narrower left margin
