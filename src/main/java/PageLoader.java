@@ -870,7 +870,7 @@ public final class PageLoader
                                         value.append(Strings.toText(Strings.readBytes(input)));
                                     }
                                 } while(next!=-18);
-                                renderer.addTextField(title, value.toString(), name, cols, rows, -1, 18,
+                                renderer.addTextField(title, value.toString(), name, rows, cols, -1, 18,
                                         resourceId, margin, incr, inv, 0);
                             }
                             break;
