@@ -452,6 +452,8 @@ public final class BrowserCanvas extends Thread {
         synchronized (this) {
             if (!background && nav.animator == this) {
                 nav.setMode(0);
+                // The bottom bar drops "Loading" and shows the page's soft keys again.
+                nav.requestRepaint(8);
             }
         }
         if (completed && focusIndex != -1) {
