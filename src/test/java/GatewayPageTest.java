@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 4: standard web pages through the gateway stand-in (stubs/, started in-process), from
+ * site/i4-*.html on a local origin. Uses the steps of WapSteps with a phone whose Gateway-URL is
+ * that gateway.
+ */
+public class GatewayPageTest extends WapSteps {
+    static Gateway gateway;
+
+    /** Shadows WapSteps.startPhone: this phone's gateway answers. */
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        origin = new Origin();
+        gateway = Gateway.start(0, null);
+        Phone.start("http://127.0.0.1:" + gateway.port() + "/");
+    }
+
+    static void typeInto(int item, String text) throws Exception {
+        focus(item);
+        Phone.key('5');
+        ((TextBox) Phone.current()).setString(text);
+        command("Ok");
+    }
+
+    static Envelope field(int item) {
+        return (Envelope) deck().resources.elementAt(deck().resourceIds[item]);
+    }
+
+    @Test
+    public void htmlPageLinkFormsCookieWmlTransitAndGatewayDown() throws Exception {
+        open("i4-page.html");
+        assertEquals("Four Page", deck().title);
+        assertEquals(1, deck().viewMode); // read from the gateway's token stream
+        assertEquals("Plain bold text|Next page|", text());
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() throws Exception {
+                BufferedImage screen = Phone.screen(null);
+                for (int y = 0; y < screen.getHeight(); y++) {
+                    int rgb = screen.getRGB(20, y);
+                    if ((rgb >> 16 & 0xff) > 0xe0 && (rgb & 0xe0e0) == 0) {
+                        return true; // the red picture, as the gateway encoded it
+                    }
+                }
+                return false;
+            }
+        }, 5000);
+        select(1);
+        assertEquals("Next Page", deck().title);
+        assertEquals(origin.url("i4-next.html"), deck().url);
+        assertEquals("GET /i4-next.html|", last());
+        key('*');
+        assertEquals("Second page text|", text());
+        assertEquals("GET /i4-next.html|", last());
+
+        open("i4-form.html");
+        typeInto(1, "Ann Lee");
+        focus(2);
+        Phone.key('5'); // checkbox on
+        focus(3);
+        Phone.keys("585"); // option list: A, B
+        select(4); // Find
+        assertEquals("GET /i4-get.echo?q=Ann%20Lee&c=yes&s=b|", last());
+        assertEquals("Echo", deck().title);
+        assertEquals("q=Ann%20Lee&c=yes&s=b|", text());
+        String seen = "seen=" + origin.requests.size();
+        key('7');
+        typeInto(5, "B&B");
+        focus(6);
+        Phone.key('5');
+        focus(7);
+        Phone.keys("585");
+        select(8); // Send
+        assertEquals("POST /i4-post.echo|n=B%26B&k=on&t=two", last());
+        assertEquals(seen, cookie()); // the cookie the last answer set
+        assertEquals("n=B%26B&k=on&t=two|", text());
+
+        Phone.key(Phone.LEFT_SOFT); // Menu > Preference > Basic Settings
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        for (int i = 0; i < 20 && (deck().selected < 0 || !"ext:bh_dwap".equals(new String(field(deck().selected).header))); i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE); // WAP Compression Transit
+        Phone.key(Phone.LEFT_SOFT); // Save
+        assertFalse(Config.wapMode);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return Phone.current() == WebClient.browser; // the notice has gone
+            }
+        }, 10000);
+        open("i3-a.wml");
+        assertEquals("First Card", deck().title);
+        assertEquals(20003, deck().viewMode); // a WML deck from the gateway
+        assertEquals("Hello & welcome|Next deck|Card two|", text());
+
+        int port = gateway.port();
+        gateway.stop();
+        try {
+            open("i4-page.html");
+            assertEquals("Error!", deck().title);
+            assertTrue(text(), text().startsWith("Error code:2|"));
+        } finally {
+            gateway = Gateway.start(port, null);
+        }
+    }
+
+    @Test
+    public void eachElementKindIsReadAndTheFormSendsItsFields() throws Exception {
+        open("i4-kinds.html");
+        assertEquals("Kinds & more", deck().title);
+        StringBuffer kinds = new StringBuffer();
+        for (int i = 0; i < deck().itemCount; i++) {
+            kinds.append(deck().types[i]).append('/').append(deck().subtypes[i]).append(' ');
+        }
+        // text, text after <br>, rule, image in a link, password, 2 radios, textarea, select,
+        // image button; the hidden field has no item.
+        assertEquals("0/-1 0/-1 27/-1 4/6 12/1 12/3 12/3 12/18 12/14 12/8 ", kinds.toString());
+        assertTrue(deck().yPos[1] > deck().yPos[0]);
+        // The image block: the item has the size its tag and block name gave, the bytes are kept.
+        assertEquals(20, deck().widths[3]);
+        assertEquals(15, deck().heights[3]);
+        assertNotNull(deck().imageData.elementAt(0));
+        assertEquals(2, field(7).scratch[0]); // textarea rows="2": two lines
+        assertArrayEquals(new byte[] {1, 0, 1}, field(8).buffer); // X and Z preselected
+        select(3); // the image link
+        assertEquals("Next Page", deck().title);
+        key('7');
+        focus(6);
+        Phone.key('5'); // the second radio
+        select(9); // the image button
+        assertEquals("POST /i4-kinds.echo|pw=p&h=hv&r=2&m=hello&ms=x&ms=z&go.x=0&go.y=0", last());
+    }
+}
