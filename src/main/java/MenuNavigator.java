@@ -828,8 +828,9 @@ public final class MenuNavigator {
                         // low byte is added signed, so a byte of 128 or more subtracts.
                         int i7 = ((envelope.scratch[2] & 255) << 8) + envelope.scratch[3];
                         // TextBox needs a maximum of at least the initial text length. Longer text
-                        // gets 2048 characters of headroom.
-                        if (t11.length() > i7) {
+                        // gets 2048 characters of headroom. A field with no value (null) opens an
+                        // empty box.
+                        if (t11 != null && t11.length() > i7) {
                             i7 = t11.length() + 2048;
                         }
 
