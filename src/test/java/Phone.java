@@ -36,6 +36,30 @@ final class Phone {
         }, 20000);
     }
 
+    /**
+     * Presses the key that chooses Exit, waits until the MIDlet has exited and starts it again in
+     * this JVM, as a new start does. Record stores survive; class statics (e.g. the settings Config
+     * reads once) do not start over.
+     */
+    static void exitAndStart(int exitKey) throws Exception {
+        final Browser old = WebClient.browser;
+        display().keyPressed(exitKey);
+        display().keyReleased(exitKey);
+        // No repaint is awaited here: the screen of the exited MIDlet paints no more.
+        for (int i = 0; old.webClient != null; i++) {
+            if (i == 400) {
+                throw new AssertionError("no exit");
+            }
+            Thread.sleep(50);
+        }
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(new Check() {
+            public boolean done() {
+                return WebClient.browser != old && display().getCurrent() == WebClient.browser;
+            }
+        }, 20000);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
