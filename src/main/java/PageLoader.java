@@ -1230,7 +1230,8 @@ public final class PageLoader
             {
                 if (value.toLowerCase().equals("favoinfo") && renderer != null) {
                     byte[] favUrl = Strings.toBytes("ext:upload_favo");
-                    renderer.addRecord(-1, false, false, (byte) 0, favUrl);
+                    int addRecord1 = renderer.addRecord(-1, false, false, (byte) 0, favUrl);
+                    renderer.addString("Upload", addRecord1);
                     renderer.breakAndFlag();
 
                     byte[] bsdUrl = Strings.toBytes("u:bsd");
