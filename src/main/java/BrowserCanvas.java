@@ -410,6 +410,8 @@ public final class BrowserCanvas extends Thread {
         } else {
             loader.processStream(false);
             endLoad();
+            // Bookmark records the answer brought (favorec) replace the stored bookmarks.
+            FavoriteHandler.flushPending();
         }
         boolean completed = status == 1 && scrollStep != 0;
         if (completed) {
