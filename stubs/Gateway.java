@@ -399,12 +399,17 @@ public final class Gateway {
         return name.length() == 0 ? u : name;
     }
 
-    /** A page with one image of width x height, and its image block. */
+    /**
+     * A page with one image of width x height, and its image block. The picture is named by its
+     * address and size, since the client keeps decoded images by name (Browser.cacheImage) and
+     * would otherwise show a smaller copy met on an earlier page.
+     */
     private static byte[] imagePage(String title, String src, BufferedImage img, int width, int height, int quality,
             String note) {
         GatewayPage page = new GatewayPage(title);
+        String name = src + "#" + width + "x" + height;
         try {
-            page.addPicture(src, GatewayImages.encode(GatewayImages.scale(img, width, height), quality), width, height);
+            page.addPicture(name, GatewayImages.encode(GatewayImages.scale(img, width, height), quality), width, height);
         } catch (IOException e) {
             return message(title, "The image " + src + " could not be converted.\n" + describe(e), src);
         }
@@ -412,7 +417,7 @@ public final class Gateway {
             page.text(note);
             page.lineBreak(false);
         }
-        page.open(new GatewayPage.Tag(GatewayPage.IMAGE).str(0, src).num(0, width).num(1, height));
+        page.open(new GatewayPage.Tag(GatewayPage.IMAGE).str(0, name).num(0, width).num(1, height));
         return page.toBytes(src);
     }
 

@@ -269,7 +269,13 @@ final class GatewayMarkup {
 
     private void link(Element e) {
         String href = e.hasAttr("href") ? e.absUrl("href") : "";
-        if (inLink || !followable(href)) {
+        String raw = e.attr("href").trim();
+        int colon = raw.indexOf(':', 7);
+        if ((raw.startsWith("ext:as:") || raw.startsWith("ext:es:")) && colon != -1) {
+            // A counted link (ext:as:item:address, Browser counts the item): its address resolved.
+            href = raw.substring(0, colon + 1) + StringUtil.resolve(e.baseUri(), raw.substring(colon + 1));
+        }
+        if (inLink || !followable(href) && !href.startsWith("ext:")) {
             children(e);
             return;
         }
