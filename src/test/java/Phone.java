@@ -22,13 +22,22 @@ final class Phone {
 
     /** Starts WebClient with a JAD whose Gateway-URL is the given address. */
     static void start(String gatewayUrl) throws Exception {
+        start(gatewayUrl, null);
+    }
+
+    /** As start(gatewayUrl), with the record store kept in files under home (null: in memory). */
+    static void start(String gatewayUrl, File home) throws Exception {
         File jad = File.createTempFile("WebClient", ".jad");
         jad.deleteOnExit();
         java.io.Writer w = new java.io.FileWriter(jad);
         w.write("MIDlet-1: WebClient,,WebClient\nMIDlet-Name: WebClient\nMIDlet-Version: 1.0.0\n"
                 + "MIDlet-Vendor: WebClient\nGateway-URL: " + gatewayUrl + "\n");
         w.close();
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "WebClient"});
+        if (home != null) {
+            System.setProperty("user.home", home.getPath());
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", home != null ? "file" : "memory",
+            "--propertiesjad", jad.getPath(), "WebClient"});
         waitFor(new Check() {
             public boolean done() {
                 return WebClient.browser != null && display().getCurrent() == WebClient.browser;
