@@ -52,8 +52,9 @@ final class Phone {
      */
     static void exitAndStart(int exitKey) throws Exception {
         final Browser old = WebClient.browser;
-        display().keyPressed(exitKey);
-        display().keyReleased(exitKey);
+        DisplayAccess exiting = display();
+        exiting.keyPressed(exitKey);
+        exiting.keyReleased(exitKey);
         // No repaint is awaited here: the screen of the exited MIDlet paints no more.
         for (int i = 0; old.webClient != null; i++) {
             if (i == 400) {
