@@ -29,8 +29,6 @@ public final class BrowserCanvas extends Thread {
         "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2; U; en) Presto/2.4.15"
     };
 
-    private static final String DEFAULT_GATEWAY = "http://127.0.0.1:8088/";
-
     /**
      * Sent to the gateway as X-Client. Made on first use and kept in the saved state.
      */
@@ -221,7 +219,7 @@ public final class BrowserCanvas extends Thread {
         sequence++;
         WebClient client = browser.webClient;
         String gateway = client != null ? client.getAppProperty("Gateway-URL") : null;
-        HttpConnection c = open(Strings.isBlank(gateway) ? DEFAULT_GATEWAY : gateway.trim());
+        HttpConnection c = open(gateway.trim());
         c.setRequestMethod(HttpConnection.POST);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         if (url != null) {
