@@ -56,8 +56,8 @@ public class GatewayCommandsTest {
     @Test
     public void gatewayCommandsAcrossTwoStarts() throws Exception {
         // A first start with an empty record store shows the start page the gateway's query brought.
-        assertEquals("Gateway Start", deck().title);
-        assertTrue(text().contains("Welcome from the gateway"));
+        assertEquals("Gateway Start", WapSteps.deck().title);
+        assertTrue(WapSteps.text().contains("Welcome from the gateway"));
 
         // Clear History with Cookies checked: the gateway drops this client's cookies.
         open("i5-c.echo");
@@ -73,19 +73,19 @@ public class GatewayCommandsTest {
             }
         }, 5000);
         Phone.waitLoaded();
-        assertEquals("1 cookie deleted.|", text());
+        assertEquals("1 cookie deleted.|", WapSteps.text());
         open("i5-c.echo");
         assertEquals("", lastCookie());
 
         // Image Zoom on the focused image at 500%: a larger image, panned by drag and keys.
         open("i5-page.html");
         Phone.key('8');
-        assertEquals(40, deck().widths[deck().selected]);
+        assertEquals(40, WapSteps.deck().widths[WapSteps.deck().selected]);
         menu(3, 1);
         ((List) Phone.current()).setSelectedIndex(2, true);
         command("Ok");
         Phone.waitLoaded();
-        Deck zoom = deck();
+        Deck zoom = WapSteps.deck();
         assertEquals(-9, zoom.viewMode);
         assertEquals(200, zoom.widths[1]);
         Phone.waitFor(new Phone.Check() {
@@ -102,22 +102,22 @@ public class GatewayCommandsTest {
         // The page's counted link (ext:es:) is followed; the click is kept across starts.
         Phone.key('7');
         Phone.waitLoaded();
-        for (int i = 0; i < 4 && deck().selected != 2; i++) {
+        for (int i = 0; i < 4 && WapSteps.deck().selected != 2; i++) {
             Phone.key('8');
         }
         Phone.key('5');
         Phone.waitLoaded();
-        assertEquals(origin.url("i5-page.html"), deck().url);
+        assertEquals(origin.url("i5-page.html"), WapSteps.deck().url);
 
         // A bookmark of the page, uploaded from the Sync Bookmark page, then the list emptied.
         Phone.keys("#4");
         Phone.key(Phone.LEFT_SOFT);
         syncBookmarkLink(1);
-        assertEquals("1 bookmark records uploaded.|", text());
+        assertEquals("1 bookmark records uploaded.|", WapSteps.text());
         Phone.keys("#2");
         Phone.key(Phone.LEFT_SOFT);
         keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(0, deck().itemCount);
+        assertEquals(0, WapSteps.deck().itemCount);
         long queried = Config.lastQueryTime;
 
         // Exit saves the state; the second start the same day sends no query and downloads the
@@ -149,7 +149,7 @@ public class GatewayCommandsTest {
     public static void main(String[] args) throws Exception {
         try {
             Phone.start(args[0], new File(args[1]));
-            System.out.println("I5 query " + Config.lastQueryTime + ", " + deck().title);
+            System.out.println("I5 query " + Config.lastQueryTime + ", " + WapSteps.deck().title);
             ByteArrayOutputStream state = new ByteArrayOutputStream();
             BrowserCanvas.writeState(new DataOutputStream(state));
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(state.toByteArray()));
@@ -158,23 +158,10 @@ public class GatewayCommandsTest {
             syncBookmarkLink(2);
             Phone.keys("#2");
             String saved = FavoriteHandler.exportEntries();
-            System.out.println("I5 " + deck().itemCount + " " + saved.substring(saved.indexOf("URL ") + 4));
+            System.out.println("I5 " + WapSteps.deck().itemCount + " " + saved.substring(saved.indexOf("URL ") + 4));
         } finally {
             System.exit(0);
         }
-    }
-
-    static Deck deck() {
-        return WebClient.browser.getFocusedTab().getCurrentItem();
-    }
-
-    static String text() {
-        StringBuffer b = new StringBuffer();
-        Vector runs = deck().textStore;
-        for (int i = 0; runs != null && i < runs.size(); i++) {
-            b.append((char[]) runs.elementAt(i)).append('|');
-        }
-        return b.toString();
     }
 
     /** The widest run of red pixels (the test image) on a row of the screen. */
