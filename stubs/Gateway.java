@@ -216,27 +216,17 @@ public final class Gateway {
         return c;
     }
 
-    private static boolean isAbsolute(String url) {
-        int colon = url.indexOf(':');
-        if (colon <= 0) {
-            return false;
-        }
-        for (int i = 0; i < colon; i++) {
-            char c = url.charAt(i);
-            if (!(Character.isLetterOrDigit(c) || c == '+' || c == '-' || c == '.')) {
-                return false;
-            }
-        }
-        return Character.isLetter(url.charAt(0));
-    }
-
     private byte[] answer(Request r) throws IOException {
         if (r.url == null || r.url.trim().length() == 0) {
             return command(r);
         }
         String url = r.url.trim();
-        if (!isAbsolute(url)) {
+        if (url.startsWith("command/")) {
             return gatewayPath(r, url);
+        }
+        if (url.indexOf("://") == -1) {
+            // An address typed without its scheme, as the client sends it to the origin too.
+            url = "http://" + url;
         }
         byte[] page = page(r, url);
         byte[] links = linksBlock("page");
