@@ -12,17 +12,13 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.ui.CommandUI;
 
 /**
  * Issue 5: the gateway commands, against the stand-in gateway, from the program's own start. The
@@ -66,7 +62,7 @@ public class GatewayCommandsTest {
         menu(3, 3);
         List clear = (List) Phone.current();
         clear.setSelectedFlags(new boolean[] {false, false, false, false, true});
-        command("Ok");
+        WapSteps.command("Ok");
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 return Phone.current() == WebClient.browser;
@@ -83,7 +79,7 @@ public class GatewayCommandsTest {
         assertEquals(40, WapSteps.deck().widths[WapSteps.deck().selected]);
         menu(3, 1);
         ((List) Phone.current()).setSelectedIndex(2, true);
-        command("Ok");
+        WapSteps.command("Ok");
         Phone.waitLoaded();
         Deck zoom = WapSteps.deck();
         assertEquals(-9, zoom.viewMode);
@@ -188,7 +184,7 @@ public class GatewayCommandsTest {
     static void open(String path) throws Exception {
         Phone.keys("#0");
         ((TextBox) Phone.current()).setString(origin.url(path));
-        command("Ok");
+        WapSteps.command("Ok");
         Phone.waitLoaded();
     }
 
@@ -224,19 +220,5 @@ public class GatewayCommandsTest {
         for (int code : codes) {
             Phone.key(code);
         }
-    }
-
-    static void command(String label) throws Exception {
-        Displayable shown = Phone.current();
-        Vector commands = Phone.display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
-            if (c.getLabel().equals(label)) {
-                Phone.display().commandAction(c, shown);
-                Phone.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
     }
 }
