@@ -195,12 +195,7 @@ final class GatewayMarkup {
 
     private void node(Node n) {
         if (n instanceof TextNode) {
-            String text = ((TextNode) n).getWholeText();
-            if (preDepth > 0 && !inLink) {
-                page.preformatted(text);
-            } else {
-                page.text(text);
-            }
+            text(((TextNode) n).getWholeText());
             return;
         }
         if (!(n instanceof Element)) {
@@ -251,6 +246,15 @@ final class GatewayMarkup {
             block();
         } else {
             children(e);
+        }
+    }
+
+    /** Text as it stands in a pre block (outside links), else as flowing text. */
+    private void text(String text) {
+        if (preDepth > 0 && !inLink) {
+            page.preformatted(text);
+        } else {
+            page.text(text);
         }
     }
 
@@ -576,14 +580,20 @@ final class GatewayMarkup {
         return tag.equals("go") || tag.equals("prev") || tag.equals("refresh") || tag.equals("noop");
     }
 
+    /** The last task (go, prev, refresh, noop) among an anchor's or do's children, or null. */
+    private static Element taskOf(Element e) {
+        Element task = null;
+        for (Element child : e.children()) {
+            if (isTask(child.tagName())) {
+                task = child;
+            }
+        }
+        return task;
+    }
+
     private void wmlNode(Node n) {
         if (n instanceof TextNode) {
-            String text = substitute(((TextNode) n).getWholeText(), false, false);
-            if (preDepth > 0 && !inLink) {
-                page.preformatted(text);
-            } else {
-                page.text(text);
-            }
+            text(substitute(((TextNode) n).getWholeText(), false, false));
             return;
         }
         if (!(n instanceof Element)) {
@@ -623,13 +633,7 @@ final class GatewayMarkup {
                 page.close(GatewayPage.LINK);
             }
         } else if (tag.equals("anchor")) {
-            Element task = null;
-            for (Element child : e.children()) {
-                if (isTask(child.tagName())) {
-                    task = child;
-                }
-            }
-            wmlTask(task, e, null);
+            wmlTask(taskOf(e), e, null);
         } else if (tag.equals("do")) {
             wmlDo(e);
         } else if (tag.equals("img")) {
@@ -649,12 +653,7 @@ final class GatewayMarkup {
     }
 
     private void wmlDo(Element d) {
-        Element task = null;
-        for (Element child : d.children()) {
-            if (isTask(child.tagName())) {
-                task = child;
-            }
-        }
+        Element task = taskOf(d);
         String label = d.attr("label").trim();
         if (label.length() == 0) {
             label = d.attr("name").length() > 0 ? d.attr("name") : d.attr("type");
