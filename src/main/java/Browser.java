@@ -761,10 +761,6 @@ public final class Browser extends Canvas implements CommandListener {
         MenuNavigator nav = (MenuNavigator) tabs.elementAt(index);
         nav.dispose();
         tabs.removeElementAt(index);
-        // Tabs share the start page deck, which dispose has just released; it is filled again.
-        if (startPage != null && startPage.itemCount == 0) {
-            getStartPage(true);
-        }
     }
 
     private void closeOtherTabs() {

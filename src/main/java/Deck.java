@@ -265,12 +265,13 @@ public final class Deck {
 
     /**
      * false releases the content; url, request and the scroll position stay so the page can be
-     * loaded again. true brings the record copies up to date.
+     * loaded again. The start page, one deck that the tabs share and only Browser.getStartPage
+     * fills, keeps its content. true brings the record copies up to date.
      */
     public final void setActive(boolean active) {
         if (active) {
             load();
-        } else {
+        } else if (!"ext:startpage".equals(url)) {
             reset(false);
         }
     }

@@ -260,6 +260,25 @@ public class MenuTabPointerTest {
     }
 
     @Test
+    public void homeAndNewWindowShowTheStartPageAfterItLeftTheHistory() throws Exception {
+        for (int i = 0; i <= Strings.historyLimit(); i++) {
+            open(i % 2 == 0 ? "i6-b.wml" : "i6-a.wml");
+        }
+        Phone.key('0'); // Home
+        assertEquals("ext:startpage", page().url);
+        assertUrlBox();
+        open("i6-a.wml");
+        b.dispatchAction((byte) 23); // New Window
+        assertEquals("ext:startpage", page().url);
+        assertUrlBox();
+    }
+
+    static void assertUrlBox() {
+        Envelope box = (Envelope) page().resources.elementAt(0);
+        assertEquals("ext:uip", new String(box.header));
+    }
+
+    @Test
     public void softKeyTapAreasAndMenuTaps() throws Exception {
         int y = (Browser.bottomBarBounds[0] + Browser.bottomBarBounds[1]) / 2;
         int w = Browser.screenWidth;
