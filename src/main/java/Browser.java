@@ -1157,12 +1157,12 @@ public final class Browser extends Canvas implements CommandListener {
                 } else if (cmd == emptyCommand) {
                     textBox.setString("");
                 } else if (cmd == pasteCommand) {
-                    // The current box is pushed so that picking an entry can return to it.
-                    returnStack.push(display.getCurrent());
+                    // The box is pushed so that picking an entry can return to it.
+                    returnStack.push(textBox);
 
                     showClipboardList(0);
                 } else if (cmd == inputHistoryCommand) {
-                    returnStack.push(display.getCurrent());
+                    returnStack.push(textBox);
 
                     showInputHistory();
                 } else if (cmd == copyCommand) {

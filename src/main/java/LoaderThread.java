@@ -52,15 +52,20 @@ final class LoaderThread extends Thread {
         }
     }
 
+    /**
+     * A cached image is not loaded again; a downloaded one is still placed in the deck that asked.
+     */
     private void load(int index, Deck deck, String url) throws Exception {
-        if (browser.getCachedImage(url) != null) {
-            return;
-        }
-        Image image;
+        Image image = browser.getCachedImage(url);
         if (index >= 0) {
+            if (image != null) {
+                return;
+            }
             image = deck.getImage(index);
         } else {
-            image = download(deck, url);
+            if (image == null) {
+                image = download(deck, url);
+            }
             place(deck, url, image);
         }
         browser.cacheImage(url, image);

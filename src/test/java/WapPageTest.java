@@ -70,7 +70,7 @@ public class WapPageTest extends WapSteps {
             assertTrue(text(), text().startsWith("Error code:2|"));
         }
         Phone.keys("#0");
-        command("Input History");
+        menuCommand("Input History");
         List list = (List) Phone.current();
         assertEquals(6, list.size());
         for (int i = 0; i < 6; i++) {
@@ -88,8 +88,9 @@ public class WapPageTest extends WapSteps {
         }, 5000);
         command("Empty");
         assertEquals("", box.getString());
-        command("Paste");
+        menuCommand("Paste");
         command("Ok");
+        assertEquals(box, Phone.current());
         assertEquals("http://127.0.0.1:1/h6.wml", box.getString());
         command("Cancel");
     }
@@ -103,7 +104,16 @@ public class WapPageTest extends WapSteps {
         select(3); // a link to a PNG file offers the download dialog
         assertEquals("Download", deck().title);
         assertTrue(text(), text().startsWith("File Name:i3-pic.png|"));
+        int asked = origin.requests.size();
         open("i3-img.wml");
+        showsRedPicture();
+        key(Phone.STAR); // Refresh: the cached picture is placed again, not fetched again
+        showsRedPicture();
+        assertEquals("[GET /i3-img.wml||, GET /i3-pic.png||, GET /i3-img.wml||]",
+                origin.requests.subList(asked, origin.requests.size()).toString());
+    }
+
+    static void showsRedPicture() throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() throws Exception {
                 BufferedImage screen = Phone.screen(null);

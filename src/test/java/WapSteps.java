@@ -4,9 +4,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -91,5 +93,21 @@ abstract class WapSteps {
             }
         }
         throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /**
+     * Chooses the command from the phone's own command menu (left soft key Menu), as in the window:
+     * that menu is a screen of its own, still current when the command reaches the MIDlet.
+     */
+    static void menuCommand(String label) throws Exception {
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        Phone.settle();
+        List menu = (List) Phone.current();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getString(i).equals(label)) {
+                menu.setSelectedIndex(i, true);
+            }
+        }
+        command("Select");
     }
 }
