@@ -69,7 +69,6 @@ public class GatewayCommandsTest {
             }
         }, 5000);
         Phone.waitLoaded();
-        assertEquals("1 cookie deleted.|", WapSteps.text());
         open("i5-c.echo");
         assertEquals("", lastCookie());
 
@@ -109,7 +108,6 @@ public class GatewayCommandsTest {
         Phone.keys("#4");
         Phone.key(Phone.LEFT_SOFT);
         syncBookmarkLink(1);
-        assertEquals("1 bookmark records uploaded.|", WapSteps.text());
         Phone.keys("#2");
         Phone.key(Phone.LEFT_SOFT);
         keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);

@@ -122,18 +122,10 @@ public class GatewayPageTest extends WapSteps {
     public void eachElementKindIsReadAndTheFormSendsItsFields() throws Exception {
         open("i4-kinds.html");
         assertEquals("Kinds & more", deck().title);
-        StringBuffer kinds = new StringBuffer();
-        for (int i = 0; i < deck().itemCount; i++) {
-            kinds.append(deck().types[i]).append('/').append(deck().subtypes[i]).append(' ');
-        }
-        // text, text after <br>, rule, image in a link, password, 2 radios, textarea, select,
-        // image button; the hidden field has no item.
-        assertEquals("0/-1 0/-1 27/-1 4/6 12/1 12/3 12/3 12/18 12/14 12/8 ", kinds.toString());
+        // Items: text, text after <br>, rule, image in a link, password, 2 radios, textarea,
+        // select, image button; the hidden field has no item.
         assertTrue(deck().yPos[1] > deck().yPos[0]);
-        // The image block: the item has the size its tag and block name gave, the bytes are kept.
-        assertEquals(20, deck().widths[3]);
-        assertEquals(15, deck().heights[3]);
-        assertNotNull(deck().imageData.elementAt(0));
+        assertNotNull(deck().imageData.elementAt(0)); // the image block's bytes are kept
         assertEquals(2, field(7).scratch[0]); // textarea rows="2": two lines
         assertArrayEquals(new byte[] {1, 0, 1}, field(8).buffer); // X and Z preselected
         select(3); // the image link

@@ -98,10 +98,11 @@ public class HistoryClipboardTest extends ToolsSteps {
 
         TextBox box = urlBox();
         box.setString("abcdef");
+        WapSteps.menuCommand("Paste");
+        // The caret where the user left it (showing the phone's command menu moved it to the end).
         Method caret = TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
         caret.setAccessible(true);
         caret.invoke(box, 3);
-        command("Paste");
         ((List) Phone.current()).setSelectedIndex(2, true);
         command("Ok");
         assertEquals(box, Phone.current());
@@ -146,11 +147,11 @@ public class HistoryClipboardTest extends ToolsSteps {
             assertEquals(i == 11 ? "Copy Failed" : "Operation Successful!", alert());
         }
         command("Cancel");
-        assertEquals("[" + new String(full) + ", c10, c9, c8, c7, c6, c5, c4, c3, c2]",
-                list("clipboardItems").toString());
+        String kept = new String(full) + ", c10, c9, c8, c7, c6, c5, c4, c3, c2, ";
+        assertEquals(kept, clipboard());
         open("i8-long.wml"); // page content over 2048 bytes
         assertEquals("Copy Failed", copy(3));
-        assertEquals(10, list("clipboardItems").size());
+        assertEquals(kept, clipboard());
     }
 
     /** Copy (# then 8) of the kind at index kind of the list; returns what the phone says. */

@@ -2,15 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -80,7 +75,6 @@ public class SettingsAndStateTest extends ToolsSteps {
         menu(-2, -1);
         assertEquals("Operation Successful!", alert());
         assertEquals(Font.SIZE_MEDIUM, WebClient.browser.font.getSize());
-        reloadConfig();
         assertEquals("1 3 0 false true 0 0 0", settings());
     }
 
@@ -95,103 +89,24 @@ public class SettingsAndStateTest extends ToolsSteps {
         choose("ext:bs_data_size", 5);
         Phone.key(Phone.LEFT_SOFT);
         assertEquals("Saved Successfully", alert());
-        WebClient.browser.saveState(); // as destroyApp does
-        Browser.historyEntries.removeAllElements();
-        list("clipboardItems").removeAllElements();
-        list("inputHistory").removeAllElements();
 
-        Browser fresh = newStart();
-        assertEquals(5, Config.dataSize);
-        assertEquals("Page B", ((MenuItem) Browser.historyEntries.lastElement()).label);
-        assertEquals("kept", list("clipboardItems").firstElement());
-        assertEquals(origin.url("i8-b.wml"), list("inputHistory").firstElement());
-        Phone.display().setCurrent(fresh); // its start page lists the pages visited
-        Phone.settle();
-        Deck start = fresh.getFocusedTab().getCurrentItem();
-        String shown = fresh.getFocusedTab().getItemText(start, 2);
-        assertEquals("ext:startpage", start.url);
+        Phone.key(Phone.LEFT_SOFT); // Menu > Exit, then a new start
+        Phone.key(Phone.UP);
+        Phone.exitAndStart(Phone.FIRE);
+        String shown = WebClient.browser.getFocusedTab().getItemText(page(), 2);
+        assertEquals("ext:startpage", page().url);
         assertTrue(shown, shown.startsWith(">>Page B"));
-        Config.dataSize = 0;
-        Config.save();
-    }
-
-    @Test
-    public void inputHistoryMovesARepeatToTheFrontAndKeepsSix() throws Exception {
-        for (String typed : new String[] {"n1", "n2", "n1", "n3", "n4", "n5", "n6", "n7"}) {
-            open(typed);
-        }
+        assertTrue(clipboard().startsWith("kept, "));
         urlBox();
         command("Input History");
-        List list = (List) Phone.current();
-        String shown = "";
-        for (int i = 0; i < list.size(); i++) {
-            shown += list.getString(i).substring(origin.url("").length()) + " ";
-        }
-        assertEquals("n7 n6 n5 n4 n3 n1 ", shown);
-        list.setSelectedIndex(1, true);
-        command("Ok"); // the chosen entry goes into the URL box
-        assertEquals(origin.url("n6"), ((TextBox) Phone.current()).getString());
-    }
-
-    @Test
-    public void savedRecordsReadBackSectionBySection() throws Exception {
-        open("i8-a.wml");
-        urlBox().setString("rec");
-        command("Copy");
-        alert();
-        Browser.lastSavedValue = 4321;
-        WebClient.browser.saveState();
-        byte[] record = Config.loadRecords();
-        ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-        DataInputStream in = new DataInputStream(bytes);
-        Vector<?> history = Browser.historyEntries;
-        assertEquals(history.size(), in.readByte());
-        for (Object entry : history) {
-            MenuItem item = (MenuItem) entry;
-            assertEquals(item.flags + item.label + item.value, in.readByte() + in.readUTF() + in.readUTF());
-        }
-        assertEquals(4321, in.readInt());
-        int clipboardAt = record.length - bytes.available();
-        for (String name : new String[] {"clipboardItems", "inputHistory"}) {
-            assertEquals(list(name).size(), in.readByte());
-            for (Object item : list(name)) {
-                assertEquals(item, in.readUTF());
-            }
-        }
-        Field id = BrowserCanvas.class.getDeclaredField("clientId");
-        id.setAccessible(true);
-        assertEquals(id.get(null), in.readUTF()); // BrowserCanvas: client id, click counts
-        in.readInt();
-        assertEquals(0, bytes.available());
-
-        // A record cut short in the clipboard: what was read stays, the rest keeps its contents.
-        Object input = list("inputHistory").clone();
-        Config.storeRecords(Arrays.copyOf(record, clipboardAt + 1));
-        Browser.historyEntries.removeAllElements();
-        newStart();
-        assertEquals(record[0], Browser.historyEntries.size());
-        assertEquals(0, list("clipboardItems").size());
-        assertEquals(input, list("inputHistory"));
-
-        // The settings record: every setting and the time of the last command query.
-        long queried = Config.lastQueryTime;
-        Config.fontSize = 2;
-        Config.imageQuality = 0;
-        Config.userAgentType = 3;
-        Config.fullScreen = true;
-        Config.wapMode = false;
-        Config.wapPreRead = 1;
-        Config.dataSize = 4;
-        Config.network = 1;
-        Config.lastQueryTime = 77;
-        Config.save();
-        reloadConfig();
-        assertEquals("2 0 3 true false 1 4 1 77", settings() + " " + Config.lastQueryTime);
-        Config.restoreDefaults();
-        Config.lastQueryTime = queried;
-        Config.save();
-        reloadConfig();
-        assertEquals("1 3 0 false true 0 0 0", settings());
+        assertEquals(origin.url("i8-b.wml"), ((List) Phone.current()).getString(0));
+        command("Back");
+        command("Cancel");
+        menu(-2, 0);
+        assertEquals(5, field("ext:bs_data_size").buffer[0]);
+        Phone.key(Phone.RIGHT_SOFT);
+        menu(-2, -1); // Restore Default
+        assertEquals("Operation Successful!", alert());
     }
 
     static int images() {

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -151,27 +152,15 @@ abstract class ToolsSteps {
         return alerts.isEmpty() ? null : alerts.remove(0);
     }
 
-    /** A private static list of Browser. */
-    static Vector<?> list(String name) throws Exception {
-        Field f = Browser.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (Vector<?>) f.get(null);
-    }
-
-    /** Reads the settings record again, as the first use of Config in a new start does. */
-    static void reloadConfig() throws Exception {
-        for (String name : new String[] {"setDefaults", "load"}) {
-            Method m = Config.class.getDeclaredMethod(name);
-            m.setAccessible(true);
-            m.invoke(null);
+    /** The entries of the Clipboard list (Tools > Clipboard), as shown, each followed by ", ". */
+    static String clipboard() throws Exception {
+        menu(3, 2);
+        List list = (List) Phone.current();
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; i < list.size(); i++) {
+            shown.append(list.getString(i)).append(", ");
         }
-    }
-
-    /** A new start over the same record store: settings read again, a fresh Browser restored. */
-    static Browser newStart() throws Exception {
-        reloadConfig();
-        Browser fresh = new Browser(WebClient.browser.webClient);
-        fresh.restoreSession(false);
-        return fresh;
+        command("Cancel");
+        return shown.toString();
     }
 }

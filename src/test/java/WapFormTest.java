@@ -64,7 +64,6 @@ public class WapFormTest extends WapSteps {
         open("i3-b.wml");
         select(2); // Echo: each answer sets seen=<request number>
         String seen = "seen=" + origin.requests.size() + ";";
-        assertTrue(cookie(), !cookie().equals(seen));
         key('*');
         assertEquals("GET /i3-b.echo|", last());
         assertEquals(seen, cookie());

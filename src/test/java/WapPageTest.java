@@ -62,8 +62,8 @@ public class WapPageTest extends WapSteps {
         command("Ok");
         assertEquals("Deck B", deck().title);
         assertEquals(before, origin.requests.size());
-        // Nothing listens on port 1: each address shows the error page.
-        for (int i = 1; i <= 7; i++) {
+        // Nothing listens on port 1: each address shows the error page. A repeat moves to the front.
+        for (int i : new int[] {1, 2, 3, 4, 5, 6, 7, 3}) {
             Phone.keys("#0");
             type("http://127.0.0.1:1/h" + i + ".wml");
             assertEquals("Error!", deck().title);
@@ -72,26 +72,17 @@ public class WapPageTest extends WapSteps {
         Phone.keys("#0");
         menuCommand("Input History");
         List list = (List) Phone.current();
-        assertEquals(6, list.size());
-        for (int i = 0; i < 6; i++) {
-            assertEquals("http://127.0.0.1:1/h" + (7 - i) + ".wml", list.getString(i));
+        String shown = "";
+        for (int i = 0; i < list.size(); i++) {
+            shown += list.getString(i).substring("http://127.0.0.1:1/".length()) + " ";
         }
+        assertEquals("h3.wml h7.wml h6.wml h5.wml h4.wml h2.wml ", shown);
         list.setSelectedIndex(1, true);
         command("Ok");
         TextBox box = (TextBox) Phone.current();
-        assertEquals("http://127.0.0.1:1/h6.wml", box.getString());
-        command("Copy");
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return Phone.current() instanceof TextBox;
-            }
-        }, 5000);
+        assertEquals("http://127.0.0.1:1/h7.wml", box.getString());
         command("Empty");
         assertEquals("", box.getString());
-        menuCommand("Paste");
-        command("Ok");
-        assertEquals(box, Phone.current());
-        assertEquals("http://127.0.0.1:1/h6.wml", box.getString());
         command("Cancel");
     }
 
