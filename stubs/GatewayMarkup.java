@@ -520,8 +520,8 @@ final class GatewayMarkup {
 
     /**
      * Replaces $(name), $(name:conversion), $name and $$; in addresses the default is escaping.
-     * With keepFields, a field's variable is left as $(name) (Url.substituteVariables reads a
-     * name after a colon as the name, so the conversion is dropped).
+     * With keepFields, a field's variable is left as $(name) (Url.substituteVariables reads the
+     * name before a colon and drops the conversion, so none is written).
      */
     private String substitute(String s, boolean address, boolean keepFields) {
         if (s.indexOf('$') == -1) {

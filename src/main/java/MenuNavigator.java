@@ -1101,9 +1101,8 @@ public final class MenuNavigator {
     }
 
     /**
-     * Concatenates cell text. Filter 0 gives the selected cell and the one after it, since the
-     * loop bound is inclusive. Filter 1 gives the visible range, and filter 2 gives every cell.
-     * Returns null if memory runs out.
+     * Concatenates cell text. Filter 0 gives the selected cell, filter 1 gives the visible range,
+     * and filter 2 gives every cell. Returns null if memory runs out.
      */
     final String getItemText(Deck item, int filter) {
         if (item == null) {

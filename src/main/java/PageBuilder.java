@@ -26,7 +26,7 @@ public final class PageBuilder
    // --- Layout geometry ---
    private int lineWidth = Browser.contentWidth;
    /**
-    * Three quarters of the line width; with a 240-pixel screen this is 180.
+    * Three quarters of the line width.
     */
    private int wrapWidth = lineWidth - (lineWidth >> 2);
    private int cursorX = 0;
