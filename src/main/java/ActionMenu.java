@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ActionMenu {
 
-    private static final int MARGIN = 4;
-    private static final int SELECTED_COLOR = 3239627;
-
     /**
      * Width of every menu: the widest label added so far, with margins and the submenu mark.
      */
@@ -83,7 +80,7 @@ public final class ActionMenu {
         items[count++] = item;
 
         Font font = app.font;
-        int w = font.stringWidth(label) + font.stringWidth(">") + 3 * MARGIN;
+        int w = font.stringWidth(label) + font.stringWidth(">") + 3 * 4;
         if (w > width) {
             width = w;
         }
@@ -223,16 +220,16 @@ public final class ActionMenu {
                     break;
                 }
                 if (i == path[l]) {
-                    graphics.setColor(SELECTED_COLOR);
+                    graphics.setColor(3239627);
                     graphics.fillRect(x + 1, rowY, w - 2, rowHeight);
                     graphics.setColor(0xFFFFFF);
                 } else {
                     graphics.setColor(0);
                 }
-                g.drawString(items[i].label, x + MARGIN, rowY, w - markWidth - 3 * MARGIN,
+                g.drawString(items[i].label, x + 4, rowY, w - markWidth - 3 * 4,
                         rowHeight, 1, 2, false);
                 if (hasChildren(i)) {
-                    g.drawString(">", x + w - markWidth - MARGIN, rowY, markWidth, rowHeight, 1,
+                    g.drawString(">", x + w - markWidth - 4, rowY, markWidth, rowHeight, 1,
                             2, false);
                 }
                 rowY += rowHeight;

@@ -14,11 +14,6 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class Config {
 
-    private static final String SETTINGS_STORE = "settings";
-    private static final String BOOKMARK_STORE = "bookmarks";
-    private static final String SESSION_STORE = "session";
-    private static final String NAVI_STORE = "navi";
-
     /** 0 small, 1 medium, 2 large. */
     public static byte fontSize;
     public static boolean fullScreen;
@@ -69,7 +64,7 @@ public final class Config {
      */
     private static void load() {
         try {
-            byte[] data = readRecord(SETTINGS_STORE);
+            byte[] data = readRecord("settings");
             if (data != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 fontSize = in.readByte();
@@ -85,7 +80,7 @@ public final class Config {
         } catch (Exception e) {
         }
         try {
-            byte[] data = readRecord(NAVI_STORE);
+            byte[] data = readRecord("navi");
             if (data != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 int count = in.readInt();
@@ -119,7 +114,7 @@ public final class Config {
             out.writeByte(dataSize);
             out.writeByte(network);
             out.writeLong(lastQueryTime);
-            writeRecord(SETTINGS_STORE, bytes.toByteArray());
+            writeRecord("settings", bytes.toByteArray());
         } catch (Exception e) {
         }
     }
@@ -145,7 +140,7 @@ public final class Config {
                     out.write(content);
                 }
             }
-            writeRecord(NAVI_STORE, bytes.toByteArray());
+            writeRecord("navi", bytes.toByteArray());
             entriesChanged = false;
         } catch (Exception e) {
         }
@@ -183,25 +178,25 @@ public final class Config {
      */
     public static byte[] loadBytes() {
         try {
-            return readRecord(BOOKMARK_STORE);
+            return readRecord("bookmarks");
         } catch (RecordStoreException e) {
             return null;
         }
     }
 
     public static void saveBytes(byte[] data) throws RecordStoreException {
-        writeRecord(BOOKMARK_STORE, data);
+        writeRecord("bookmarks", data);
     }
 
     /**
      * The stored session record (history, clipboard, input history, loader state), or null.
      */
     public static byte[] loadRecords() throws RecordStoreException {
-        return readRecord(SESSION_STORE);
+        return readRecord("session");
     }
 
     public static void storeRecords(byte[] data) throws RecordStoreException {
-        writeRecord(SESSION_STORE, data);
+        writeRecord("session", data);
     }
 
     /**

@@ -7,8 +7,6 @@ import java.util.Vector;
  */
 public final class CookieJar {
 
-    private static final String MONTHS = "janfebmaraprmayjunjulaugsepoctnovdec";
-
     private Vector cookies = new Vector();
 
     public synchronized void clear() {
@@ -187,9 +185,10 @@ public final class CookieJar {
                     }
                     from = Math.min(to + 1, token.length());
                 }
-            } else if (token.length() >= 3
-                    && MONTHS.indexOf(token.substring(0, 3).toLowerCase()) % 3 == 0) {
-                month = MONTHS.indexOf(token.substring(0, 3).toLowerCase()) / 3;
+            } else if (token.length() >= 3 && "janfebmaraprmayjunjulaugsepoctnovdec".indexOf(
+                    token.substring(0, 3).toLowerCase()) % 3 == 0) {
+                month = "janfebmaraprmayjunjulaugsepoctnovdec".indexOf(
+                        token.substring(0, 3).toLowerCase()) / 3;
             } else if (token.charAt(0) >= '0' && token.charAt(0) <= '9') {
                 int number;
                 try {
