@@ -42,10 +42,6 @@ final class GatewayFetch {
             return n;
         }
 
-        synchronized int cookieCount() {
-            return cookies.size();
-        }
-
         synchronized void store(URI uri, List<String> setCookies) {
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
             String path = uri.getPath() == null || uri.getPath().length() == 0 ? "/" : uri.getPath();

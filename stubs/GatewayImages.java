@@ -154,12 +154,4 @@ final class GatewayImages {
         }
         return out.toByteArray();
     }
-
-    /** True when the bytes start as a PNG or a JPEG does. */
-    static boolean isPngOrJpeg(byte[] data) {
-        if (data.length >= 8 && (data[0] & 0xFF) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
-            return true;
-        }
-        return data.length >= 3 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8 && (data[2] & 0xFF) == 0xFF;
-    }
 }
