@@ -27,24 +27,16 @@ final class GatewayImages {
     static final int STANDARD = 3;
     static final int FULL_COLOR = 4;
 
-    private static final String[] QUALITY_LABELS = {"No Image", "Micro", "Low Color", "Standard", "Full Color"};
-
     private GatewayImages() {
     }
 
-    /** X-Image-Quality: the Config.imageQuality number, or its label; Standard when absent. */
+    /** X-Image-Quality: the Config.imageQuality number; Standard when absent. */
     static int quality(String header) {
         if (header == null || header.trim().length() == 0) {
             return STANDARD;
         }
-        String h = header.trim();
-        for (int i = 0; i < QUALITY_LABELS.length; i++) {
-            if (QUALITY_LABELS[i].equalsIgnoreCase(h)) {
-                return i;
-            }
-        }
         try {
-            int q = Integer.parseInt(h);
+            int q = Integer.parseInt(header.trim());
             return q < NO_IMAGE || q > FULL_COLOR ? STANDARD : q;
         } catch (NumberFormatException e) {
             return STANDARD;
