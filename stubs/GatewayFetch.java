@@ -85,7 +85,6 @@ final class GatewayFetch {
         synchronized String header(URI uri) {
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
             String path = uri.getPath() == null || uri.getPath().length() == 0 ? "/" : uri.getPath();
-            boolean secure = "https".equalsIgnoreCase(uri.getScheme());
             StringBuilder b = new StringBuilder();
             for (Iterator<StoredCookie> it = cookies.iterator(); it.hasNext();) {
                 StoredCookie s = it.next();
@@ -93,8 +92,7 @@ final class GatewayFetch {
                     it.remove();
                     continue;
                 }
-                if (!domainMatches(host, s.domain, s.hostOnly) || !pathMatches(path, s.path)
-                        || s.cookie.getSecure() && !secure) {
+                if (!domainMatches(host, s.domain, s.hostOnly) || !pathMatches(path, s.path)) {
                     continue;
                 }
                 if (b.length() > 0) {
