@@ -239,10 +239,8 @@ final class GatewayFetch {
                     throw new IOException("more than " + MAX_REDIRECTS + " redirects from " + url);
                 }
                 target = withoutFragment(uri.resolve(toUri(location.trim())).toString());
-                if (status != 307 && status != 308) {
-                    post = false;
-                    body = null;
-                }
+                post = false;
+                body = null;
                 continue;
             }
             Response r = new Response();
