@@ -33,7 +33,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.zip.CRC32;
 
 import com.sun.net.httpserver.Headers;
@@ -61,7 +60,6 @@ public final class Gateway {
 
     private final HttpServer server;
     private final ExecutorService requests;
-    private final ExecutorService imageFetches;
     private final File startPage;
     private final Map<String, GatewayFetch.Client> clients = new ConcurrentHashMap<String, GatewayFetch.Client>();
 
@@ -69,7 +67,6 @@ public final class Gateway {
         startPage = startPageFile == null ? null : new File(startPageFile).getAbsoluteFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         requests = Executors.newCachedThreadPool();
-        imageFetches = Executors.newFixedThreadPool(4);
         server.setExecutor(requests);
         server.createContext("/", this::handle);
     }
@@ -91,7 +88,6 @@ public final class Gateway {
     public void stop() {
         server.stop(0);
         requests.shutdownNow();
-        imageFetches.shutdownNow();
         clients.clear();
     }
 
@@ -253,25 +249,19 @@ public final class Gateway {
         return page.toBytes(address);
     }
 
-    /** Fetches the images of a document in parallel: address to decoded image. */
-    private Map<String, BufferedImage> fetchImages(final GatewayFetch.Client client, Set<String> srcs,
-            final String referer, final Request r) {
-        Map<String, Future<BufferedImage>> pending = new LinkedHashMap<String, Future<BufferedImage>>();
-        for (final String src : srcs) {
-            pending.put(src, imageFetches.submit(() -> {
+    /** Fetches the images of a document in turn: address to decoded image. */
+    private Map<String, BufferedImage> fetchImages(GatewayFetch.Client client, Set<String> srcs, String referer,
+            Request r) {
+        Map<String, BufferedImage> images = new LinkedHashMap<String, BufferedImage>();
+        for (String src : srcs) {
+            try {
                 GatewayFetch.Response res = GatewayFetch.fetch(client, src, "GET", null, referer, r.userAgent,
                         r.headers);
-                return res.status >= 400 ? null : GatewayImages.decode(res.body);
-            }));
-        }
-        Map<String, BufferedImage> images = new ConcurrentHashMap<String, BufferedImage>();
-        for (Map.Entry<String, Future<BufferedImage>> e : pending.entrySet()) {
-            try {
-                BufferedImage img = e.getValue().get();
+                BufferedImage img = res.status >= 400 ? null : GatewayImages.decode(res.body);
                 if (img != null) {
-                    images.put(e.getKey(), img);
+                    images.put(src, img);
                 }
-            } catch (Exception ex) {
+            } catch (IOException | RuntimeException e) {
                 // An image that cannot be fetched is shown by its alt text.
             }
         }
