@@ -42,10 +42,6 @@ final class GatewayFetch {
             return n;
         }
 
-        synchronized int cookieCount() {
-            return cookies.size();
-        }
-
         synchronized void store(URI uri, List<String> setCookies) {
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
             String path = uri.getPath() == null || uri.getPath().length() == 0 ? "/" : uri.getPath();
@@ -89,7 +85,6 @@ final class GatewayFetch {
         synchronized String header(URI uri) {
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
             String path = uri.getPath() == null || uri.getPath().length() == 0 ? "/" : uri.getPath();
-            boolean secure = "https".equalsIgnoreCase(uri.getScheme());
             StringBuilder b = new StringBuilder();
             for (Iterator<StoredCookie> it = cookies.iterator(); it.hasNext();) {
                 StoredCookie s = it.next();
@@ -97,8 +92,7 @@ final class GatewayFetch {
                     it.remove();
                     continue;
                 }
-                if (!domainMatches(host, s.domain, s.hostOnly) || !pathMatches(path, s.path)
-                        || s.cookie.getSecure() && !secure) {
+                if (!domainMatches(host, s.domain, s.hostOnly) || !pathMatches(path, s.path)) {
                     continue;
                 }
                 if (b.length() > 0) {
@@ -245,10 +239,8 @@ final class GatewayFetch {
                     throw new IOException("more than " + MAX_REDIRECTS + " redirects from " + url);
                 }
                 target = withoutFragment(uri.resolve(toUri(location.trim())).toString());
-                if (status != 307 && status != 308) {
-                    post = false;
-                    body = null;
-                }
+                post = false;
+                body = null;
                 continue;
             }
             Response r = new Response();

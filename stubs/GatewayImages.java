@@ -27,24 +27,16 @@ final class GatewayImages {
     static final int STANDARD = 3;
     static final int FULL_COLOR = 4;
 
-    private static final String[] QUALITY_LABELS = {"No Image", "Micro", "Low Color", "Standard", "Full Color"};
-
     private GatewayImages() {
     }
 
-    /** X-Image-Quality: the Config.imageQuality number, or its label; Standard when absent. */
+    /** X-Image-Quality: the Config.imageQuality number; Standard when absent. */
     static int quality(String header) {
         if (header == null || header.trim().length() == 0) {
             return STANDARD;
         }
-        String h = header.trim();
-        for (int i = 0; i < QUALITY_LABELS.length; i++) {
-            if (QUALITY_LABELS[i].equalsIgnoreCase(h)) {
-                return i;
-            }
-        }
         try {
-            int q = Integer.parseInt(h);
+            int q = Integer.parseInt(header.trim());
             return q < NO_IMAGE || q > FULL_COLOR ? STANDARD : q;
         } catch (NumberFormatException e) {
             return STANDARD;
@@ -153,13 +145,5 @@ final class GatewayImages {
             writer.dispose();
         }
         return out.toByteArray();
-    }
-
-    /** True when the bytes start as a PNG or a JPEG does. */
-    static boolean isPngOrJpeg(byte[] data) {
-        if (data.length >= 8 && (data[0] & 0xFF) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
-            return true;
-        }
-        return data.length >= 3 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8 && (data[2] & 0xFF) == 0xFF;
     }
 }
