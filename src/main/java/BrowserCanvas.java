@@ -235,6 +235,7 @@ public final class BrowserCanvas extends Thread {
             c.setRequestProperty("X-User-Agent", agent);
         }
         c.setRequestProperty("X-Image-Quality", String.valueOf(Config.imageQuality));
+        c.setRequestProperty("X-Sub-Paragraph", String.valueOf(Config.dataSize));
         c.setRequestProperty("X-Screen-Width", String.valueOf(Browser.contentWidth));
         c.setRequestProperty("X-Screen-Height", String.valueOf(Browser.contentHeight));
         addHeaders(c);
