@@ -1,10 +1,11 @@
 /*
  * A plain stand-in for the maker's transcoding gateway, which cannot be had. It is written only
  * from what this project's client sends (BrowserCanvas: a POST with X-Url, X-Method, X-Referer,
- * X-Client, X-User-Agent, X-Image-Quality, X-Screen-Width/Height headers and the request's fields
- * as the form body) and from what PageLoader.processStream reads. It fetches each page from its
- * origin server and transcodes the HTML (or a WML deck) into the client's token stream, and it
- * answers the client's u: commands and start-up query with state it keeps per client.
+ * X-Client, X-User-Agent, X-Image-Quality, X-Sub-Paragraph, X-Screen-Width/Height headers and the
+ * request's fields as the form body) and from what PageLoader.processStream reads. It fetches each
+ * page from its origin server and transcodes the HTML (or a WML deck) into the client's token stream
+ * (an HTML page cut into parts when the Sub-Paragraph setting asks), and it answers the client's u:
+ * commands and start-up query with state it keeps per client.
  * Tests can run it in-process: Gateway.start(port, startPageFile), port(), stop().
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=Gateway -Dexec.args="8088 start.html"
@@ -34,6 +35,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 import com.sun.net.httpserver.Headers;
@@ -42,6 +45,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
 import org.jsoup.parser.Parser;
 
 public final class Gateway {
@@ -54,7 +60,7 @@ public final class Gateway {
             "host", "content-length", "content-type", "connection", "keep-alive", "transfer-encoding",
             "user-agent", "accept-encoding", "cookie", "referer", "te", "trailer", "upgrade", "expect",
             "proxy-connection", "proxy-authorization", "x-url", "x-method", "x-referer", "x-client",
-            "x-user-agent", "x-image-quality", "x-screen-width", "x-screen-height"));
+            "x-user-agent", "x-image-quality", "x-sub-paragraph", "x-screen-width", "x-screen-height"));
 
     private static final int DEFAULT_SCREEN_WIDTH = 240;
     private static final int DEFAULT_SCREEN_HEIGHT = 320;
@@ -112,6 +118,8 @@ public final class Gateway {
         String client;
         String userAgent;
         int quality;
+        int partSize;
+        int part = 1;
         int screenWidth;
         int screenHeight;
         String body;
@@ -161,6 +169,8 @@ public final class Gateway {
         r.client = h.getFirst("X-Client") == null ? "" : h.getFirst("X-Client");
         r.userAgent = h.getFirst("X-User-Agent") != null ? h.getFirst("X-User-Agent") : h.getFirst("User-Agent");
         r.quality = GatewayImages.quality(h.getFirst("X-Image-Quality"));
+        int sub = intHeader(h, "X-Sub-Paragraph", 0);
+        r.partSize = sub < PART_SIZES.length ? PART_SIZES[sub] * 1024 : 0;
         r.screenWidth = intHeader(h, "X-Screen-Width", DEFAULT_SCREEN_WIDTH);
         r.screenHeight = intHeader(h, "X-Screen-Height", DEFAULT_SCREEN_HEIGHT);
         String body;
@@ -227,6 +237,11 @@ public final class Gateway {
         if (url.indexOf("://") == -1) {
             // An address typed without its scheme, as the client sends it to the origin too.
             url = "http://" + url;
+        }
+        Matcher part = PART.matcher(url);
+        if (part.find()) {
+            r.part = Integer.parseInt(part.group(1));
+            url = url.substring(0, part.start());
         }
         byte[] page = page(r, url);
         byte[] links = linksBlock("page");
@@ -325,6 +340,7 @@ public final class Gateway {
                 doc = Jsoup.parse(new java.io.ByteArrayInputStream(res.body), res.charset(), res.url);
                 doc = doc == null ? new Document(res.url) : doc;
             }
+            int parts = wml || r.partSize == 0 || doc.body() == null ? 1 : cut(doc.body(), r.partSize, r.part);
             Map<String, BufferedImage> images = null;
             if (r.quality != GatewayImages.NO_IMAGE) {
                 images = fetchImages(client, GatewayMarkup.imageSources(doc, wml, address), res.url, r);
@@ -339,7 +355,14 @@ public final class Gateway {
             } else {
                 GatewayMarkup.html(page, doc, images, r.quality, r.screenWidth);
             }
-            return page.toBytes(address, wml ? GatewayPage.CMD_DECK : GatewayPage.CMD_PAGE);
+            if (r.part < parts) {
+                page.lineBreak(false);
+                page.open(new GatewayPage.Tag(GatewayPage.LINK).str(0, partAddress(res.url, r.part + 1)));
+                page.text("Next part (" + (r.part + 1) + "/" + parts + ")");
+                page.close(GatewayPage.LINK);
+            }
+            return page.toBytes(r.part > 1 ? partAddress(res.url, r.part) : address,
+                    wml ? GatewayPage.CMD_DECK : GatewayPage.CMD_PAGE);
         }
         if (type.startsWith("image/")) {
             BufferedImage img = GatewayImages.decode(res.body);
@@ -356,6 +379,56 @@ public final class Gateway {
             return page.toBytes(address);
         }
         return downloadPage(client, res);
+    }
+
+    // ---------------------------------------------------------------- sub-paragraphs
+
+    /** The part sizes of the Sub-Paragraph setting (X-Sub-Paragraph, Config.dataSize), in K chars; 0 none. */
+    private static final int[] PART_SIZES = {0, 8, 15, 25, 50, 100, 200};
+    /** The parameter that names a part (from 1), last in the address; taken off before the fetch. */
+    private static final Pattern PART = Pattern.compile("[?&]subpara=(\\d+)$");
+
+    private static String partAddress(String url, int part) {
+        return url + (url.indexOf('?') == -1 ? '?' : '&') + "subpara=" + part;
+    }
+
+    /**
+     * Cuts the body between nodes into parts of at most size characters of text (a part holds at
+     * least one node; a node with more text is cut between its children) and keeps only the
+     * part'th. Returns the count of parts.
+     */
+    private static int cut(Element body, int size, int part) {
+        List<Node> nodes = new ArrayList<Node>();
+        pieces(body, size, nodes);
+        int parts = 1;
+        int length = 0;
+        for (Node node : nodes) {
+            int n = textLength(node);
+            if (length > 0 && length + n > size) {
+                parts++;
+                length = 0;
+            }
+            length += n;
+            if (parts != part) {
+                node.remove();
+            }
+        }
+        return parts;
+    }
+
+    private static void pieces(Node node, int size, List<Node> nodes) {
+        if (node.childNodeSize() == 0 || textLength(node) <= size) {
+            nodes.add(node);
+        } else {
+            for (Node child : node.childNodes()) {
+                pieces(child, size, nodes);
+            }
+        }
+    }
+
+    private static int textLength(Node node) {
+        return node instanceof Element ? ((Element) node).text().length()
+                : node instanceof TextNode ? ((TextNode) node).text().trim().length() : 0;
     }
 
     private static String xmlCharset(byte[] body) {
