@@ -144,4 +144,45 @@ public class GatewayPageTest extends WapSteps {
         select(9); // the image button
         assertEquals("POST /i4-kinds.echo|pw=p&h=hv&r=2&m=hello&ms=x&ms=z&go.x=0&go.y=0", last());
     }
+
+    @Test
+    public void subParagraph8KCutsALongPageIntoLinkedParts() throws Exception {
+        Phone.key(Phone.LEFT_SOFT); // Menu > Preference > Basic Settings
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        for (int i = 0; i < 20 && (deck().selected < 0 || !"ext:bs_data_size".equals(new String(field(deck().selected).header))); i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE); // Sub-Paragraph's options
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE); // 8K
+        Phone.key(Phone.LEFT_SOFT); // Save
+        try {
+            assertEquals(1, Config.dataSize);
+            Phone.waitFor(new Phone.Check() {
+                public boolean done() {
+                    return Phone.current() == WebClient.browser;
+                }
+            }, 10000);
+            open("i15-long.html");
+            String part = text(); // the heading and paragraphs 1-20 (8009 chars), then the link
+            assertEquals(22, deck().itemCount);
+            assertTrue(part, part.startsWith("Long Page|Paragraph 01. ") && part.contains("|Paragraph 20. ")
+                    && part.endsWith(" long.|Next part (2/2)|"));
+            int link = deck().itemCount - 1;
+            for (int i = 0; i < 40 && deck().selected != link; i++) {
+                Phone.keys("68"); // a screen down, then the focus to the link once it shows
+            }
+            key('5');
+            assertEquals(origin.url("i15-long.html?subpara=2"), deck().url);
+            assertEquals("GET /i15-long.html|", last()); // the origin is asked for the whole page
+            assertEquals(10, deck().itemCount); // paragraphs 21-30, and no link
+            assertTrue(text(), text().startsWith("Paragraph 21. ") && text().contains("|Paragraph 30. "));
+        } finally {
+            Config.dataSize = 0;
+            Config.save();
+        }
+    }
 }
