@@ -38,6 +38,18 @@ public class GatewayPageTest extends WapSteps {
         return (Envelope) deck().resources.elementAt(deck().resourceIds[item]);
     }
 
+    /** Menu > Preference > Basic Settings, then the focus down to the field named name. */
+    static void basicSetting(String name) throws Exception {
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        for (int i = 0; i < 20 && (deck().selected < 0 || !name.equals(new String(field(deck().selected).header))); i++) {
+            Phone.key(Phone.DOWN);
+        }
+    }
+
     @Test
     public void htmlPageLinkFormsCookieWmlTransitAndGatewayDown() throws Exception {
         open("i4-page.html");
@@ -86,14 +98,7 @@ public class GatewayPageTest extends WapSteps {
         assertEquals(seen, cookie()); // the cookie the last answer set
         assertEquals("n=B%26B&k=on&t=two|", text());
 
-        Phone.key(Phone.LEFT_SOFT); // Menu > Preference > Basic Settings
-        Phone.key(Phone.UP);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
-        for (int i = 0; i < 20 && (deck().selected < 0 || !"ext:bh_dwap".equals(new String(field(deck().selected).header))); i++) {
-            Phone.key(Phone.DOWN);
-        }
+        basicSetting("ext:bh_dwap");
         Phone.key(Phone.FIRE); // WAP Compression Transit
         Phone.key(Phone.LEFT_SOFT); // Save
         assertFalse(Config.wapMode);
@@ -139,14 +144,7 @@ public class GatewayPageTest extends WapSteps {
 
     @Test
     public void subParagraph8KCutsALongPageIntoLinkedParts() throws Exception {
-        Phone.key(Phone.LEFT_SOFT); // Menu > Preference > Basic Settings
-        Phone.key(Phone.UP);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
-        for (int i = 0; i < 20 && (deck().selected < 0 || !"ext:bs_data_size".equals(new String(field(deck().selected).header))); i++) {
-            Phone.key(Phone.DOWN);
-        }
+        basicSetting("ext:bs_data_size");
         Phone.key(Phone.FIRE); // Sub-Paragraph's options
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE); // 8K
