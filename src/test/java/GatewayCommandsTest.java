@@ -117,12 +117,9 @@ public class GatewayCommandsTest {
         // Exit saves the state; the second start the same day sends no query and downloads the
         // bookmarks into the emptied list.
         Phone.key(Phone.RIGHT_SOFT);
-        menu(5, -1);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return WebClient.browser.webClient == null;
-            }
-        }, 5000);
+        Phone.key(Phone.LEFT_SOFT); // Menu > Exit
+        Phone.key(Phone.UP);
+        Phone.exit(Phone.FIRE);
         Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), "-Djava.awt.headless=true", getClass().getName(), gatewayUrl(),
                 home.getPath()).redirectErrorStream(true).start();
@@ -186,7 +183,7 @@ public class GatewayCommandsTest {
         Phone.waitLoaded();
     }
 
-    /** Main menu: the group, then its item (-1: the group itself is the item). */
+    /** Main menu: the group, then its item. */
     static void menu(int group, int item) throws Exception {
         Phone.key(Phone.LEFT_SOFT);
         for (int i = 0; i < group; i++) {
@@ -196,9 +193,7 @@ public class GatewayCommandsTest {
         for (int i = 0; i < item; i++) {
             Phone.key(Phone.DOWN);
         }
-        if (item >= 0) {
-            Phone.key(Phone.FIRE);
-        }
+        Phone.key(Phone.FIRE);
     }
 
     /** Bookmarks (# 2), Menu > Sync Bookmark, then the link (1 Upload, 2 Download) of its page. */

@@ -46,22 +46,29 @@ final class Phone {
     }
 
     /**
-     * Presses the key that chooses Exit, waits until the MIDlet has exited and starts it again in
-     * this JVM, as a new start does. Record stores survive; class statics (e.g. the settings Config
-     * reads once) do not start over.
+     * Presses the key that chooses Exit and waits until the MIDlet has exited. No repaint is
+     * awaited: the screen of the exited MIDlet paints no more, and a wait for one never ends.
      */
-    static void exitAndStart(int exitKey) throws Exception {
-        final Browser old = WebClient.browser;
+    static void exit(int exitKey) throws Exception {
+        Browser old = WebClient.browser;
         DisplayAccess exiting = display();
         exiting.keyPressed(exitKey);
         exiting.keyReleased(exitKey);
-        // No repaint is awaited here: the screen of the exited MIDlet paints no more.
         for (int i = 0; old.webClient != null; i++) {
             if (i == 400) {
                 throw new AssertionError("no exit");
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Exits as exit does and starts the MIDlet again in this JVM, as a new start does. Record
+     * stores survive; class statics (e.g. the settings Config reads once) do not start over.
+     */
+    static void exitAndStart(int exitKey) throws Exception {
+        final Browser old = WebClient.browser;
+        exit(exitKey);
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(new Check() {
             public boolean done() {
