@@ -1932,7 +1932,7 @@ public final class Browser extends Canvas implements CommandListener {
             navType = 0;
         }
 
-        if (!Url.isValidUrl(url)) {
+        if (!Url.isValidUrl(url) || !Url.isNotImg(url)) {
             return;
         }
 
@@ -2869,7 +2869,7 @@ public final class Browser extends Canvas implements CommandListener {
                 boolean internalLink = false;
                 String linkText = null;
                 if (linkValue != null) {
-                    internalLink = ((String) linkValue).startsWith("ext:");
+                    internalLink = ((String) linkValue).startsWith("ext:") || !Url.isNotImg((String) linkValue);
                 }
 
                 boolean skipLink = !(linkValue != null && !internalLink);

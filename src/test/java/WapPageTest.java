@@ -100,6 +100,8 @@ public class WapPageTest extends WapSteps {
         showsRedPicture();
         key(Phone.STAR); // Refresh: the cached picture is placed again, not fetched again
         showsRedPicture();
+        select(1); // the picture has no link around it: selecting it loads nothing
+        assertEquals("Image", deck().title);
         assertEquals("[GET /i3-img.wml||, GET /i3-pic.png||, GET /i3-img.wml||]",
                 origin.requests.subList(asked, origin.requests.size()).toString());
     }
