@@ -170,6 +170,8 @@ public final class CookieJar {
             if (token.length() == 0) {
                 continue;
             }
+            int named = token.length() >= 3
+                    ? "janfebmaraprmayjunjulaugsepoctnovdec".indexOf(token.substring(0, 3).toLowerCase()) : -1;
             if (token.indexOf(':') != -1) {
                 time = new int[3];
                 int from = 0;
@@ -185,10 +187,8 @@ public final class CookieJar {
                     }
                     from = Math.min(to + 1, token.length());
                 }
-            } else if (token.length() >= 3 && "janfebmaraprmayjunjulaugsepoctnovdec".indexOf(
-                    token.substring(0, 3).toLowerCase()) % 3 == 0) {
-                month = "janfebmaraprmayjunjulaugsepoctnovdec".indexOf(
-                        token.substring(0, 3).toLowerCase()) / 3;
+            } else if (named % 3 == 0) {
+                month = named / 3;
             } else if (token.charAt(0) >= '0' && token.charAt(0) <= '9') {
                 int number;
                 try {
