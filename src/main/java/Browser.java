@@ -3280,7 +3280,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                         }
                         break;
-                    case 9:
+                    case 8:
                         clearBarImages();
                         break;
                     // Running out of steps returns false and starts the 5000 ms block.
@@ -3440,10 +3440,11 @@ public final class Browser extends Canvas implements CommandListener {
     }
 
     /**
-     * Clears the pending action. If a repeat was running, a repaint is requested so the final
-     * state is drawn.
+     * Clears the pending action and keyHeld, so the next press may start the repeat timer again.
+     * If a repeat was running, a repaint is requested so the final state is drawn.
      */
     protected final void keyReleased(int keyCode) {
+        keyHeld = false;
         cancelTimer();
         try {
             int mapped = translateKey(keyCode);

@@ -824,9 +824,8 @@ public final class MenuNavigator {
                         Envelope envelope;
                         short index12 = temp.resourceIds[temp.selected];
                         String t11 = (envelope = (Envelope) temp.resources.elementAt(index12)).description;
-                        // The maximum length is a big-endian 16-bit value from scratch[2..3]. The
-                        // low byte is added signed, so a byte of 128 or more subtracts.
-                        int i7 = ((envelope.scratch[2] & 255) << 8) + envelope.scratch[3];
+                        // The maximum length is a big-endian 16-bit value from scratch[2..3].
+                        int i7 = ((envelope.scratch[2] & 255) << 8) + (envelope.scratch[3] & 255);
                         // TextBox needs a maximum of at least the initial text length. Longer text
                         // gets 2048 characters of headroom. A field with no value (null) opens an
                         // empty box.
@@ -1490,7 +1489,7 @@ public final class MenuNavigator {
                 found = 0;
 
                 if (selected < 0 || selected > item.itemCount - 1) {
-                    if (!Util.hasFlag(item.displayFlags, 8)) {
+                    if (!Util.hasFlag(item.displayFlags, 8) || wrapped != 0) {
                         scrollBy(item, (screenHeight >> 2) * direction);
                         return;
                     }
@@ -1500,7 +1499,7 @@ public final class MenuNavigator {
                     found = 1;
                     // Wraps the index. Example: -1 with 10 items gives 9, and 10 gives 0. The loop
                     // runs again on the wrapped index with found set, so the first navigable
-                    // element is taken.
+                    // element is taken; a deck with none wraps only once, then scrolls.
                     selected = (selected + item.itemCount) % item.itemCount;
                     wrapped = 1;
                 }
@@ -1651,7 +1650,7 @@ public final class MenuNavigator {
             // searched.
             for (int i = maxRows; i < minRows; i++) {
                 if (firstVisibleRow == -1 &&
-                    item.rowTops[i] <= topY && item.rowTops[i + 1] >= topY) {
+                    item.rowTops[i] <= topY && (i == row - 1 || item.rowTops[i + 1] >= topY)) {
                     firstVisibleRow = i;
                 }
                 if (i != row - 1) {
@@ -2337,8 +2336,8 @@ public final class MenuNavigator {
                 int y = -deck.yPos[index];
                 int row = deck.colorIndex[index];
                 int begin = 0;
-                // This loop stops at i < lines[0], so the final segment after the last break is
-                // not drawn here.
+                // lines[0] counts itself, so the loop draws every segment up to the last break,
+                // which is the end of the text.
                 for (int i = 1; i < lines[0]; i++) {
                     row++;
 

@@ -235,6 +235,16 @@ public class MenuTabPointerTest {
             Phone.display().keyReleased('2');
             Phone.settle();
             assertTrue(page().scrollY < up);
+
+            // After the device's repeats, a held key on the unknown platform starts the timer again.
+            Util.platform = -1;
+            Phone.display().keyPressed('8');
+            Phone.settle();
+            int again = page().scrollY;
+            Thread.sleep(1300);
+            Phone.display().keyReleased('8');
+            Phone.settle();
+            assertTrue(page().scrollY > again);
         } finally {
             Util.platform = platform;
         }
