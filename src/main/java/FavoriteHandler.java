@@ -190,6 +190,7 @@ public final
         deck.setState(7);
         int size = this.entries.size();
         MenuItem entry = null;
+        boolean found = false;
         if(this.currentIndex != -1)
         {
             // Outside the root, a " .. " row comes first. Its id is the parent of the current
@@ -213,17 +214,19 @@ public final
             {
                 builder.addMenuItem(entry);
             }
+            // A remembered row is kept once found; later entries do not move the selection.
             if (((this.selectedId != -1) && (this.selectedId == entry.id)) ||
                 (this.focusedHash == sessionCode))
             {
                 deck.previousSelected = deck.selected = deck.itemIndex;
+                found = true;
             }
-            else if((this.currentIndex != -1) && (size > 1))
+            else if(!found && (this.currentIndex != -1) && (size > 1))
             {
                 deck.selected = 1;
                 deck.previousSelected = 1;
             }
-            else
+            else if(!found)
             {
                 deck.selected = 0;
                 deck.previousSelected = 0;
@@ -838,8 +841,8 @@ public final
                     byte[] url = item.payload;
                     deck = this.activeDisplay();
                     entry = this.findEntry(item.index);
-                    // Locked entries and entries with flag 2 cannot be edited.
-                    if((entry == null) || isLocked(entry) || Util.hasFlag(entry.flags, 2))
+                    // Locked entries and the up-one-level row (flag 2) cannot be edited.
+                    if((entry == null) || isLocked(entry) || Util.hasFlag(item.scratch[0], 2))
                     {
                        break;
                     }
@@ -855,7 +858,8 @@ public final
             break;
         case 12:
             faveIdx = this.focusedIndex();
-            if(faveIdx >= 0)
+            // The up-one-level row (flag 2) names the parent folder: it is not deleted.
+            if(faveIdx >= 0 && !Util.hasFlag(this.currentItem().scratch[0], 2))
             {
                 item = this.currentItem();
                 faveIdx = item.index;
@@ -1318,7 +1322,7 @@ public final
     
     /**
      * Reports the bookmark entries currently present in the system
-     * as "label|parent|url" records separated by backquotes.
+     * as a header and "label|parent|url" records, each followed by a backquote.
      */
     public static final String exportEntries()
     {
@@ -1329,7 +1333,7 @@ public final
         {
            return null;
         }
-        StringBuffer buffer = new StringBuffer("Name of web | higher level directory | URL ");
+        StringBuffer buffer = new StringBuffer("Name of web | higher level directory | URL `");
         MenuItem parent = null;
         MenuItem entry = null;
         for(int i = 0;i < entries.size();++i)

@@ -77,6 +77,10 @@ public class BookmarkTest {
         menu(0); // Edit
         edit("Apple Renamed");
         Phone.key(Phone.LEFT_SOFT);
+        focus("[+]Fruits"); // saved with entries after it, the row keeps the cursor
+        menu(0);
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals("[+]Fruits", label(deck(), deck().selected));
         focus("Cherry");
         menu(1); // Delete
         assertEquals("Apple Renamed|[+]Fruits|", rows());
@@ -144,6 +148,8 @@ public class BookmarkTest {
         focus("Deep");
         int deepId = row(deck(), deck().selected).index;
         focus("Back Up One Level .. ");
+        menu(1); // Delete: the row names the parent folder, which stays
+        focus("Back Up One Level .. ");
         Phone.key(Phone.FIRE);
         assertEquals("Bookmarks/Outer/", deck().title);
         Phone.key(Phone.RIGHT_SOFT);
@@ -153,7 +159,7 @@ public class BookmarkTest {
         focus("[+]Outer");
         menu(1);
         assertEquals("Keep|", rows());
-        assertEquals("Name of web | higher level directory | URL Keep||" + origin.url("i7-a.wml") + "`",
+        assertEquals("Name of web | higher level directory | URL `Keep||" + origin.url("i7-a.wml") + "`",
                 FavoriteHandler.exportEntries());
 
         // A new handler reads the last id with the entries: no id is handed out twice.

@@ -132,7 +132,7 @@ public class GatewayCommandsTest {
                 report.append(line.substring(3)).append('\n');
             }
         }
-        assertEquals(all.toString(), "query " + queried + ", Gateway Start\nclicks again=1\n1 I5 Page||" + origin.url("i5-page.html") + "`\n",
+        assertEquals(all.toString(), "query " + queried + ", Gateway Start\nclicks again=1\n1 `I5 Page||" + origin.url("i5-page.html") + "`\n",
                 report.toString());
     }
 

@@ -81,7 +81,7 @@ public class GatewayRulesTest {
         FavoriteHandler.queueEntry("Loose|Nowhere|http://l.example/");
         FavoriteHandler.queueEntry("Sport|News|");
         FavoriteHandler.flushPending();
-        assertEquals("Name of web | higher level directory | URL News||`Sport|News|`Paper|News|http://p.example/`"
+        assertEquals("Name of web | higher level directory | URL `News||`Sport|News|`Paper|News|http://p.example/`"
                 + "Loose||http://l.example/`", FavoriteHandler.exportEntries());
     }
 
