@@ -619,7 +619,7 @@ public final class PageBuilder
                   // The offset skips the fixed header fields written by writeChars: 4 bytes of
                   // action reference for links only, then anchor id and two zero ints, then the
                   // text store index read below.
-                  if (deck.subtypes[i] == 0)
+                  if (itemType == 4)
                   {
                      offset += 4;
                   }
@@ -675,7 +675,8 @@ public final class PageBuilder
             }
             catch (Exception e)
             {
-               // Skip items that fail to render
+               // Skip items that fail to render; the next item takes the next slot
+               deck.itemIndex++;
             }
          }
       }
@@ -1024,7 +1025,7 @@ public final class PageBuilder
       {
          // Leave the key unset
       }
-      return addTextField(type, keyStr, style, 1, minWidth, maxWidth, fieldFormat,
+      return addTextField(type, keyStr, style, lines, minWidth, maxWidth, fieldFormat,
                           fieldType, maxLen, editable, newLine, 0);
    }
 
@@ -1456,9 +1457,9 @@ public final class PageBuilder
          // Default selection failed
       }
 
-      // Unlike the other overload, this shares the same array, so any change to the selection also
-      // changes this copy.
-      res.checksum = res.buffer;
+      // A copy of the initial selection is kept so later changes can be compared against it.
+      res.checksum = new byte[res.buffer.length];
+      System.arraycopy(res.buffer, 0, res.checksum, 0, res.checksum.length);
 
       // Calculate field dimensions
       int fieldW = lineWidth - (leftMargin << 1);

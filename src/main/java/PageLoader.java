@@ -1264,6 +1264,7 @@ public final class PageLoader
         try
         {
             int count = input.readInt();
+            boolean stored = false;
 
             for( int i=0; i<count; i++ )
             {
@@ -1275,6 +1276,7 @@ public final class PageLoader
 
                 if
                 (
+                    !stored &&
                     "lp_navi".equals(category) &&
                     !Strings.isBlank(url) &&
                     platform.isValueChanged(category,url)
@@ -1289,7 +1291,9 @@ public final class PageLoader
                     item.data     = content;
 
                     Config.addMenuItem(item);
-                    return;
+                    // The records after it are still read, so the stream stays in step.
+                    stored = true;
+                    continue;
                 }
                 input.skip(size);
             }
