@@ -186,10 +186,11 @@ public final class Url {
       // Check for authority (//)
       if (start <= end - 2 && reference.charAt(start) == '/' && reference.charAt(start + 1) == '/') {
          start += 2;
+         // A '/' or '?' past end belongs to the fragment, so the authority ends at end.
          int pathStart = reference.indexOf('/', start);
-         if (pathStart < 0) {
+         if (pathStart < 0 || pathStart > end) {
             pathStart = reference.indexOf('?', start);
-            if (pathStart < 0) {
+            if (pathStart < 0 || pathStart > end) {
                pathStart = end;
             }
          }
@@ -444,14 +445,11 @@ public final class Url {
 
       try {
          final int searchIndex = url.indexOf(searchStr);
-         // A "filename=" value is used only when a '/' follows it; otherwise the last path segment
-         // is kept with any query it has.
+         // A "filename=" value runs to the next '/', or to the end of the URL.
          if (searchIndex != -1) {
             final String remaining = url.substring(searchIndex + searchStr.length(), url.length());
             final int slashIndex = remaining.indexOf('/');
-            if (slashIndex != -1) {
-               filename = remaining.substring(0, slashIndex);
-            }
+            filename = slashIndex != -1 ? remaining.substring(0, slashIndex) : remaining;
          } else {
             final int queryIndex = filename.indexOf("?");
             if (queryIndex != -1) {
@@ -475,9 +473,9 @@ public final class Url {
       int paramStart = 0;
       final String key = name + "=";
 
-      // This is a plain substring match, so a key that ends another key (e.g. "id=" inside "uid=")
-      // also matches.
-      if (query != null && (paramStart = query.indexOf(key)) != -1) {
+      // The key is matched at the start of the query or after a '&', so "id=" does not match
+      // inside "uid=". The '&' put before the query keeps paramStart an index into query.
+      if (query != null && (paramStart = ("&" + query).indexOf("&" + key)) != -1) {
          final String value = query.substring(paramStart + key.length(), query.length());
          paramStart = value.indexOf("&");
          return paramStart != -1 ? value.substring(0, paramStart) : value;

@@ -317,6 +317,7 @@ public final class WmlParser {
 					else if ("anchor".equals(tag)) {
 						if (this.cardIndex != -1) {
 							this.inAnchor = true;
+							this.anchorText = null;
 						}
 					}
 					else if ("go".equals(tag)) {
@@ -592,6 +593,7 @@ public final class WmlParser {
 						this.selectIname = null;
 						this.selectIvalue = null;
 						this.optionCounter = 0;
+						this.selectedOption = 0;
 					}
 				}
 				else if ("option".equals(s)) {

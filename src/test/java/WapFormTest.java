@@ -13,6 +13,9 @@ public class WapFormTest extends WapSteps {
     @Test
     public void formSendsTypedAndChosenValuesByPostAndGet() throws Exception {
         open("i3-form.wml");
+        // Kind's value names no option: it shows its first, whatever Size before it chose.
+        Deck form = deck();
+        assertEquals(0, ((Envelope) form.resources.elementAt(form.resourceIds[form.itemCount - 1])).buffer[0]);
         focus(1);
         Phone.key('5');
         ((TextBox) Phone.current()).setString("Ann Lee");
