@@ -859,9 +859,8 @@ public final
         case 12:
             faveIdx = this.focusedIndex();
             // The up-one-level row (flag 2) names the parent folder: it is not deleted.
-            if(faveIdx >= 0 && !Util.hasFlag(this.currentItem().scratch[0], 2))
+            if(faveIdx >= 0 && !Util.hasFlag((item = this.currentItem()).scratch[0], 2))
             {
-                item = this.currentItem();
                 faveIdx = item.index;
                 this.removeEntry(faveIdx);
                 this.saveEntries();
