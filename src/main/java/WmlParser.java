@@ -80,11 +80,11 @@ public final class WmlParser {
 				signature = signature << 8 | read;
 				parser.buffer[parser.bufferLength++] = (char) read;
 			}
-			Label_0150: {
+			detectEncoding: {
 				// Encoding detection only runs when four bytes were actually read. A shorter
 				// stream falls through to the default charset.
 				if (parser.bufferLength == 4) {
-					Label_0224: switch (signature) {
+					matchSignature: switch (signature) {
 					// Each case matches a four-byte signature and sets the encoding named in its
 					// branch. Setting bufferLength to zero drops a pure byte-order mark. Otherwise
 					// the already-decoded '<' or "<?" is written back so the tokenizer still sees
@@ -92,45 +92,45 @@ public final class WmlParser {
 					case -131072: {
 						s = "UTF-32LE";
 						parser.bufferLength = 0;
-						break Label_0150;
+						break detectEncoding;
 					}
 					case 60: {
 						s = "UTF-32BE";
 						parser.buffer[0] = '<';
 						parser.bufferLength = 1;
-						break Label_0150;
+						break detectEncoding;
 					}
 					case 65279: {
 						s = "UTF-32BE";
 						parser.bufferLength = 0;
-						break Label_0150;
+						break detectEncoding;
 					}
 					case 3932223: {
 						s = "UTF-16BE";
 						parser.buffer[0] = '<';
 						parser.buffer[1] = '?';
 						parser.bufferLength = 2;
-						break Label_0150;
+						break detectEncoding;
 					}
 					case 1006632960: {
 						s = "UTF-32LE";
 						parser.buffer[0] = '<';
 						parser.bufferLength = 1;
-						break Label_0150;
+						break detectEncoding;
 					}
 					case 1006649088: {
 						s = "UTF-16LE";
 						parser.buffer[0] = '<';
 						parser.buffer[1] = '?';
 						parser.bufferLength = 2;
-						break Label_0150;
+						break detectEncoding;
 					}
 					case 1010792557: {
 						// "<?xm": read the rest of the declaration and take its encoding
 						int read2;
 						do {
 							if (parser.bufferLength >= parser.buffer.length || (read2 = inputStream.read()) == -1) {
-								break Label_0224;
+								break matchSignature;
 							}
 							parser.buffer[parser.bufferLength++] = (char) read2;
 						} while (read2 != '>');
