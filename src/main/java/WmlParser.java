@@ -127,24 +127,24 @@ public final class WmlParser {
 					}
 					case 1010792557: {
 						// "<?xm": read the rest of the declaration and take its encoding
-						int read2;
+						int declChar;
 						do {
-							if (parser.bufferLength >= parser.buffer.length || (read2 = inputStream.read()) == -1) {
+							if (parser.bufferLength >= parser.buffer.length || (declChar = inputStream.read()) == -1) {
 								break matchSignature;
 							}
-							parser.buffer[parser.bufferLength++] = (char) read2;
-						} while (read2 != '>');
-						final String s2 = new String(parser.buffer, 0, parser.bufferLength);
+							parser.buffer[parser.bufferLength++] = (char) declChar;
+						} while (declChar != '>');
+						final String declaration = new String(parser.buffer, 0, parser.bufferLength);
 						int index;
 						// The quote character found after "encoding" is also used to find the end
 						// of the value. This means single and double quotes both work, but each
 						// must be closed by the same kind of quote.
-						if ((index = s2.indexOf("encoding")) != -1) {
-							while (s2.charAt(index) != '\"' && s2.charAt(index) != '\'') {
+						if ((index = declaration.indexOf("encoding")) != -1) {
+							while (declaration.charAt(index) != '\"' && declaration.charAt(index) != '\'') {
 								++index;
 							}
-							final int end = s2.indexOf(s2.charAt(index++), index);
-							s = s2.substring(index, end);
+							final int end = declaration.indexOf(declaration.charAt(index++), index);
+							s = declaration.substring(index, end);
 						}
 						break;
 					}
