@@ -185,45 +185,45 @@ public final class WmlParser {
 			// The count of pending replayed chars is saved here because the reset block below sets
 			// bufferLength to zero before restoring it.
 			final int pending = parser.bufferLength;
-			String s3 = s;
-			String s4 = s;
+			String upperCharset = s;
+			String lowerCharset = s;
 			try {
-				s3 = s.toUpperCase();
-				s4 = s.toLowerCase();
+				upperCharset = s.toUpperCase();
+				lowerCharset = s.toLowerCase();
 			}
 			catch (Exception ex) {}
 			try {
 				// UTF-8 and UTF-16 input is decoded by the parser directly from the raw stream.
 				// Any other charset goes through an InputStreamReader.
-				if (!"UTF-8".equals(s3) && !s3.startsWith("UTF-16")) {
+				if (!"UTF-8".equals(upperCharset) && !upperCharset.startsWith("UTF-16")) {
 					parser.reader = new InputStreamReader(inputStream, s);
 				}
 				else {
 					parser.stream = inputStream;
 				}
 			}
-			catch (Exception ex2) {
+			catch (Exception refused) {
 				// If the charset name was refused, the upper-case spelling is tried, then the
 				// lower-case one. UnsupportedEncodingException is rethrown only if one of those
 				// retries failed that way.
 				boolean retry = true;
 				Exception upperError = null;
 				Exception lowerError = null;
-				if (s3 != null && !s.equals(s3)) {
+				if (upperCharset != null && !s.equals(upperCharset)) {
 					try {
-						parser.reader = new InputStreamReader(inputStream, s3);
+						parser.reader = new InputStreamReader(inputStream, upperCharset);
 						retry = false;
 					}
-					catch (Exception ex5) {
-						upperError = ex5;
+					catch (Exception ex) {
+						upperError = ex;
 					}
 				}
-				if (retry && s4 != null && !s.equals(s4)) {
+				if (retry && lowerCharset != null && !s.equals(lowerCharset)) {
 					try {
-						parser.reader = new InputStreamReader(inputStream, s4);
+						parser.reader = new InputStreamReader(inputStream, lowerCharset);
 					}
-					catch (Exception ex6) {
-						lowerError = ex6;
+					catch (Exception ex) {
+						lowerError = ex;
 					}
 				}
 				if ((lowerError != null && lowerError instanceof UnsupportedEncodingException) || (upperError != null && upperError instanceof UnsupportedEncodingException)) {
