@@ -1105,7 +1105,7 @@ public final class WmlParser {
 				break;
 			}
 			case 2: {
-				final StringBuffer sb2 = new StringBuffer();
+				final StringBuffer nameBuffer = new StringBuffer();
 				char c;
 				while (pos < length && (c = charArray[pos++]) != ')') {
 					if (c == '(') {
@@ -1124,38 +1124,38 @@ public final class WmlParser {
 						--pos;
 						break;
 					}
-					sb2.append(c);
+					nameBuffer.append(c);
 				}
-				String s2 = sb2.toString();
+				String name = nameBuffer.toString();
 				final int index;
 				// Any ":suffix" after the name is dropped, so $(x:escape) looks up x.
-				if ((index = s2.indexOf(':')) > 0) {
-					s2 = s2.substring(0, index);
+				if ((index = name.indexOf(':')) > 0) {
+					name = name.substring(0, index);
 				}
-				String s3 = null;
+				String value = null;
 				// Mode 1 looks in context variables, then index variables. A name that is not
 				// found becomes "".
 				if (mode == 1) {
-					if (this.contextVariables != null && this.contextVariables.containsKey(s2)) {
-						s3 = (String) this.contextVariables.get(s2);
+					if (this.contextVariables != null && this.contextVariables.containsKey(name)) {
+						value = (String) this.contextVariables.get(name);
 					}
-					else if (this.indexVariables != null && this.indexVariables.containsKey(s2)) {
-						s3 = (String) this.indexVariables.get(s2);
+					else if (this.indexVariables != null && this.indexVariables.containsKey(name)) {
+						value = (String) this.indexVariables.get(name);
 					}
 					else {
-						s3 = "";
+						value = "";
 					}
 				}
 				else if (mode == 2) {
-					if (this.variables != null && this.variables.containsKey(s2)) {
-						s3 = new StringBuffer().append("$(").append(s2).append(")").toString();
+					if (this.variables != null && this.variables.containsKey(name)) {
+						value = new StringBuffer().append("$(").append(name).append(")").toString();
 					}
 					else {
-						s3 = new StringBuffer().append("$(").append(s2).append(")").toString();
+						value = new StringBuffer().append("$(").append(name).append(")").toString();
 					}
 				}
-				if (s3 != null) {
-					sb.append(s3);
+				if (value != null) {
+					sb.append(value);
 				}
 				state = 1;
 				more = true;
