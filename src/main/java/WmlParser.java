@@ -977,14 +977,14 @@ public final class WmlParser {
 	/**
 	 * Variables are only kept inside the laid-out card.
 	 */
-	private void putVariable(final String s, final String s2) {
+	private void putVariable(final String name, final String value) {
 		if (this.cardIndex == -1) {
 			return;
 		}
 		if (this.variables == null) {
 			this.variables = new Hashtable();
 		}
-		this.variables.put(s, s2);
+		this.variables.put(name, value);
 	}
 
 	private String expandVariables(String s) {
