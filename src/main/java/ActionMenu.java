@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -118,23 +119,23 @@ public final class ActionMenu {
     public final void handleKey(int keyCode) {
         int current = path[level];
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 path[level] = next(parentOf(level), current, -1);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 path[level] = next(parentOf(level), current, 1);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (level > 0) {
                     level--;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (current >= 0 && hasChildren(current)) {
                     choose(current);
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
             case -6:
                 choose(current);
                 break;
