@@ -170,7 +170,7 @@ public final class CookieJar {
             if (token.length() == 0) {
                 continue;
             }
-            int named = token.length() >= 3
+            int monthOffset = token.length() >= 3
                     ? "janfebmaraprmayjunjulaugsepoctnovdec".indexOf(token.substring(0, 3).toLowerCase()) : -1;
             if (token.indexOf(':') != -1) {
                 time = new int[3];
@@ -187,8 +187,8 @@ public final class CookieJar {
                     }
                     from = Math.min(to + 1, token.length());
                 }
-            } else if (named % 3 == 0) {
-                month = named / 3;
+            } else if (monthOffset % 3 == 0) {
+                month = monthOffset / 3;
             } else if (token.charAt(0) >= '0' && token.charAt(0) <= '9') {
                 int number;
                 try {
