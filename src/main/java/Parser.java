@@ -578,9 +578,9 @@ public final class Parser {
         if (this.srcBuffer == null) {
             this.srcBuffer = new byte[1024];
         }
-        final String name = this.encoding == null ? "" : this.encoding.toUpperCase();
-        final boolean utf16 = name.startsWith("UTF-16");
-        final boolean littleEndian = name.endsWith("LE");
+        final String charset = this.encoding == null ? "" : this.encoding.toUpperCase();
+        final boolean utf16 = charset.startsWith("UTF-16");
+        final boolean littleEndian = charset.endsWith("LE");
         int count = 0;
         // one slot is kept free for the second half of a surrogate pair; decoding stops when
         // the bytes of the last read run out, so no more is waited for than the stream gave
