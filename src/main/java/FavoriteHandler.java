@@ -322,7 +322,7 @@ public final
         Vector entries = new Vector();
         // The root appears as "/" with value "-1" and is preselected. Only folders, which have
         // flag bit 1, are added after it.
-        entries.addElement(PageBuilder.makeEntry("/", String.valueOf("-1"), true));
+        entries.addElement(PageBuilder.makeEntry("/", "-1", true));
         int size = this.entries.size();
         MenuItem entry = null;
         for(int i = 0;i < size;++i)
@@ -846,8 +846,7 @@ public final
                     {
                        break;
                     }
-                    this.showEditForm(deck, formType, name, url, Integer.valueOf(
-                                                                                 item.index).intValue());
+                    this.showEditForm(deck, formType, name, url, item.index);
                     this.setCommands(this.saveCommand, this.closeCommand);
                     this.context.handleKey(6, 0);
                 }
@@ -861,8 +860,7 @@ public final
             // The up-one-level row (flag 2) names the parent folder: it is not deleted.
             if(faveIdx >= 0 && !Util.hasFlag((item = this.currentItem()).scratch[0], 2))
             {
-                faveIdx = item.index;
-                this.removeEntry(faveIdx);
+                this.removeEntry(item.index);
                 this.saveEntries();
                 this.refresh();
             }
@@ -913,7 +911,6 @@ public final
         {
            return;
         }
-        int id = codename;
         int size = this.entries.size();
         // Children are copied out before the recursion, because each recursive call removes
         // elements from this.entries. Children are removed first, depth-first, and then the entry
@@ -923,7 +920,7 @@ public final
         for(int i = 0;i < size;++i)
         {
            child = (MenuItem)this.entries.elementAt(i);
-           if(child.parentId == id)
+           if(child.parentId == codename)
            {
               children.addElement(child);
            }
