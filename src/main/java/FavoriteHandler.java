@@ -1047,7 +1047,7 @@ public final
             direction = Util.hasFlag(entry.flags, 16)?1:-1;
             if (mode != 2)
             {
-                this.navigator.loadIntoCurrentTab(entry.value, null, (byte)direction);
+                this.navigator.loadIntoCurrentTab(entry.value, null, direction);
             }
             else
             {
@@ -1059,7 +1059,7 @@ public final
                     if (   (entry.value.length() > 0)
                         && Config.directOpenAllowed)
                     {
-                        this.navigator.loadIntoCurrentTab(entry.value, null, (byte)1);
+                        this.navigator.loadIntoCurrentTab(entry.value, null, 1);
                     }
                 }            
             }
