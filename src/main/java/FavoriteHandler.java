@@ -355,7 +355,7 @@ public final
             builder.initPage(512, 2);
             deck.displayFlags = 0;
             builder.newLine();
-            boolean liveVertical = false;
+            boolean wapPage = false;
             // The form type selects the URL suffix that onCommand matches on save: "ab" adds a
             // bookmark, "ac" adds a folder, "mb" edits a bookmark, "mc" edits a folder.
             switch(type)
@@ -363,7 +363,7 @@ public final
             // Type 4 falls through into type 0, so it is the add-bookmark form with the hidden w
             // field added.
             case 4:
-                liveVertical = true;
+                wapPage = true;
                 type = 0;
             case 0:
                 builder.setTitle("Add Bookmark");
@@ -420,12 +420,12 @@ public final
                 builder.addHidden(codeName, code, -1, codeName);
             }
             
-            if(liveVertical)
+            if(wapPage)
             {
-               byte[] liveVerticalName = Strings.toBytes("w");
-               byte[] liveVerticalFlag = Strings.toBytes("1");
+               byte[] wapName = Strings.toBytes("w");
+               byte[] wapFlag = Strings.toBytes("1");
                // On save, the presence of w sets flag 0x10 on the new entry.
-               builder.addHidden(liveVerticalName, liveVerticalFlag, -1, liveVerticalName);
+               builder.addHidden(wapName, wapFlag, -1, wapName);
             }
             builder.scrollToCursor();
             builder.release();
