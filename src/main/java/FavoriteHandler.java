@@ -18,7 +18,7 @@ public final
     private ActionCommand menuCommand = null;
     private ActionCommand backCommand = null;
     ActionMenu actionMenu = null;
-    private Browser navigator = null;
+    private Browser browser = null;
     private MenuNavigator context = null;
     private String bookmarkPath = null;
     /**
@@ -55,9 +55,9 @@ public final
      * Creates the bookmark page handler with its commands and
      * action menu.  Mode 2 is the selection mode.
      */
-    public FavoriteHandler(Browser navigator, MenuNavigator context, int mode)
+    public FavoriteHandler(Browser browser, MenuNavigator context, int mode)
     {
-    	this.navigator = navigator;
+    	this.browser = browser;
     	this.context = context;
     	this.mode = mode;
     	this.menuCommand = new ActionCommand("Menu", (short)-1);
@@ -72,7 +72,7 @@ public final
             // The option codes match the cases in handleKey: 11 edit, 12 delete, 21 add bookmark,
             // 22 add folder, 4 delete all, 5 sync. The three options given the Manage item as
             // parent form its submenu.
-            this.actionMenu = new ActionMenu(10, -120, this.navigator);
+            this.actionMenu = new ActionMenu(10, -120, this.browser);
             this.actionMenu.addItem("Edit", (byte)11, null);
             this.actionMenu.addItem("Delete", (byte)12, null);
             MenuItem parent = this.actionMenu.addItem("Manage", (byte)0, null);
@@ -647,7 +647,7 @@ public final
                 else
                 {
                     this.context.dispose();
-                    this.navigator.requestFullRepaint();
+                    this.browser.requestFullRepaint();
                 }
             }
             else 
@@ -750,7 +750,7 @@ public final
             if (mode == 2)
             {
                 this.context.dispose();
-                this.navigator.requestFullRepaint();
+                this.browser.requestFullRepaint();
             }
             else
             {
@@ -766,7 +766,7 @@ public final
             else
             {
                this.context.dispose();
-               this.navigator.requestFullRepaint();
+               this.browser.requestFullRepaint();
             }
         }
         else if (cmd == this.okCommand)
@@ -825,7 +825,7 @@ public final
             break;
         case 5:
             this.context.dispose();
-            this.navigator.openUrl("u:bsc");
+            this.browser.openUrl("u:bsc");
             break;
         case 11:
             faveIdx = this.focusedIndex();
@@ -876,10 +876,10 @@ public final
             this.openEditor(mode, null, null);
             break;
         case 31:
-            this.navigator.dispatchAction((byte)11);
+            this.browser.dispatchAction((byte)11);
             break;
         case 32:
-            this.navigator.dispatchAction((byte)12);
+            this.browser.dispatchAction((byte)12);
             break;
         }
     }
@@ -1047,7 +1047,7 @@ public final
             direction = Util.hasFlag(entry.flags, 16)?1:-1;
             if (mode != 2)
             {
-                this.navigator.loadIntoCurrentTab(entry.value, null, direction);
+                this.browser.loadIntoCurrentTab(entry.value, null, direction);
             }
             else
             {
@@ -1059,12 +1059,12 @@ public final
                     if (   (entry.value.length() > 0)
                         && Config.directOpenAllowed)
                     {
-                        this.navigator.loadIntoCurrentTab(entry.value, null, 1);
+                        this.browser.loadIntoCurrentTab(entry.value, null, 1);
                     }
                 }            
             }
             this.context.dispose();
-            this.navigator.requestFullRepaint();
+            this.browser.requestFullRepaint();
         }
         // Returns true for any bookmark row, even when the action is neither 0 nor 1.
         return true;
