@@ -1041,20 +1041,19 @@ public final
         else if(action == 0)
         {
             short codename = (short)item.index;
-            int direction = -1;
             MenuItem entry = this.findEntry(codename);
-            // Flag 16, set on save from the hidden w field, selects direction 1 instead of -1.
-            direction = Util.hasFlag(entry.flags, 16)?1:-1;
+            // Flag 16, set on save from the hidden w field, selects navType 1 instead of -1.
+            int navType = Util.hasFlag(entry.flags, 16)?1:-1;
             if (mode != 2)
             {
-                this.browser.loadIntoCurrentTab(entry.value, null, direction);
+                this.browser.loadIntoCurrentTab(entry.value, null, navType);
             }
             else
             {
                 if (entry.value != null)
                 {
                     // In selection mode, a URL is opened only if it is not empty and
-                    // Config.directOpenAllowed is set, and always with direction 1. The page
+                    // Config.directOpenAllowed is set, and always with navType 1. The page
                     // closes either way.
                     if (   (entry.value.length() > 0)
                         && Config.directOpenAllowed)
