@@ -209,14 +209,14 @@ public final
         for(int i = 0;i < size;++i)
         {
             entry = (MenuItem)this.entries.elementAt(i);
-            int sessionCode = entry.hashCode();
+            int hash = entry.hashCode();
             if(entry.parentId == this.currentIndex)
             {
                 builder.addMenuItem(entry);
             }
             // A remembered row is kept once found; later entries do not move the selection.
             if (((this.selectedId != -1) && (this.selectedId == entry.id)) ||
-                (this.focusedHash == sessionCode))
+                (this.focusedHash == hash))
             {
                 deck.previousSelected = deck.selected = deck.itemIndex;
                 found = true;
