@@ -6,6 +6,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Bookmark page handler. Entries are kept in one flat vector and linked by parentId, with -1
  * standing for the root folder. Every add, edit or delete rewrites the whole vector to storage.
@@ -519,7 +521,7 @@ public final
         reference = Strings.toBytes(hyperlink);
         this.showEditForm(this.activeDisplay(), formType, urlTitle, reference, -1);
         this.setCommands(this.saveCommand, this.closeCommand);
-        this.context.handleKey(6, 0);
+        this.context.handleKey(Canvas.DOWN, 0);
     }
     
     
@@ -806,7 +808,7 @@ public final
         switch(ctl)
         {
         case 1:
-            this.handleAction(8);
+            this.handleAction(Canvas.FIRE);
             break;
         case 4:
             int size = this.entries.size();
@@ -848,7 +850,7 @@ public final
                     }
                     this.showEditForm(deck, formType, name, url, item.index);
                     this.setCommands(this.saveCommand, this.closeCommand);
-                    this.context.handleKey(6, 0);
+                    this.context.handleKey(Canvas.DOWN, 0);
                 }
                 catch (Exception error)
                 {
@@ -976,8 +978,8 @@ public final
         boolean isHandled = false;
         switch(cmd)
         {
-        case 8:
-        case 53:
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
             // Select keys are consumed only when the focused row is a bookmark row.
             isHandled = !this.activateFocused();
             break;
