@@ -352,7 +352,7 @@ public final
         try
         {
             String param = null;
-            String uid = "ext:bookmark";
+            String baseUrl = "ext:bookmark";
             builder = PageBuilder.create(deck);
             builder.initPage(512, 2);
             deck.displayFlags = 0;
@@ -388,7 +388,7 @@ public final
                 param = "mc";
                 break;
             }
-            deck.setUrl(uid + param);
+            deck.setUrl(baseUrl + param);
             deck.contentType = 4;
             deck.setState(7);
             builder.breakAndFlag();
