@@ -790,9 +790,9 @@ public final
      * Reacts to the user request to process the indicated action
      * on a key input level.
      */
-    public final void onKeyEvent(byte key)
+    public final void onKeyEvent(byte option)
     {
-        this.handleKey(key);
+        this.handleKey(option);
     }
     
     
