@@ -2013,64 +2013,59 @@ public final class MenuNavigator {
                             return;
 
                         case 14 : {
-                            OffsetGraphics graphics8 = image;
-                            Deck current = deck;
-                            Envelope li = envelope;
-                            int selectedIndex = index;
+                            image.saveState();
+                            String optionText = null;
 
-                            graphics8.saveState();
-                            String text9 = null;
+                            if (envelope.scratch[0] == 0 && envelope.buffer[0] >= 0 &&
+                                envelope.buffer[0] < envelope.items.size()) {
 
-                            if (li.scratch[0] == 0 && li.buffer[0] >= 0 &&
-                                li.buffer[0] < li.items.size()) {
-
-                                Object[] entry = (Object[]) li.items.elementAt(
-                                    li.buffer[0]
+                                Object[] entry = (Object[]) envelope.items.elementAt(
+                                    envelope.buffer[0]
                                 );
 
-                                text9 = (String) entry[0];
+                                optionText = (String) entry[0];
                             }
-                            graphics8.setColor(16316671);
-                            graphics8.fillRect(
-                                current.xPos[selectedIndex],
-                                current.yPos[selectedIndex],
-                                current.widths[selectedIndex],
-                                current.heights[selectedIndex]
+                            image.setColor(16316671);
+                            image.fillRect(
+                                deck.xPos[index],
+                                deck.yPos[index],
+                                deck.widths[index],
+                                deck.heights[index]
                             );
-                            int i12 = current.xPos[selectedIndex];
-                            int i19 = current.yPos[selectedIndex];
-                            int i13 = (current.xPos[selectedIndex] + current.widths[selectedIndex]) - 1;
-                            int i15 = (current.yPos[selectedIndex] + current.heights[selectedIndex]) - 1;
-                            int i20;
+                            int left = deck.xPos[index];
+                            int top = deck.yPos[index];
+                            int right = (deck.xPos[index] + deck.widths[index]) - 1;
+                            int bottom = (deck.yPos[index] + deck.heights[index]) - 1;
+                            int arrowLeft;
                             // Down arrow
 
-                            i20 = i13 - 20;
-                            graphics8.setColor(13686753);
-                            int i127;
-                            graphics8.fillRect(i20, i19, 20, i127 = current.heights[selectedIndex] >> 1);
-                            graphics8.setColor(13028049);
-                            graphics8.fillRect(i20, i19 + i127, 20, current.heights[selectedIndex] - i127 - 1);
-                            graphics8.setColor(6516608);
-                            graphics8.drawRect(current.xPos[selectedIndex], current.yPos[selectedIndex], current.widths[selectedIndex] - 1, current.heights[selectedIndex] - 1);
-                            graphics8.drawLine(i20, i19, i20, i15);
-                            int arrowX = i20 + ((i13 - i20) >> 1);
-                            int i14 = i19 + ((i15 - i19) >> 1);
-                            graphics8.setColor(3159615);
-                            graphics8.g.fillTriangle(
-                                arrowX + graphics8.offsetX, i14 + 2 + graphics8.offsetY,
-                                (arrowX - 4) + graphics8.offsetX, i14 - 2 + graphics8.offsetY,
-                                (arrowX + 4) + graphics8.offsetX, i14 - 2 + graphics8.offsetY
+                            arrowLeft = right - 20;
+                            image.setColor(13686753);
+                            int upperHeight;
+                            image.fillRect(arrowLeft, top, 20, upperHeight = deck.heights[index] >> 1);
+                            image.setColor(13028049);
+                            image.fillRect(arrowLeft, top + upperHeight, 20, deck.heights[index] - upperHeight - 1);
+                            image.setColor(6516608);
+                            image.drawRect(deck.xPos[index], deck.yPos[index], deck.widths[index] - 1, deck.heights[index] - 1);
+                            image.drawLine(arrowLeft, top, arrowLeft, bottom);
+                            int arrowX = arrowLeft + ((right - arrowLeft) >> 1);
+                            int arrowY = top + ((bottom - top) >> 1);
+                            image.setColor(3159615);
+                            image.g.fillTriangle(
+                                arrowX + image.offsetX, arrowY + 2 + image.offsetY,
+                                (arrowX - 4) + image.offsetX, arrowY - 2 + image.offsetY,
+                                (arrowX + 4) + image.offsetX, arrowY - 2 + image.offsetY
                             );
 
-                            if (Strings.notEmpty(text9)) {
-                                graphics8.setColor(0);
-                                graphics8.drawString(
-                                    text9, i12 + 5, i19,
-                                    i20 - i12 - 10, current.heights[selectedIndex],
+                            if (Strings.notEmpty(optionText)) {
+                                image.setColor(0);
+                                image.drawString(
+                                    optionText, left + 5, top,
+                                    arrowLeft - left - 10, deck.heights[index],
                                     1, 2
                                 );
                             }
-                            graphics8.restoreState();
+                            image.restoreState();
                             return;
                         }
 
