@@ -2070,52 +2070,48 @@ public final class MenuNavigator {
                         }
 
                         case 18 : {
-                            OffsetGraphics graphics18 = image;
-                            Deck item18 = deck;
-
-                            String string43 = envelope.description;
+                            String text = envelope.description;
                             byte lineCount = envelope.scratch[0];
 
-                            int i = index;
-                            graphics18.saveState();
-                            short x22 = item18.xPos[i];
-                            int y23 = item18.yPos[i];
-                            int i1a = item18.yPos[i] + item18.heights[i];
-                            graphics18.setColor(16316671);
-                            graphics18.fillRect(x22, y23, item18.widths[i], item18.heights[i]);
+                            image.saveState();
+                            short left = deck.xPos[index];
+                            int top = deck.yPos[index];
+                            int bottom = deck.yPos[index] + deck.heights[index];
+                            image.setColor(16316671);
+                            image.fillRect(left, top, deck.widths[index], deck.heights[index]);
 
-                            if (string43 != null && string43.length() > 0) {
-                                graphics18.setColor(0);
-                                int i2 = y23;
-                                int h2 = item18.heights[i] / lineCount;
-                                String string25 = string43;
-                                for (int i3 = 0; i3 < lineCount && i2 <= i1a; i3++) {
-                                    int i1 = item18.widths[i] - 5;
+                            if (text != null && text.length() > 0) {
+                                image.setColor(0);
+                                int lineY = top;
+                                int lineHeight = deck.heights[index] / lineCount;
+                                String remaining = text;
+                                for (int line = 0; line < lineCount && lineY <= bottom; line++) {
+                                    int maxWidth = deck.widths[index] - 5;
 
-                                    int i4 = Strings.fitWidth(string25, i1, graphics18.g.getFont(), true);
+                                    int lineEnd = Strings.fitWidth(remaining, maxWidth, image.g.getFont(), true);
 
-                                    graphics18.drawString(
-                                        string25.substring(0, i4),
-                                        x22 + 5, i2,
-                                        item18.widths[i] - 5, h2, 1, 2
+                                    image.drawString(
+                                        remaining.substring(0, lineEnd),
+                                        left + 5, lineY,
+                                        deck.widths[index] - 5, lineHeight, 1, 2
                                     );
 
-                                    if (i4 == string25.length()) {
+                                    if (lineEnd == remaining.length()) {
                                         break;
                                     }
 
-                                    i2 += h2;
-                                    string25 = string25.substring(i4, string25.length());
+                                    lineY += lineHeight;
+                                    remaining = remaining.substring(lineEnd, remaining.length());
                                 }
                             }
 
                             int[] highlight = new int[] {6250335, 723984};
                             int[] shadow = new int[] {12566206, 723984};
-                            graphics18.drawBeveledBorder(
-                                x22, y23, item18.widths[i],
-                                item18.heights[i], highlight, shadow, true
+                            image.drawBeveledBorder(
+                                left, top, deck.widths[index],
+                                deck.heights[index], highlight, shadow, true
                             );
-                            graphics18.restoreState();
+                            image.restoreState();
                             return;
                         }
 
