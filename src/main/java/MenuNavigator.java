@@ -1934,56 +1934,51 @@ public final class MenuNavigator {
 
                         case 0 :
                         case 1 : {
-                            byte subStyle = subtype;
-                            Deck item8 = deck;
-                            int chHeight = 0;
+                            int maxWidth = 0;
 
-                            String text9 = envelope.description;
+                            String text = envelope.description;
 
-                            int itemIndex = index;
-                            OffsetGraphics graphics8 = image;
+                            image.saveState();
 
-                            graphics8.saveState();
+                            short itemX = deck.xPos[index];
+                            int itemY = deck.yPos[index];
 
-                            short itemX = item8.xPos[itemIndex];
-                            int itemY = item8.yPos[itemIndex];
+                            image.setColor(16316671);
+                            image.fillRect(itemX, itemY, deck.widths[index], deck.heights[index]);
 
-                            graphics8.setColor(16316671);
-                            graphics8.fillRect(itemX, itemY, item8.widths[itemIndex], item8.heights[itemIndex]);
+                            if (text != null && text.length() > 0) {
+                                image.setColor(0);
+                                maxWidth = deck.widths[index] - 10;
 
-                            if (text9 != null && text9.length() > 0) {
-                                graphics8.setColor(0);
-                                chHeight = item8.widths[itemIndex] - 10;
+                                int dotsPos = Strings.fitWidth(text, maxWidth, image.g.getFont());
 
-                                int dotsPos = Strings.fitWidth(text9, chHeight, graphics8.g.getFont());
-
-                                String text11 = null;
-                                if (subStyle != 1) {
-                                    if (dotsPos != text9.length()) {
-                                        text11 = Strings.ellipsize(text9.substring(0, dotsPos), "..");
+                                String shown = null;
+                                if (subtype != 1) {
+                                    if (dotsPos != text.length()) {
+                                        shown = Strings.ellipsize(text.substring(0, dotsPos), "..");
                                     } else {
-                                        text11 = text9;
+                                        shown = text;
                                     }
                                 } else {
-                                    text11 = "*********";
+                                    shown = "*********";
                                 }
 
-                                graphics8.drawString(
-                                    text11, itemX + 5, itemY,
-                                    item8.widths[itemIndex] - 10,
-                                    item8.heights[itemIndex], 1, 2
+                                image.drawString(
+                                    shown, itemX + 5, itemY,
+                                    deck.widths[index] - 10,
+                                    deck.heights[index], 1, 2
                                 );
                             }
 
                             int[] highlight = new int[] {6250335};
                             int[] shadow = new int[] {12566206};
 
-                            graphics8.drawBeveledBorder(
+                            image.drawBeveledBorder(
                                 itemX, itemY,
-                                item8.widths[itemIndex],
-                                item8.heights[itemIndex], highlight, shadow, true
+                                deck.widths[index],
+                                deck.heights[index], highlight, shadow, true
                             );
-                            graphics8.restoreState();
+                            image.restoreState();
                             return;
                         }
 
