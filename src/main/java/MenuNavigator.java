@@ -2112,47 +2112,42 @@ public final class MenuNavigator {
 
                         case 30 :
                         case 31 : {
-                            Deck current = deck;
-                            int selectedIndex = index;
+                            image.saveState();
+                            Envelope option = (Envelope) deck.resources.elementAt(deck.resourceIds[index]);
 
-                            OffsetGraphics graphics8 = image;
+                            boolean isSelected = index == deck.selected;
+                            int boxWidth = option.subtype == 31 ? 14 : 0;
+                            int boxHeight = option.subtype == 31 ? 14 : 0;
+                            short itemX = deck.xPos[index];
+                            int itemY = deck.yPos[index];
+                            short iw = deck.widths[index];
+                            int ih = deck.heights[index];
+                            int checkboxY = itemY + (ih - boxHeight >> 1);
 
-                            graphics8.saveState();
-                            Envelope li = (Envelope) current.resources.elementAt(current.resourceIds[selectedIndex]);
-
-                            boolean isSelected = selectedIndex == current.selected;
-                            int i4 = li.subtype == 31 ? 14 : 0;
-                            int i5 = li.subtype == 31 ? 14 : 0;
-                            short itemX = current.xPos[selectedIndex];
-                            int itemY = current.yPos[selectedIndex];
-                            short iw = current.widths[selectedIndex];
-                            int ih = current.heights[selectedIndex];
-                            int checkboxY = itemY + (ih - i5 >> 1);
-
-                            Object[] pair = (Object[]) li.items.elementAt(0);
+                            Object[] pair = (Object[]) option.items.elementAt(0);
                             String itemLabel = (String) pair[0];
 
-                            int c8 = 3239627;
+                            int highlight = 3239627;
 
                             if (isSelected) {
-                                graphics8.setColor(c8);
-                                graphics8.fillRect(
-                                    itemX + i4 + 2, itemY,
-                                    iw - i4 - 2, ih
+                                image.setColor(highlight);
+                                image.fillRect(
+                                    itemX + boxWidth + 2, itemY,
+                                    iw - boxWidth - 2, ih
                                 );
                             }
-                            if (li.subtype == 31) {
-                                graphics8.drawPanel(
+                            if (option.subtype == 31) {
+                                image.drawPanel(
                                     ((Boolean) pair[1]).booleanValue(), itemX, checkboxY,
                                     14, 14
                                 );
                             }
-                            graphics8.setColor(isSelected ? 16777215 : 1602765);
-                            graphics8.drawString(
-                                itemLabel, itemX + i4 + 4,
-                                itemY, iw - i4 - 6, ih, 1, 2, true
+                            image.setColor(isSelected ? 16777215 : 1602765);
+                            image.drawString(
+                                itemLabel, itemX + boxWidth + 4,
+                                itemY, iw - boxWidth - 6, ih, 1, 2, true
                             );
-                            graphics8.restoreState();
+                            image.restoreState();
                             return;
                         }
 
