@@ -799,7 +799,7 @@ public final class MenuNavigator {
         switch (selType) {
             case 4 : {
                 Object[] field = nav.readCurrentField(temp);
-                String s24 = (String) field[0];
+                String url = (String) field[0];
                 byte type = (Byte) field[1];
                 if (selSubtype == 0) {
                     // Subtype 0 links get their stored colour rewritten to 13639824 before
@@ -808,7 +808,7 @@ public final class MenuNavigator {
                     writeFieldValue(temp, temp.selected, 13639824);
                 }
 
-                nav.app.loadIntoCurrentTab(s24, null, type);
+                nav.app.loadIntoCurrentTab(url, null, type);
                 break;
             }
 
@@ -822,15 +822,15 @@ public final class MenuNavigator {
                     case 1 :
                     case 18 : {
                         Envelope envelope;
-                        short index12 = temp.resourceIds[temp.selected];
-                        String t11 = (envelope = (Envelope) temp.resources.elementAt(index12)).description;
+                        short resourceIndex = temp.resourceIds[temp.selected];
+                        String value = (envelope = (Envelope) temp.resources.elementAt(resourceIndex)).description;
                         // The maximum length is a big-endian 16-bit value from scratch[2..3].
-                        int i7 = ((envelope.scratch[2] & 255) << 8) + (envelope.scratch[3] & 255);
+                        int maxLength = ((envelope.scratch[2] & 255) << 8) + (envelope.scratch[3] & 255);
                         // TextBox needs a maximum of at least the initial text length. Longer text
                         // gets 2048 characters of headroom. A field with no value (null) opens an
                         // empty box.
-                        if (t11 != null && t11.length() > i7) {
-                            i7 = t11.length() + 2048;
+                        if (value != null && value.length() > maxLength) {
+                            maxLength = value.length() + 2048;
                         }
 
                         int forcedFlag = 0;
@@ -843,8 +843,8 @@ public final class MenuNavigator {
 
                         TextBox input;
                         (input = new TextBox(
-                            "", t11,
-                            i7, forcedFlag
+                            "", value,
+                            maxLength, forcedFlag
                         )).addCommand(nav.app.okEditCommand);
                         input.addCommand(nav.app.pasteCommand);
                         input.addCommand(nav.app.emptyCommand);
@@ -856,11 +856,11 @@ public final class MenuNavigator {
                     }
 
                     case 2 : {
-                        Envelope specialVector;
-                        short i19 = temp.resourceIds[temp.selected];
+                        Envelope checkbox;
+                        short resourceIndex = temp.resourceIds[temp.selected];
 
-                        (specialVector = (Envelope) temp.resources.elementAt(i19)).closed = !specialVector.closed;
-                        if (specialVector.flagged) {
+                        (checkbox = (Envelope) temp.resources.elementAt(resourceIndex)).closed = !checkbox.closed;
+                        if (checkbox.flagged) {
                             nav.app.loadIntoCurrentTab(null, temp, temp.contentType);
                         }
 
@@ -876,13 +876,13 @@ public final class MenuNavigator {
                     case 8 :
                     case 9 :
                     case 4 : {
-                        byte s38 = temp.subtypes[temp.selected];
-                        if (s38 == 4 || s38 == 28 || s38 == 9 || s38 == 8) {
+                        byte subtype = temp.subtypes[temp.selected];
+                        if (subtype == 4 || subtype == 28 || subtype == 9 || subtype == 8) {
                             nav.app.loadIntoCurrentTab(null, temp, temp.contentType);
                             break;
                         }
 
-                        if (s38 == 5) {
+                        if (subtype == 5) {
                             restoreItemData(temp);
                             nav.requestRepaint(30);
                         }
@@ -906,9 +906,9 @@ public final class MenuNavigator {
                         Envelope checkbox = (Envelope) current.resources.elementAt(
                             current.resourceIds[current.selected]
                         );
-                        Object[] o5 = (Object[]) checkbox.items.elementAt(0);
+                        Object[] entry = (Object[]) checkbox.items.elementAt(0);
                         // A new Boolean is stored because the entry holds an immutable wrapper.
-                        o5[1] = new Boolean(!((Boolean) o5[1]).booleanValue());
+                        entry[1] = new Boolean(!((Boolean) entry[1]).booleanValue());
                         nav.repaintIfCurrent();
                         break;
                     }
