@@ -1847,7 +1847,7 @@ public final class MenuNavigator {
         return flag;
     }
 
-    private final void paintItem(Deck deck, int index, OffsetGraphics image, Browser http, boolean paintingCurrent) {
+    private final void paintItem(Deck deck, int index, OffsetGraphics image, Browser browser, boolean paintingCurrent) {
         try {
             byte type = deck.types[index];
             byte subtype = deck.subtypes[index];
@@ -1857,12 +1857,12 @@ public final class MenuNavigator {
                     return;
 
                 case 0 :
-                    paintTextItem(index, deck, image, http);
+                    paintTextItem(index, deck, image, browser);
                     return;
 
                 case 4 :
                     if (subtype == 0) {
-                        paintTextItem(index, deck, image, http);
+                        paintTextItem(index, deck, image, browser);
                         return;
                     }
                     if (subtype == 6) {
@@ -2232,7 +2232,7 @@ public final class MenuNavigator {
      * Draws a text cell. Single-line cells are drawn in place. Wrapped cells use lines[0] as a
      * count and lines[i] as break offsets, and later lines start at defaultLeftMargin on the next row.
      */
-    private static final void paintTextItem(int index, Deck deck, OffsetGraphics image, Browser http) {
+    private static final void paintTextItem(int index, Deck deck, OffsetGraphics image, Browser browser) {
         char[] chars = null;
         try {
             int offset = deck.offsets[index];
@@ -2248,12 +2248,12 @@ public final class MenuNavigator {
 
             // 260985 on deck 1 and 13639824 keep their stored colour
             if ((color != 260985 || deck.contentType != 1) && color != 13639824) {
-                if (color != -1577058305 && (!http.nightMode || isInput)) {
-                    if (color == -1560281089 || (http.nightMode && isInput)) {
-                        color = http.nightMode ? 2508917 : 1602765;
+                if (color != -1577058305 && (!browser.nightMode || isInput)) {
+                    if (color == -1560281089 || (browser.nightMode && isInput)) {
+                        color = browser.nightMode ? 2508917 : 1602765;
                     }
                 } else {
-                    color = http.nightMode ? 4147541 : 0;
+                    color = browser.nightMode ? 4147541 : 0;
                 }
             }
 
@@ -2285,7 +2285,7 @@ public final class MenuNavigator {
                 th = font.getHeight();
             }
 
-            int clr = isSelected != 0 ? (http.nightMode ? 2508917 : 4286945) : deck.rowColors[deck.colorIndex[index]];
+            int clr = isSelected != 0 ? (browser.nightMode ? 2508917 : 4286945) : deck.rowColors[deck.colorIndex[index]];
 
             if (clr == -1140850689) {
                 clr = Browser.highlightColor;
@@ -2299,7 +2299,7 @@ public final class MenuNavigator {
                    image.fillRect(deck.xPos[index] - 1, deck.yPos[index], font.charsWidth(chars, 0, chars.length) + 2, th);
 
                    if (isSelected != 0) {
-                      color = http.nightMode ? 4491491 : 16777215;
+                      color = browser.nightMode ? 4491491 : 16777215;
                    }
                 }
 
