@@ -747,7 +747,7 @@ public final class MenuNavigator {
 
                 // Scroll position before the move, used to repaint only when scrollBy actually
                 // changed something after clamping.
-                int i2 = temp.scrollY;
+                int oldScrollY = temp.scrollY;
 
                 scrollBy(temp,
                     ((Browser.contentHeight - (temp.scrollOffsets != null
@@ -756,7 +756,7 @@ public final class MenuNavigator {
                     ((keyCode == 2 || keyCode == 52) ? -1 : 1)
                 );
 
-                if (i2 != temp.scrollY) {
+                if (oldScrollY != temp.scrollY) {
                     nav.repaintIfCurrent();
                 }
             return;
