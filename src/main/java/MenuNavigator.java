@@ -1749,7 +1749,6 @@ public final class MenuNavigator {
             boolean paintBackground = flag;
             OffsetGraphics gsr = graphics;
             Deck item2 = item;
-            MenuNavigator rm2 = this;
 
             int originY = Browser.contentTop;
             int originX = Browser.screenWidth;
@@ -1762,7 +1761,7 @@ public final class MenuNavigator {
 
                 // -1140850689 is the no-colour value here and in the row colours. Monochrome mode
                 // also uses the default background.
-                if (-1140850689 == item2.backgroundColor || rm2.app.nightMode) {
+                if (-1140850689 == item2.backgroundColor || this.app.nightMode) {
                     backgroundColor = Browser.highlightColor;
                 } else {
                     backgroundColor = item2.backgroundColor;
@@ -1776,11 +1775,11 @@ public final class MenuNavigator {
 
                 gsr.setColor(0);
 
-                gsr.setFont(item2.font != null ? item2.font : rm2.app.font);
+                gsr.setFont(item2.font != null ? item2.font : this.app.font);
 
                 gsr.setStrokeStyle(0);
 
-                short[] range = rm2.computeVisibleRange(item2, height);
+                short[] range = this.computeVisibleRange(item2, height);
 
                 // These values are stored so the next computeVisibleRange can narrow its search
                 // from this frame's range.
@@ -1793,7 +1792,7 @@ public final class MenuNavigator {
                 gsr.saveState();
 
                 if (paintBackground) {
-                    for (int i = item2.firstVisible; !rm2.app.nightMode && (i <= item2.lastVisible); i++) {
+                    for (int i = item2.firstVisible; !this.app.nightMode && (i <= item2.lastVisible); i++) {
                         int currentColor;
                         if ((currentColor = item2.rowColors[i]) != -1140850689) {
                             int offY = i == item2.lineCount - 1 ? item2.contentHeight : item2.rowTops[i + 1];
@@ -1828,7 +1827,7 @@ public final class MenuNavigator {
                                 gsr.fillRect(item2.xPos[i], item2.yPos[i], item2.widths[i], item2.heights[i]);
                             }
 
-                            rm2.paintItem(item2, i, gsr, rm2.app, true);
+                            this.paintItem(item2, i, gsr, this.app, true);
                         }
                     }
                 }
