@@ -1747,7 +1747,6 @@ public final class MenuNavigator {
 
         try {
             boolean paintBackground = flag;
-            OffsetGraphics gsr = graphics;
             Deck item2 = item;
 
             int originY = Browser.contentTop;
@@ -1769,15 +1768,15 @@ public final class MenuNavigator {
 
                 if (paintBackground) {
                     //paint background
-                    gsr.setColor(backgroundColor);
-                    gsr.g.fillRect(0, originY, originX, height);
+                    graphics.setColor(backgroundColor);
+                    graphics.g.fillRect(0, originY, originX, height);
                 }
 
-                gsr.setColor(0);
+                graphics.setColor(0);
 
-                gsr.setFont(item2.font != null ? item2.font : this.app.font);
+                graphics.setFont(item2.font != null ? item2.font : this.app.font);
 
-                gsr.setStrokeStyle(0);
+                graphics.setStrokeStyle(0);
 
                 short[] range = this.computeVisibleRange(item2, height);
 
@@ -1789,22 +1788,22 @@ public final class MenuNavigator {
 
                 short firstVisibleCol = range[2];
                 short lastVisibleCol = range[3];
-                gsr.saveState();
+                graphics.saveState();
 
                 if (paintBackground) {
                     for (int i = item2.firstVisible; !this.app.nightMode && (i <= item2.lastVisible); i++) {
                         int currentColor;
                         if ((currentColor = item2.rowColors[i]) != -1140850689) {
                             int offY = i == item2.lineCount - 1 ? item2.contentHeight : item2.rowTops[i + 1];
-                            gsr.setColor(currentColor);
-                            gsr.fillRect(0, item2.rowTops[i], originX, offY - item2.rowTops[i]);
+                            graphics.setColor(currentColor);
+                            graphics.fillRect(0, item2.rowTops[i], originX, offY - item2.rowTops[i]);
                         }
                     }
                 }
 
-                gsr.restoreState();
+                graphics.restoreState();
                 int tempHeight = 0;
-                tempHeight = gsr.g.getFont().getHeight();
+                tempHeight = graphics.g.getFont().getHeight();
 
                 for (int i = firstVisibleCol; i <= lastVisibleCol; i++) {
                     int flags;
@@ -1823,17 +1822,17 @@ public final class MenuNavigator {
                                 if ((ifill = item2.rowColors[item2.colorIndex[i]]) == -1140850689) {
                                     ifill = Browser.highlightColor;
                                 }
-                                gsr.setColor(ifill);
-                                gsr.fillRect(item2.xPos[i], item2.yPos[i], item2.widths[i], item2.heights[i]);
+                                graphics.setColor(ifill);
+                                graphics.fillRect(item2.xPos[i], item2.yPos[i], item2.widths[i], item2.heights[i]);
                             }
 
-                            this.paintItem(item2, i, gsr, this.app, true);
+                            this.paintItem(item2, i, graphics, this.app, true);
                         }
                     }
                 }
             } else {
-                gsr.g.setColor(Browser.highlightColor);
-                gsr.g.fillRect(0, originY, originX, height);
+                graphics.g.setColor(Browser.highlightColor);
+                graphics.g.fillRect(0, originY, originX, height);
             }
         } catch (Throwable th) {
             return flag;
