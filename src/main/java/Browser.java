@@ -978,7 +978,7 @@ public final class Browser extends Canvas implements CommandListener {
             }
             dispatchToTab(keyCode, 0);
         } catch (Exception e) {
-        } catch (OutOfMemoryError e1) {
+        } catch (OutOfMemoryError oom) {
             reclaimMemory(0, 3);
         }
     }
@@ -1118,7 +1118,7 @@ public final class Browser extends Canvas implements CommandListener {
                         return;
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             showCanvas();
         }
 
@@ -2479,19 +2479,19 @@ public final class Browser extends Canvas implements CommandListener {
                 MenuNavigator activeTab = fromTab != null ? fromTab : getActiveTab();
                 boolean samePage = false;
                 if (moItem != null) {
-                    String reference = new StringBuffer().append("ext:lp:").append(moItem).toString();
+                    String pageUrl = new StringBuffer().append("ext:lp:").append(moItem).toString();
                     // When the local page is already shown and the URL has a fragment, the page is
                     // not rebuilt. The -2 load below lets handleFragment scroll to the anchor.
-                    samePage = reference.equals(activeTab.getCurrentItem().url) && fragPos > 0;
+                    samePage = pageUrl.equals(activeTab.getCurrentItem().url) && fragPos > 0;
                 }
 
                 if (!samePage) {
                     Deck restoredDeck = new Deck();
 
-                    String reference2 = new StringBuffer().append("ext:lp:").append(moItem).toString();
+                    String pageUrl = new StringBuffer().append("ext:lp:").append(moItem).toString();
 
                     // An unknown lp item gives an empty page.
-                    if ("ext:lp:lp_help".equals(reference2)) {
+                    if ("ext:lp:lp_help".equals(pageUrl)) {
                         showHelp(restoredDeck);
                     } else if ("ext:lp:lp_history".equals(
                             new StringBuffer().append("ext:lp:").append(moItem).toString())) {
@@ -2568,7 +2568,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                 builder.scrollToCursor();
                 builder.release();
-            } catch (Throwable ex1) {
+            } catch (Throwable th) {
             }
             if (optionDeck.selected != -1) {
                 optionTab.scrollItemTo(optionDeck, optionDeck.yPos[optionDeck.selected]);
@@ -3275,7 +3275,7 @@ public final class Browser extends Canvas implements CommandListener {
                                 // for every tab.
                                 applyToTabs((byte) 4, -1,
                                         getFocusedTab().items.size() - 2, 0);
-                            } catch (Exception ex1) {
+                            } catch (Exception ex) {
                             }
 
                         }
@@ -4064,7 +4064,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                 }
 
-            } catch (OutOfMemoryError ex1) {
+            } catch (OutOfMemoryError oom) {
                 reclaimMemoryDefault();
             } catch (Throwable th) {
             } finally {
