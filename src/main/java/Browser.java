@@ -734,16 +734,16 @@ public final class Browser extends Canvas implements CommandListener {
                     deck.selected, 13639824);
         }
 
-        Object[] str = nav.readCurrentField(deck);
+        Object[] link = nav.readCurrentField(deck);
 
-        String targetUrl = (String) str[0];
+        String targetUrl = (String) link[0];
 
         if (!Url.isValidUrl(targetUrl)) {
             return;
         }
 
         createTabWithUrl((byte) 0,
-                targetUrl, ((Byte) str[1]).byteValue(), openInBackground);
+                targetUrl, ((Byte) link[1]).byteValue(), openInBackground);
     }
 
     /**
@@ -1300,9 +1300,9 @@ public final class Browser extends Canvas implements CommandListener {
                                 copied = copyTab.getItemText(deck, 0);
                                 break;
                             case 1:
-                                Object[] str = copyTab.readCurrentField(deck);
-                                if (str != null) {
-                                    copied = (String) str[0];
+                                Object[] link = copyTab.readCurrentField(deck);
+                                if (link != null) {
+                                    copied = (String) link[0];
                                 }
                                 break;
                             case 2:
@@ -1694,8 +1694,8 @@ public final class Browser extends Canvas implements CommandListener {
                             deck.previousSelected = (short) deck.preReadIndex;
                             byte fieldState = deck.subtypes[deck.selected];
 
-                            Object[] str = nav.readCurrentField(deck);
-                            byte inputMode = ((Byte) str[1]).byteValue();
+                            Object[] link = nav.readCurrentField(deck);
+                            byte inputMode = ((Byte) link[1]).byteValue();
 
                             if (fieldState == 0) {
                                 MenuNavigator.writeFieldValue(deck,
@@ -1704,7 +1704,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                             }
 
-                            loadIntoCurrentTab((String) str[0],
+                            loadIntoCurrentTab((String) link[0],
                                     null, inputMode);
                         }
                     }
@@ -2042,7 +2042,7 @@ public final class Browser extends Canvas implements CommandListener {
             // u: addresses become commands: bsc, bsd and bsu sync, download and upload bookmarks;
             // cc deletes cookies; zi fetches a zoomed image with the keys and values passed in
             // body. The current URL is sent as the first referer field.
-            String[] lines = {currentUrl, "", ""};
+            String[] refs = {currentUrl, "", ""};
             String[] requestFields = null;
             String[] requestValues = null;
             if (url.equals("u:bsc")) {
@@ -2072,7 +2072,7 @@ public final class Browser extends Canvas implements CommandListener {
                 requestValues = zoomBody[1];
             }
             loader = new BrowserCanvas(this, primaryTab, newDeck, null,
-                    (byte) 0, requestFields, requestValues, null, null, lines, textMode,
+                    (byte) 0, requestFields, requestValues, null, null, refs, textMode,
                     currentDeck);
         } else if (url != null && contextDeck == null) {
             String[] refs = new String[3];
@@ -2295,9 +2295,9 @@ public final class Browser extends Canvas implements CommandListener {
         }
         if (!Util.hasFlag(deck.cacheFlags, 1)) {
             if (deck.types[linkIndex] == 4) {
-                Object[] str
+                Object[] link
                         = MenuNavigator.readFieldPair(deck, linkIndex);
-                String url = (String) str[0];
+                String url = (String) link[0];
                 loadPage(activeTab, url, null, 1, null, 2,
                         linkIndex);
 
@@ -2864,8 +2864,8 @@ public final class Browser extends Canvas implements CommandListener {
                     builder.breakAndFlag();
                 }
 
-                Object[] str = activeTab.readCurrentField(currentDeck);
-                Object linkValue = str == null ? null : str[0];
+                Object[] link = activeTab.readCurrentField(currentDeck);
+                Object linkValue = link == null ? null : link[0];
                 boolean internalLink = false;
                 String linkText = null;
                 if (linkValue != null) {
