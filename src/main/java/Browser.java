@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class Browser extends Canvas implements CommandListener {
 
@@ -888,7 +889,7 @@ public final class Browser extends Canvas implements CommandListener {
             if (loaderThread == null
                     || !loaderThread.isAlive()) {
                 loaderThread = new LoaderThread(this);
-                loaderThread.setPriority(10);
+                loaderThread.setPriority(Thread.MAX_PRIORITY);
                 loaderThread.start();
             }
         } catch (Exception e) {
@@ -1067,10 +1068,10 @@ public final class Browser extends Canvas implements CommandListener {
                                 String clipText = (String) clipboardItems.elementAt(selected);
 
                                 TextBox tb = new TextBox(new StringBuffer().append("[").append(selected).append("]").toString(), clipText,
-                                        clipText.length() + 512, 0);
+                                        clipText.length() + 512, TextField.ANY);
                                 tb.addCommand(new ActionCommand("Ok", (short) 605));
 
-                                tb.addCommand(new ActionCommand("Back", (short) 606, 3, 3));
+                                tb.addCommand(new ActionCommand("Back", (short) 606, Command.CANCEL, 3));
                                 tb.setCommandListener(this);
                                 display.setCurrent(tb);
                             }
@@ -1411,7 +1412,7 @@ public final class Browser extends Canvas implements CommandListener {
                             ? ""
                             : lastUrl;
                     TextBox textBox = new TextBox("URL", urlText, 2048,
-                            4);
+                            TextField.URL);
                     textBox.addCommand(okUrlCommand);
 
                     textBox.addCommand(pasteCommand);
@@ -1547,7 +1548,7 @@ public final class Browser extends Canvas implements CommandListener {
             case 30:
                 {
                     List copyList = new List("Please Select",
-                            3);
+                            List.IMPLICIT);
                     copyList.append("Selected Text", null);
 
                     copyList.append("Selected Link", null);
@@ -1593,7 +1594,7 @@ public final class Browser extends Canvas implements CommandListener {
             case 34:
                 {
                     List clearList = new List("Please Select",
-                            2);
+                            List.MULTIPLE);
 
                     clearList.append("Page Cache", null);
 
@@ -1632,7 +1633,7 @@ public final class Browser extends Canvas implements CommandListener {
             case 36:
                 {
                     List zoomList = new List("Please Select",
-                            3);
+                            List.IMPLICIT);
                     zoomList.append("100%", null);
 
                     zoomList.append("300%", null);
@@ -1764,7 +1765,7 @@ public final class Browser extends Canvas implements CommandListener {
             return;
         }
 
-        List historyList = new List("Please Select", 3);
+        List historyList = new List("Please Select", List.IMPLICIT);
         for (int i = 0; i < inputHistory.size(); i++) {
             historyList.append((String) inputHistory.elementAt(i), null);
         }
@@ -1772,10 +1773,10 @@ public final class Browser extends Canvas implements CommandListener {
         historyList.setSelectedIndex(0, true);
 
         ActionCommand applyCmd = new ActionCommand("Ok",
-                (short) 700, 4, 1);
+                (short) 700, Command.OK, 1);
 
         ActionCommand backCmd = new ActionCommand("Back",
-                (short) 603, 3, 4);
+                (short) 603, Command.CANCEL, 4);
 
         historyList.addCommand(applyCmd);
 
@@ -1810,27 +1811,27 @@ public final class Browser extends Canvas implements CommandListener {
 
         if (mode == 0) {
             ActionCommand applyCmd = new ActionCommand(
-                    "Ok", (short) 600, 4, 1);
+                    "Ok", (short) 600, Command.OK, 1);
             clipList.addCommand(applyCmd);
         }
 
         ActionCommand editCmd = new ActionCommand("Edit",
-                (short) 604, 4, 3);
+                (short) 604, Command.OK, 3);
         clipList.addCommand(editCmd);
 
         ActionCommand deleteCmd = new ActionCommand("Delete",
-                (short) 601, 4, 2);
+                (short) 601, Command.OK, 2);
 
         clipList.addCommand(deleteCmd);
 
         ActionCommand deleteAllCmd = new ActionCommand(
-                "Delete All", (short) 602, 4, 4);
+                "Delete All", (short) 602, Command.OK, 4);
 
         clipList.addCommand(deleteAllCmd);
 
         if (mode == 0) {
             ActionCommand backCmd = new ActionCommand("Back",
-                    (short) 603, 3, 5);
+                    (short) 603, Command.CANCEL, 5);
 
             clipList.addCommand(backCmd);
         } else {
