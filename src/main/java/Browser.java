@@ -4324,7 +4324,7 @@ public final class Browser extends Canvas implements CommandListener {
                     }
 
                     if (hitIndex != -1) {
-                        scheduleKeyAction(8);
+                        scheduleKeyAction(FIRE);
                     }
 
                     requestFullRepaint();
@@ -4420,29 +4420,29 @@ public final class Browser extends Canvas implements CommandListener {
                         // The internal codes 8, 1, 6, 2 and 5 equal the MIDP game actions FIRE,
                         // UP, DOWN, LEFT and RIGHT. Named keys and getGameAction results therefore
                         // reach the same handlers.
-                        mapped = 8;
+                        mapped = FIRE;
                     } else if (lower.equals("up")
                             || lower.equals("navi-up")
                             || lower.equals("up arrow")
                             || lower.equals("\u2191")) {
-                        mapped = 1;
+                        mapped = UP;
                     } else if (lower.equals("down")
                             || lower.equals("navi-down")
                             || lower.equals("down arrow")
                             || lower.equals("\u2193")) {
-                        mapped = 6;
+                        mapped = DOWN;
                     } else if (lower.equals("left")
                             || lower.equals("navi-left")
                             || lower.equals("left arrow")
                             || lower.equals("sideup")
                             || lower.equals("\u2190")) {
-                        mapped = 2;
+                        mapped = LEFT;
                     } else if (lower.equals("right")
                             || lower.equals("navi-right")
                             || lower.equals("right arrow")
                             || lower.equals("sidedown")
                             || lower.equals("\u2192")) {
-                        mapped = 5;
+                        mapped = RIGHT;
                     } else {
                         mapped = -99999;
                     }
@@ -4491,7 +4491,7 @@ public final class Browser extends Canvas implements CommandListener {
                 && code != -200 && code != 13
                 ? code != -8 && code != 8
                 ? code != -11 && code != -16
-                && code != -19 && code != -204 ? -99999 : -10000 : -8 : 8 : -7 : -6;
+                && code != -19 && code != -204 ? -99999 : -10000 : -8 : FIRE : -7 : -6;
 
         named = mapped;
         // -99999 means that neither the key name nor the code table matched. The key then goes
@@ -4508,8 +4508,8 @@ public final class Browser extends Canvas implements CommandListener {
 
     public static boolean isNumericKey(int keyCode) {
         // 48 to 57 are KEY_NUM0 to KEY_NUM9.
-        return keyCode >= 48
-                && keyCode <= 57 || keyCode == KEY_STAR
+        return keyCode >= KEY_NUM0
+                && keyCode <= KEY_NUM9 || keyCode == KEY_STAR
                 || keyCode == KEY_POUND;
     }
 
