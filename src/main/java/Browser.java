@@ -681,7 +681,7 @@ public final class Browser extends Canvas implements CommandListener {
                 nav.addItem(getStartPage(false));
                 break;
             case 2:
-                nav.addItem((Deck) null);
+                nav.addItem(null);
                 break;
             case 3:
                 nav.addItem(getStartPage(true));
@@ -1167,7 +1167,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                     showInputHistory();
                 } else if (cmd == copyCommand) {
-                    copyToClipboard(textBox.getString(), (Displayable) null);
+                    copyToClipboard(textBox.getString(), null);
                 }
 
                 requestFullRepaint();
@@ -3528,7 +3528,7 @@ public final class Browser extends Canvas implements CommandListener {
                         // is drawn only when the item is visible in what remains.
                         int visibleHeight = contentHeight
                                 - (currentDeck.scrollOffsets == null
-                                ? (short) 0 : currentDeck.scrollOffsets[1]);
+                                ? 0 : currentDeck.scrollOffsets[1]);
 
                         if (Util.isHighlightable(fieldType, fieldState)
                                 && Util.visibilityOf(currentDeck,
@@ -3549,7 +3549,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                         int barY = contentTop
                                 + (deck.scrollOffsets != null
-                                ? deck.scrollOffsets[1] : (short) 0);
+                                ? deck.scrollOffsets[1] : 0);
 
                         int barHeight = contentHeight
                                 - (barY - contentTop);
@@ -4078,7 +4078,7 @@ public final class Browser extends Canvas implements CommandListener {
 
                     int elapsed;
                     if ((elapsed = (int) (System.currentTimeMillis() - paintStart)) < 30) {
-                        Util.sleep((long) (30 - elapsed));
+                        Util.sleep(30 - elapsed);
                     }
 
                 }
@@ -4110,7 +4110,7 @@ public final class Browser extends Canvas implements CommandListener {
         // The Graphics passed to paint is valid only during this call, so the shared wrapper lets
         // go of it here.
         if (Browser.graphicsWrapper != null) {
-            Browser.graphicsWrapper.setGraphics((Graphics) null);
+            Browser.graphicsWrapper.setGraphics(null);
         }
     }
 
@@ -4350,9 +4350,9 @@ public final class Browser extends Canvas implements CommandListener {
                     MenuNavigator activeTab = getFocusedTab();
                     byte direction;
                     if (x > pressStartX) {
-                        direction = (byte) -1;
+                        direction = -1;
                     } else {
-                        direction = (byte) 1;
+                        direction = 1;
                     }
 
                     activeTab.moveCursor(direction);
