@@ -421,8 +421,7 @@ public final class Browser extends Canvas implements CommandListener {
             MenuNavigator nav, int flags) {
         try {
             if (data != null) {
-                byte[] payload = data;
-                ByteArrayInputStream bais = new ByteArrayInputStream(payload, 4, payload.length - 4);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data, 4, data.length - 4);
                 DataInputStream dis = new DataInputStream(bais);
 
                 // The DataInputStream and the ChunkStream read from the same underlying stream.
@@ -469,10 +468,9 @@ public final class Browser extends Canvas implements CommandListener {
             startPage.reset(true);
             MenuItem saved = Config.getEntry("lp_navi");
             if (saved == null) {
-                Deck deck = startPage;
                 try {
-                    deck.contentType = 2;
-                    PageBuilder builder = PageBuilder.create(deck);
+                    startPage.contentType = 2;
+                    PageBuilder builder = PageBuilder.create(startPage);
                     builder.initPage(512, 3);
                     builder.newLine();
                     builder.addUrlBox();
@@ -558,16 +556,14 @@ public final class Browser extends Canvas implements CommandListener {
     private void attachTabAfter(MenuNavigator newTab) {
         try {
             MenuNavigator after = getFocusedTab();
-            MenuNavigator next = newTab;
-            MenuNavigator anchor = after;
-            if (next == null) {
+            if (newTab == null) {
                 return;
             }
-            if (next == anchor) {
+            if (newTab == after) {
                 throw new Exception("error");
             }
-            anchor.childNavigator = next;
-            next.parentNavigator = anchor;
+            after.childNavigator = newTab;
+            newTab.parentNavigator = after;
         } catch (Exception ex) {
         }
     }
@@ -1182,11 +1178,9 @@ public final class Browser extends Canvas implements CommandListener {
                 } else if (cmd == clearOkCommand) {
                     List list = (List) from;
 
-                    boolean[] selection = new boolean[list.size()];
+                    boolean[] selected = new boolean[list.size()];
 
-                    list.getSelectedFlags(selection);
-
-                    boolean[] selected = selection;
+                    list.getSelectedFlags(selected);
                     try {
                         boolean anyAction = false;
 
@@ -2527,14 +2521,13 @@ public final class Browser extends Canvas implements CommandListener {
      * single-select list keeps the chosen index in buffer[0]. The list opens as a child
      * navigator scrolled to the current choice.
      */
-    final void showOptionMenu(Envelope selectEnv) {
+    final void showOptionMenu(Envelope env) {
         try {
             MenuNavigator optionTab = new MenuNavigator(this, (byte) 9);
             Deck optionDeck = new Deck();
             optionTab.addItem(optionDeck);
 
             attachTabAfter(optionTab);
-            Envelope env = selectEnv;
             Deck targetDeck = optionDeck;
 
             try {
@@ -3189,10 +3182,9 @@ public final class Browser extends Canvas implements CommandListener {
     }
 
     private void showMessage(String text, Displayable returnTo) {
-        Display d = display;
         // A null returnTo returns to the screen shown now. The alert lasts 2000 ms.
         Displayable current = returnTo != null ? returnTo : display.getCurrent();
-        Util.showAlert(d, text, current, 2000);
+        Util.showAlert(display, text, current, 2000);
     }
 
     public final void showNotice(String text) {
@@ -4022,21 +4014,20 @@ public final class Browser extends Canvas implements CommandListener {
 
                 if (flags == 0 || Util.hasFlag(flags, 2)
                         || Util.hasFlag(flags, 4) || Util.hasFlag(flags, 16)) {
-                    MenuNavigator nav = focusedTab;
                     ActionMenu overlay;
 
                     // Overlay and panel are painted after content and bars, so they cover them.
                     // Their clip ends at the bottom of the content area.
-                    if (nav.overlay != null
-                            && nav.overlay.state != 0
-                            && (overlay = nav.overlay).state == 1) {
+                    if (focusedTab.overlay != null
+                            && focusedTab.overlay.state != 0
+                            && (overlay = focusedTab.overlay).state == 1) {
 
                         graphics.g.setClip(0, 0, Browser.screenWidth,
                                 contentHeight + contentTop);
 
                         graphics.saveState();
 
-                        graphics.setFont(nav.app.font);
+                        graphics.setFont(focusedTab.app.font);
 
                         overlay.paint(graphics);
 
@@ -4047,8 +4038,6 @@ public final class Browser extends Canvas implements CommandListener {
 
                 if (flags == 0 || Util.hasFlag(flags, 2)
                         || Util.hasFlag(flags, 4) || Util.hasFlag(flags, 16)) {
-                    MenuNavigator nav = focusedTab;
-
                     ActionMenu panel;
                     if ((panel = focusedTab.currentPanel) != null
                             && panel.state == 1) {
@@ -4057,7 +4046,7 @@ public final class Browser extends Canvas implements CommandListener {
                                 + contentTop);
 
                         graphics.saveState();
-                        graphics.setFont(nav.app.font);
+                        graphics.setFont(focusedTab.app.font);
                         panel.paint(graphics);
 
                         graphics.restoreState();
@@ -4089,9 +4078,8 @@ public final class Browser extends Canvas implements CommandListener {
                 if (focusedTab != null && pendingAction != 0) {
                     try {
                         if (pendingAction == 2) {
-                            int keyCode = pendingValue;
                             try {
-                                dispatchToTab(keyCode, 1);
+                                dispatchToTab(pendingValue, 1);
                             } catch (Exception ex) {
                             }
                         } else {
