@@ -2528,14 +2528,13 @@ public final class Browser extends Canvas implements CommandListener {
             optionTab.addItem(optionDeck);
 
             attachTabAfter(optionTab);
-            Deck targetDeck = optionDeck;
 
             try {
-                targetDeck.contentType = 4;
-                targetDeck.displayFlags |= 8;
-                targetDeck.title = "Please Select";
+                optionDeck.contentType = 4;
+                optionDeck.displayFlags |= 8;
+                optionDeck.title = "Please Select";
 
-                PageBuilder builder = PageBuilder.create(targetDeck);
+                PageBuilder builder = PageBuilder.create(optionDeck);
                 builder.initPage(512, 0);
                 builder.newLine();
 
@@ -2557,7 +2556,7 @@ public final class Browser extends Canvas implements CommandListener {
                 }
 
                 if (!isMultiSelect && env.buffer[0] >= 0 && env.buffer[0] < optionCount) {
-                    targetDeck.selected = (short) env.buffer[0];
+                    optionDeck.selected = (short) env.buffer[0];
                 }
 
                 builder.scrollToCursor();
@@ -4361,15 +4360,12 @@ public final class Browser extends Canvas implements CommandListener {
             keyName = getKeyName(keyCode);
         } catch (Exception ex) {
         }
-        int named;
         // Names are matched before raw codes, so a name match wins even where the code table would
         // map the same key differently.
         if (keyName != null) {
-            int code = keyCode;
-            String name = keyName;
-            if (!Strings.isEmpty(name)) {
+            if (!Strings.isEmpty(keyName)) {
                 String lower;
-                if ((lower = name.toLowerCase()).equals("sk2(left)")) {
+                if ((lower = keyName.toLowerCase()).equals("sk2(left)")) {
                     mapped = -6;
                 } else if (lower.equals("sk1(right)")) {
                     mapped = -7;
@@ -4381,19 +4377,17 @@ public final class Browser extends Canvas implements CommandListener {
                     if (lower.indexOf("soft") != -1) {
                         if (lower.charAt(lower.length() - 1) == '1'
                                 || lower.startsWith("left")) {
-                            mapped = code != -7
+                            mapped = keyCode != -7
                                     ? -6 : -7;
-                            named = mapped;
-                            return named;
+                            return mapped;
                         }
                         if (lower.charAt(lower.length() - 1) == '2'
                                 || lower.startsWith("right")
                                 || lower.charAt(lower.length()
                                         - 1) == '4') {
-                            mapped = code != -6
+                            mapped = keyCode != -6
                                     ? -7 : -6;
-                            named = mapped;
-                            return named;
+                            return mapped;
                         }
                     }
                     if (lower.equals("clear")) {
@@ -4439,9 +4433,8 @@ public final class Browser extends Canvas implements CommandListener {
                 mapped = -99999;
             }
 
-            named = mapped;
             if (mapped != -99999) {
-                return named;
+                return mapped;
             }
         }
         int code = keyCode;
@@ -4481,7 +4474,6 @@ public final class Browser extends Canvas implements CommandListener {
                 ? code != -11 && code != -16
                 && code != -19 && code != -204 ? -99999 : -10000 : -8 : FIRE : -7 : -6;
 
-        named = mapped;
         // -99999 means that neither the key name nor the code table matched. The key then goes
         // through mapGameKey, and when that yields 0 the raw key code is returned.
         if (mapped == -99999) {
@@ -4491,7 +4483,7 @@ public final class Browser extends Canvas implements CommandListener {
             }
             return keyCode;
         }
-        return named;
+        return mapped;
     }
 
     public static boolean isNumericKey(int keyCode) {
