@@ -2955,9 +2955,9 @@ public final class Browser extends Canvas implements CommandListener {
                 String label = labels[i + 3];
 
                 String value = String.valueOf(i);
-                Object[] settings = PageBuilder.makeEntry(label, value, Config.imageQuality == i);
+                Object[] entry = PageBuilder.makeEntry(label, value, Config.imageQuality == i);
 
-                choices.addElement(settings);
+                choices.addElement(entry);
             }
 
             byte[] imageBytes = "ext:bs_image".getBytes("UTF-8");
@@ -2980,9 +2980,9 @@ public final class Browser extends Canvas implements CommandListener {
                 String label = agentLabels[i + 0];
 
                 String value = String.valueOf(i);
-                Object[] userAgent = PageBuilder.makeEntry(label,
+                Object[] entry = PageBuilder.makeEntry(label,
                         value, Config.userAgentType == i);
-                choices.addElement(userAgent);
+                choices.addElement(entry);
             }
             byte[] uaBytes = "ext:bh_uat".getBytes("UTF-8");
             builder.addChoice(uaBytes, uaBytes, false, false, -1,
