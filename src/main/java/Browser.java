@@ -2977,7 +2977,7 @@ public final class Browser extends Canvas implements CommandListener {
                 "PHONE UA", "OPENWAVE", "OPERA"};
 
             for (int i = 0; i < agentLabels.length; i++) {
-                String label = agentLabels[i + 0];
+                String label = agentLabels[i];
 
                 String value = String.valueOf(i);
                 Object[] entry = PageBuilder.makeEntry(label,
