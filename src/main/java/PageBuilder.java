@@ -970,21 +970,21 @@ public final class PageBuilder
    // --- Form resource ---
 
    public final int addResource(byte[] type, byte[] function, byte[] defaultVal, byte flag,
-                                 byte unused1)
+                                 byte contentType)
    {
-      return addResource(type, function, defaultVal, flag, unused1, (byte) 1);
+      return addResource(type, function, defaultVal, flag, contentType, (byte) 1);
    }
 
    public final int addResource(byte[] type, byte[] function, byte[] defaultVal,
-                                 byte flag, byte unused1, byte unused2)
+                                 byte flag, byte contentType, byte sendReferer)
    {
       Envelope res = new Envelope((byte) 3);
       res.entries.addElement(type);
       res.entries.addElement(function);
       res.entries.addElement(defaultVal);
       res.scratch[0] = flag;
-      res.scratch[1] = unused1;
-      res.scratch[2] = unused2;
+      res.scratch[1] = contentType;
+      res.scratch[2] = sendReferer;
 
       int id = deck.resources.size();
       deck.resources.addElement(res);
