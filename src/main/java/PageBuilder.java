@@ -719,12 +719,12 @@ public final class PageBuilder
       writeText(text, actionRef);
    }
 
-   public final int addRecord(int ref, boolean newLine, boolean force, byte type, byte[] data)
+   public final int addRecord(int cardIndex, boolean newLine, boolean force, byte type, byte[] data)
    {
-      return addRecord(ref, -1, newLine, force, type, data);
+      return addRecord(cardIndex, -1, newLine, force, type, data);
    }
 
-   public final int addRecord(int value2, int value3, boolean newLine, boolean force, byte type, byte[] data)
+   public final int addRecord(int cardIndex, int actionIndex, boolean newLine, boolean force, byte type, byte[] data)
    {
       if (data == null || data.length == 0)
       {
@@ -736,12 +736,12 @@ public final class PageBuilder
       {
          result = deck.entryBytes.size();
          dataWriter.writeByte(4);
-         dataWriter.writeInt(value2);
+         dataWriter.writeInt(cardIndex);
          dataWriter.writeBoolean(newLine);
          dataWriter.writeBoolean(force);
          dataWriter.writeByte(type);
          Strings.writeBlock(dataWriter, data);
-         dataWriter.writeInt(value3);
+         dataWriter.writeInt(actionIndex);
       }
       catch (Exception e)
       {
