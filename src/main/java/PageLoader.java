@@ -1230,15 +1230,15 @@ public final class PageLoader
             {
                 if (value.toLowerCase().equals("favoinfo") && renderer != null) {
                     byte[] favUrl = Strings.toBytes("ext:upload_favo");
-                    int addRecord1 = renderer.addRecord(-1, false, false, (byte) 0, favUrl);
-                    renderer.addString("Upload", addRecord1);
+                    int uploadRef = renderer.addRecord(-1, false, false, (byte) 0, favUrl);
+                    renderer.addString("Upload", uploadRef);
                     renderer.breakAndFlag();
 
                     byte[] bsdUrl = Strings.toBytes("u:bsd");
 
-                    int addRecord2 = renderer.addRecord(-1, false, false,
+                    int downloadRef = renderer.addRecord(-1, false, false,
                             (byte) 0, bsdUrl);
-                    renderer.addString("Download", addRecord2);
+                    renderer.addString("Download", downloadRef);
                     renderer.breakAndFlag();
                 }
             }
