@@ -177,15 +177,15 @@ public final class PageLoader
         {
             try
             {
-                BrowserCanvas loader2 = manager.imageCanvas;
+                BrowserCanvas imageCanvas = manager.imageCanvas;
                 if(loader!=null)
                 {
                     loader.endLoad();
                 }
 
-                if(loader2!=null && loader2.pendingItems!=null)
+                if(imageCanvas!=null && imageCanvas.pendingItems!=null)
                 {
-                    if(loader2.pendingItems.size()>0)
+                    if(imageCanvas.pendingItems.size()>0)
                     {
                         loader.showProgress(0, 60, 2);
                         loader.showDeferred();
