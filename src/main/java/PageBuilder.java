@@ -319,16 +319,16 @@ public final class PageBuilder
 
    // --- Text flow ---
 
-   private int addTextRun(char[] text, boolean newPari, int lineBreaks, boolean bold)
+   private int addTextRun(char[] text, boolean rewrap, int textSlot, boolean centered)
    {
-      int[] wrapPoints = wrapText(text, bold);
+      int[] wrapPoints = wrapText(text, centered);
       short result = -1;
 
       // When re-rendering, the wrap points replace the ones already stored in the given slot
       // instead of creating a new one.
-      if (newPari)
+      if (rewrap)
       {
-         deck.lineBreaks[lineBreaks] = wrapPoints;
+         deck.lineBreaks[textSlot] = wrapPoints;
       }
       else
       {
@@ -356,7 +356,7 @@ public final class PageBuilder
       return result;
    }
 
-   private int[] wrapText(char[] text, boolean boldMode)
+   private int[] wrapText(char[] text, boolean centered)
    {
       if (text == null)
       {
@@ -389,7 +389,7 @@ public final class PageBuilder
 
          if (fitsOnLine)
          {
-            layoutItem(textW, lineH, boldMode);
+            layoutItem(textW, lineH, centered);
             return new int[] { 0 };
          }
 
