@@ -1100,20 +1100,20 @@ public final class PageLoader
     }
 
     private static byte readToken(DataInputStream input,
-        byte[][] wordRemain,
+        byte[][] strings,
         int[] numbers,
-        byte[] shorts,
-        boolean[] result,
+        byte[] singles,
+        boolean[] booleans,
         int[] size) throws IOException
     {
         byte  token;
         byte  attributeToken;
         byte  attributeId;
 
-        for( int i=0; i<wordRemain.length; i++ ) { wordRemain[i] = null; }
+        for( int i=0; i<strings.length; i++ )    { strings[i] = null; }
         for( int i=0; i<numbers.length; i++ )    { numbers[i] = 0; }
-        for( int i=0; i<shorts.length; i++ )     { shorts[i] = 0; }
-        for( int i=0; i<result.length; i++ )     { result[i] = false; }
+        for( int i=0; i<singles.length; i++ )    { singles[i] = 0; }
+        for( int i=0; i<booleans.length; i++ )   { booleans[i] = false; }
 
         if( (token=input.readByte())>=60 )
         {
@@ -1128,7 +1128,7 @@ public final class PageLoader
                     byte[] attribute = Strings.readBytes(input);
                     if( attributeId>=0 && attributeId<5 )
                     {
-                        wordRemain[ attributeId ] = attribute;
+                        strings[ attributeId ] = attribute;
                     }
                     continue;
                 }
@@ -1149,7 +1149,7 @@ public final class PageLoader
                     attributeId = (byte)(attributeToken - 40);
                     if( attributeId>=0 && attributeId<4 )
                     {
-                        result[ attributeId ] = true;
+                        booleans[ attributeId ] = true;
                     }
                     continue;
                 }
@@ -1160,7 +1160,7 @@ public final class PageLoader
                     byte value = input.readByte();
                     if( attributeId>=0 && attributeId<2 )
                     {
-                        shorts[ attributeId ] = value;
+                        singles[ attributeId ] = value;
                     }
                     continue;
                 }
