@@ -915,22 +915,20 @@ public final class PageBuilder
    {
       try
       {
-         String search = ref;
          int count = deck.textItems.size();
 
          for (int i = 0; i < count; i++)
          {
-            if (!search.equals((String) deck.textItems.elementAt(i)))
+            if (!ref.equals(deck.textItems.elementAt(i)))
             {
                continue;
             }
 
-            int slotIdx = i;
             int imgIdx = deck.images.size();
             // Every item with this image source now points at the image about to be appended,
             // whose index is the current image count.
-            deck.imageSlots[slotIdx] = (short) imgIdx;
-            short itemId = deck.textRefs[slotIdx];
+            deck.imageSlots[i] = (short) imgIdx;
+            short itemId = deck.textRefs[i];
 
             // Set fallback dimensions if item has no explicit dimensions
             if (deck.widths[itemId] <= 0 || deck.heights[itemId] <= 0)
