@@ -602,7 +602,7 @@ public final class PageLoader
             int         inTitle         =  0;
             int         linkId          = -1;
             int         anchorOpen      =  0;
-            int         margin          = -1;
+            int         cardIndex       = -1;
             int         resourceId      = -1;
             int         enableAnchor    =  0;
             Stack       colorStack      =  null;
@@ -710,7 +710,7 @@ public final class PageLoader
                                     anchorOpen = 1;
                                     continue;
                                 }
-                                linkId = renderer.addRecord(margin, isAnchor, marked, deck.contentType, strings[0]);
+                                linkId = renderer.addRecord(cardIndex, isAnchor, marked, deck.contentType, strings[0]);
                                 break;
                             }
                             if(linkId!=-1)
@@ -768,7 +768,7 @@ public final class PageLoader
                                     case 0:
                                     case 1:
                                         renderer.addTextField(title, value, name, 1, integers[2], integers[3],
-                                                type, resourceId, margin, booleans[0], booleans[1], booleans[2]);
+                                                type, resourceId, cardIndex, booleans[0], booleans[1], booleans[2]);
                                         break;
                                     case 2:
                                     case 3:
@@ -814,7 +814,7 @@ public final class PageLoader
                                 break;
                             }
                             renderer.addChoice(selectTitle, selectName, selectMultiple, selectFlag,
-                                    resourceId, margin, selectedIndex, selectionText, optionWidth);
+                                    resourceId, cardIndex, selectedIndex, selectionText, optionWidth);
                             selectionText = null;
                             break;
 
@@ -871,7 +871,7 @@ public final class PageLoader
                                     }
                                 } while(next!=-18);
                                 renderer.addTextField(title, value.toString(), name, rows, cols, -1, 18,
-                                        resourceId, margin, incr, inv, 0);
+                                        resourceId, cardIndex, incr, inv, 0);
                             }
                             break;
 
@@ -992,8 +992,8 @@ public final class PageLoader
                                         singles[0], deck.contentType);
                                 break;
                             }
-                            if(margin==-1) resourceId = -1;
-                            if(margin==-1) renderer.breakAndFlag();
+                            if(cardIndex==-1) resourceId = -1;
+                            if(cardIndex==-1) renderer.breakAndFlag();
                             break;
 
                         case 5:
@@ -1072,10 +1072,10 @@ public final class PageLoader
                         case 41:
                             if(opening!=0)
                             {
-                                margin = renderer.addSeparator();
+                                cardIndex = renderer.addSeparator();
                                 break;
                             }
-                            margin = -1;
+                            cardIndex = -1;
                             break;
 
                         case 51:
