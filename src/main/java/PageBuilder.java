@@ -19,7 +19,7 @@ public final class PageBuilder
    private Stack stateStack = null;
 
    // --- Current style / navigation IDs ---
-   private int pageId = -1140850689;
+   private int rowColor = -1140850689;
    private int anchorId = -1577058305;
    private int anchorGroup = -1560281089;
 
@@ -79,7 +79,7 @@ public final class PageBuilder
       if (fullInit)
       {
          stateStack = new Stack();
-         pageId = this.deck.backgroundColor;
+         rowColor = this.deck.backgroundColor;
          lineWidth = Browser.contentWidth;
          defaultFont = Util.font;
 
@@ -91,7 +91,7 @@ public final class PageBuilder
 
          font = this.deck.font = defaultFont;
 
-         stateStack.push(new Integer(pageId));
+         stateStack.push(new Integer(rowColor));
       }
    }
 
@@ -224,7 +224,7 @@ public final class PageBuilder
       deck.contentHeight = cursorY;
 
       // Record line style
-      deck.rowColors[deck.lineIndex] = pageId;
+      deck.rowColors[deck.lineIndex] = rowColor;
 
       dirty = true;
 
@@ -261,7 +261,7 @@ public final class PageBuilder
 
    private void markId()
    {
-      deck.rowColors[deck.lineIndex] = pageId;
+      deck.rowColors[deck.lineIndex] = rowColor;
    }
 
    public final void addAnchor(String anchor)
@@ -562,7 +562,7 @@ public final class PageBuilder
       deck.lineCount = (short) (startLine + 1);
 
       dirty = false;
-      pageId = deck.backgroundColor;
+      rowColor = deck.backgroundColor;
 
       // Reset and rebuild state stack
       if (stateStack != null)
@@ -572,7 +572,7 @@ public final class PageBuilder
       }
 
       stateStack = new Stack();
-      stateStack.push(new Integer(pageId));
+      stateStack.push(new Integer(rowColor));
 
       // Navigation page uses a smaller line gap
       if ("ext:lp:lp_navi".equals(deck.url))
@@ -697,8 +697,8 @@ public final class PageBuilder
       if (id > 0)
       {
          deck.backgroundColor = id;
-         pageId = id;
-         stateStack.addElement(new Integer(pageId));
+         rowColor = id;
+         stateStack.addElement(new Integer(rowColor));
       }
       if (group > 0)
       {
@@ -1534,7 +1534,7 @@ public final class PageBuilder
 
          if (stateValue != 0)
          {
-            pageId = stateValue;
+            rowColor = stateValue;
          }
 
          if (isContainer)
@@ -1571,13 +1571,13 @@ public final class PageBuilder
          boolean found = false;
 
          // The nearest non-zero state below the top becomes current; zero entries only mark
-         // nesting and never set the page id.
+         // nesting and never set the row colour.
          for (int i = size - 1; i >= 0; i--)
          {
             int val = ((Integer) stateStack.elementAt(i)).intValue();
             if (val != 0)
             {
-               pageId = val;
+               rowColor = val;
                found = true;
                break;
             }
@@ -1585,12 +1585,12 @@ public final class PageBuilder
 
          if (!found)
          {
-            pageId = deck.backgroundColor;
+            rowColor = deck.backgroundColor;
          }
       }
       catch (Exception e)
       {
-         pageId = deck.backgroundColor;
+         rowColor = deck.backgroundColor;
       }
 
       if (isContainer)
