@@ -149,25 +149,25 @@ public final class PageLoader
 
     public final int load()
     {
-        WmlParser manager = new WmlParser(this.platform, display,
+        WmlParser parser = new WmlParser(this.platform, display,
                 loader, renderer, deck);
 
-        loadListener = manager;
+        loadListener = parser;
 
-        manager.imageCanvas = loader;
+        parser.imageCanvas = loader;
 
         try
         {
             String url      = deck.url;
             String startUrl = loader.startUrl;
-            manager.builder.initPage(512, 4);
-            manager.baseUrl   = url;
-            manager.cardId    = startUrl;
+            parser.builder.initPage(512, 4);
+            parser.baseUrl   = url;
+            parser.cardId    = startUrl;
             // $(name) in the deck's text reads a copy of its variables (release clears it).
-            manager.contextVariables = Util.collectVariables(deck, null, 0, -2);
-            manager.builder.newLine();
-            manager.parse(source);
-            manager.builder.scrollToCursor();
+            parser.contextVariables = Util.collectVariables(deck, null, 0, -2);
+            parser.builder.newLine();
+            parser.parse(source);
+            parser.builder.scrollToCursor();
         }
         catch(Throwable e)
         {
@@ -177,7 +177,7 @@ public final class PageLoader
         {
             try
             {
-                BrowserCanvas imageCanvas = manager.imageCanvas;
+                BrowserCanvas imageCanvas = parser.imageCanvas;
                 if(loader!=null)
                 {
                     loader.endLoad();
@@ -193,7 +193,7 @@ public final class PageLoader
                     setBusy(true);
                     Thread.yield();
                 }
-                deck.events = manager.events;
+                deck.events = parser.events;
 
                 if(deck.events!=null && deck.events.size()!=0)
                 {
@@ -267,9 +267,9 @@ public final class PageLoader
                                     url      = null;
                                     autoseek = 1;
                                 }
-                                if(null!=manager && manager.timerValue!=-1L && url!=null && refresh)
+                                if(null!=parser && parser.timerValue!=-1L && url!=null && refresh)
                                 {
-                                    url = new StringBuffer().append(manager.timerValue).append(";").append(url).toString();
+                                    url = new StringBuffer().append(parser.timerValue).append(";").append(url).toString();
                                 }
                             }
                             catch(Exception ioe)
@@ -314,7 +314,7 @@ public final class PageLoader
 
                 if(this.loader!=null && this.loader.canGoBack())
                 {
-                    this.loader.focusIndex = manager.markedIndex;
+                    this.loader.focusIndex = parser.markedIndex;
                 }
             }
             catch(Throwable t){}
