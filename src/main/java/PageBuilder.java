@@ -1258,12 +1258,12 @@ public final class PageBuilder
       return id;
    }
 
-   public final int addFormField(int fieldType, byte[] type, byte[] key, byte[] text,
-                                  byte[] style, int width, int height, boolean flagged)
+   public final int addFormField(int fieldType, byte[] type, byte[] key, byte[] src,
+                                  byte[] altText, int width, int height, boolean centered)
    {
       int itemIndex = -1;
 
-      if (text == null || text.length == 0)
+      if (src == null || src.length == 0)
       {
          return -1;
       }
@@ -1279,7 +1279,7 @@ public final class PageBuilder
                deck.restartItem = deck.itemIndex;
             }
 
-            if (flagged)
+            if (centered)
             {
                deck.itemFlags[deck.itemIndex] =
                   (short) Util.setFlag(deck.itemFlags[deck.itemIndex], 2);
@@ -1287,16 +1287,16 @@ public final class PageBuilder
 
             itemIndex = deck.itemIndex;
 
-            layoutItem(width, height, flagged);
+            layoutItem(width, height, centered);
 
             // Register the image source
             int textRefIdx = deck.textItems.size();
             headerWriter.writeInt(textRefIdx);
 
             deck.addItemSlot(deck.itemIndex);
-            deck.textItems.addElement(Strings.toText(text));
+            deck.textItems.addElement(Strings.toText(src));
 
-            Strings.writeBlock(headerWriter, style);
+            Strings.writeBlock(headerWriter, altText);
 
             // Add resource for this field
             Envelope res = new Envelope((byte) 12, (byte) 8);
