@@ -608,7 +608,7 @@ public final class PageLoader
             Stack       colorStack      =  null;
             int         colorValue      = -1;
             int         tokenCount      =  0;
-            int         sleep           =  1;
+            int         repaintDue      =  1;
             int         progressStep    = 32;
             byte[]      selectTitle     =  null;
             byte[]      selectName      =  null;
@@ -636,11 +636,11 @@ public final class PageLoader
                         break;
                     Thread.yield();
                 }
-                if(sleep!=0 && renderer.cursorY>Browser.screenHeight)
+                if(repaintDue!=0 && renderer.cursorY>Browser.screenHeight)
                 {
                     if( display != null )
                         display.repaintIfCurrent();
-                    sleep = 0;
+                    repaintDue = 0;
                 }
                 else if((tokenCount%progressStep)==0)
                 {
