@@ -1678,8 +1678,8 @@ public final class PageBuilder
       {
          breakAndFlag();
 
-         final int magicId = 13094650;
-         pushState(magicId, true);
+         final int titleColor = 13094650;
+         pushState(titleColor, true);
          writeText("Traffic Statistics", -1);
          popState(true);
          writeText("\u00BB", -1);
