@@ -967,17 +967,17 @@ public final class PageBuilder
 
    // --- Form resource ---
 
-   public final int addResource(byte[] type, byte[] function, byte[] defaultVal, byte flag,
+   public final int addResource(byte[] url, byte[] function, byte[] defaultVal, byte flag,
                                  byte contentType)
    {
-      return addResource(type, function, defaultVal, flag, contentType, (byte) 1);
+      return addResource(url, function, defaultVal, flag, contentType, (byte) 1);
    }
 
-   public final int addResource(byte[] type, byte[] function, byte[] defaultVal,
+   public final int addResource(byte[] url, byte[] function, byte[] defaultVal,
                                  byte flag, byte contentType, byte sendReferer)
    {
       Envelope res = new Envelope((byte) 3);
-      res.entries.addElement(type);
+      res.entries.addElement(url);
       res.entries.addElement(function);
       res.entries.addElement(defaultVal);
       res.scratch[0] = flag;
