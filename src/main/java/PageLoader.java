@@ -1184,8 +1184,7 @@ public final class PageLoader
     {
         try
         {
-            String upName = name.toLowerCase();
-            name = upName;
+            name = name.toLowerCase();
             if("show_model".equals(name))
             {
                 this.renderer.handleCommand(value);
