@@ -1023,7 +1023,7 @@ public final class MenuNavigator {
             byte subtype = item.subtypes[index];
             if (Util.isImage(type, subtype)) {
                 this.overlay = this.app.toolsMenu;
-            } else if (Strings.isText(type, subtype)) {
+            } else if (Strings.isTextLink(type, subtype)) {
                 this.overlay = this.app.windowMenu;
             } else {
                 this.overlay = this.app.navMenu;
@@ -1161,11 +1161,11 @@ public final class MenuNavigator {
         byte type = item.types[index];
         byte subtype = item.subtypes[index];
 
-        if (filterFlags == 0 && !Strings.isText(type, subtype)) {
+        if (filterFlags == 0 && !Strings.isTextLink(type, subtype)) {
             return null;
         } else if (filterFlags == 1 && !Strings.isInput(type)) {
             return null;
-        } else if (filterFlags == 2 && !Strings.isChoice(type, subtype)) {
+        } else if (filterFlags == 2 && !Strings.isTextRun(type, subtype)) {
             return null;
         }
 
@@ -1174,7 +1174,7 @@ public final class MenuNavigator {
         String text = null;
         
         try {
-            if (Strings.isText(type, subtype)) {
+            if (Strings.isTextLink(type, subtype)) {
                 offset += 4;
             }
             offset += 4 + 8;
@@ -2237,8 +2237,8 @@ public final class MenuNavigator {
 
             byte type = deck.types[index];
             byte subtype = deck.subtypes[index];
-            boolean isInput = false;
-            if (isInput = Strings.isText( type, subtype )) {
+            boolean isLink = false;
+            if (isLink = Strings.isTextLink( type, subtype )) {
                 offset += 4;
             }
 
@@ -2246,8 +2246,8 @@ public final class MenuNavigator {
 
             // 260985 on deck 1 and 13639824 keep their stored colour
             if ((color != 260985 || deck.contentType != 1) && color != 13639824) {
-                if (color != -1577058305 && (!browser.nightMode || isInput)) {
-                    if (color == -1560281089 || (browser.nightMode && isInput)) {
+                if (color != -1577058305 && (!browser.nightMode || isLink)) {
+                    if (color == -1560281089 || (browser.nightMode && isLink)) {
                         color = browser.nightMode ? 2508917 : 1602765;
                     }
                 } else {

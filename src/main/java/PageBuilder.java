@@ -794,7 +794,7 @@ public final class PageBuilder
 
          Strings.decodeInto(textBytes, 0, textBytes.length, textBuffer, 0);
 
-         char[] chars = Strings.bufferToString(textBuffer);
+         char[] chars = Strings.toChars(textBuffer);
          writeChars(chars, actionRef, 0);
       }
    }
@@ -1000,7 +1000,7 @@ public final class PageBuilder
       deck.resources.addElement(res);
 
       if (deck.formMode == 0
-          && !Strings.isValid(deck.viewMode))
+          && !Strings.isPageCode(deck.viewMode))
       {
          deck.viewMode = 20003;
       }

@@ -60,7 +60,7 @@ public final class Strings {
         dst.insert(at, decode(src, off, len));
     }
 
-    public static char[] bufferToString(StringBuffer sb) {
+    public static char[] toChars(StringBuffer sb) {
         char[] chars = new char[sb.length()];
         sb.getChars(0, chars.length, chars, 0);
         return chars;
@@ -356,15 +356,15 @@ public final class Strings {
     /**
      * A text link: its record starts with the 4-byte link reference.
      */
-    public static boolean isText(int type, int subtype) {
+    public static boolean isTextLink(int type, int subtype) {
         return type == 4 && subtype == 0;
     }
 
     /**
      * Any text run, plain or linked.
      */
-    public static boolean isChoice(int type, int subtype) {
-        return type == 0 || isText(type, subtype);
+    public static boolean isTextRun(int type, int subtype) {
+        return type == 0 || isTextLink(type, subtype);
     }
 
     /**
@@ -384,7 +384,7 @@ public final class Strings {
     /**
      * Whether code is one of the page codes a response starts with (1, 20001, 20003 to 20005).
      */
-    public static boolean isValid(int code) {
+    public static boolean isPageCode(int code) {
         return code == 1 || code == 20001 || (code >= 20003 && code <= 20005);
     }
 
