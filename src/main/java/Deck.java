@@ -125,8 +125,8 @@ public final class Deck {
      * Image source of each slot, the item of each slot, and the index into images and imageData
      * of each slot (-1 before the image has arrived).
      */
-    Vector textItems = null;
-    short[] textRefs = null;
+    Vector imageSources = null;
+    short[] imageItems = null;
     short[] imageSlots = null;
     /**
      * Decoded images; null where the raw bytes are kept in imageData instead.
@@ -335,16 +335,16 @@ public final class Deck {
     }
 
     /**
-     * Adds the image slot textItems.size() for item itemIndex.
+     * Adds the image slot imageSources.size() for item itemIndex.
      */
     public final void addItemSlot(int itemIndex) {
-        int slot = textItems.size();
-        if (slot >= textRefs.length) {
+        int slot = imageSources.size();
+        if (slot >= imageItems.length) {
             int n = slot + (slot >> 1) + 1;
-            textRefs = resize(textRefs, n, -1);
+            imageItems = resize(imageItems, n, -1);
             imageSlots = resize(imageSlots, n, -1);
         }
-        textRefs[slot] = (short) itemIndex;
+        imageItems[slot] = (short) itemIndex;
     }
 
     /**
@@ -430,8 +430,8 @@ public final class Deck {
         anchors.clear();
         events = null;
 
-        textItems = null;
-        textRefs = null;
+        imageSources = null;
+        imageItems = null;
         imageSlots = null;
         images = null;
         imageData = null;

@@ -119,16 +119,16 @@ final class LoaderThread extends Thread {
      */
     private static void place(Deck deck, String url, Image image) {
         synchronized (deck) {
-            if (deck.textItems == null) {
+            if (deck.imageSources == null) {
                 return;
             }
-            int slot = deck.textItems.indexOf(url);
+            int slot = deck.imageSources.indexOf(url);
             if (slot == -1) {
                 return;
             }
             PageBuilder builder = PageBuilder.create(deck);
             builder.setImage(url, image, null, image.getWidth(), image.getHeight());
-            short item = deck.textRefs[slot];
+            short item = deck.imageItems[slot];
             if (deck.restartItem == -1 || item < deck.restartItem) {
                 deck.restartItem = item;
             }

@@ -1214,7 +1214,7 @@ public final class MenuNavigator {
                 int strIndex = Strings.readInt(item.data, offset);
 
                 Object result = null;
-                result = (String) item.textItems.elementAt(strIndex);
+                result = (String) item.imageSources.elementAt(strIndex);
                 return result;
             } catch (Exception e) {
                 return null;

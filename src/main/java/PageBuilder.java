@@ -113,8 +113,8 @@ public final class PageBuilder
          deck.cardCount = (short) maxCards;
          deck.images = new Vector(maxCards);
          deck.imageData = new Vector(maxCards);
-         deck.textItems = new Vector(maxCards);
-         deck.textRefs = Deck.resize((short[])null, maxCards + 1, -1);
+         deck.imageSources = new Vector(maxCards);
+         deck.imageItems = Deck.resize((short[])null, maxCards + 1, -1);
          deck.imageSlots = Deck.resize((short[])null, maxCards + 1, -1);
          deck.pendingFrames = new Vector();
          deck.resources = new Vector(32);
@@ -894,11 +894,11 @@ public final class PageBuilder
          layoutItem(imgW, imgH, centered);
 
          // Register the image source
-         int bytesIndex = deck.textItems.size();
+         int bytesIndex = deck.imageSources.size();
          headerWriter.writeInt(bytesIndex);
 
          deck.addItemSlot(deck.itemIndex);
-         deck.textItems.addElement(Strings.toText(thumbBytes));
+         deck.imageSources.addElement(Strings.toText(thumbBytes));
 
          Strings.writeBlock(headerWriter, dataBytes);
       }
@@ -915,11 +915,11 @@ public final class PageBuilder
    {
       try
       {
-         int count = deck.textItems.size();
+         int count = deck.imageSources.size();
 
          for (int i = 0; i < count; i++)
          {
-            if (!ref.equals(deck.textItems.elementAt(i)))
+            if (!ref.equals(deck.imageSources.elementAt(i)))
             {
                continue;
             }
@@ -928,7 +928,7 @@ public final class PageBuilder
             // Every item with this image source now points at the image about to be appended,
             // whose index is the current image count.
             deck.imageSlots[i] = (short) imgIdx;
-            short itemId = deck.textRefs[i];
+            short itemId = deck.imageItems[i];
 
             // Set fallback dimensions if item has no explicit dimensions
             if (deck.widths[itemId] <= 0 || deck.heights[itemId] <= 0)
@@ -1290,11 +1290,11 @@ public final class PageBuilder
             layoutItem(width, height, centered);
 
             // Register the image source
-            int textRefIdx = deck.textItems.size();
-            headerWriter.writeInt(textRefIdx);
+            int slot = deck.imageSources.size();
+            headerWriter.writeInt(slot);
 
             deck.addItemSlot(deck.itemIndex);
-            deck.textItems.addElement(Strings.toText(src));
+            deck.imageSources.addElement(Strings.toText(src));
 
             Strings.writeBlock(headerWriter, altText);
 
