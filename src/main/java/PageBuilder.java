@@ -512,7 +512,7 @@ public final class PageBuilder
       }
       catch (OutOfMemoryError e)
       {
-         WebClient.pageCache.clear();
+         WebClient.cache.clear();
          deck.restartItem = 1;
          renderFrom(deck.restartItem);
       }

@@ -12,10 +12,9 @@ public final class WebClient extends MIDlet {
 
     /**
      * Memory held back while pages are laid out (PageLoader reserves four times the page size).
-     * A layout that runs out of memory clears it, under the name pageCache, and lays out again.
+     * A layout that runs out of memory clears it and lays out again.
      */
     public static ByteBuffer cache = new ByteBuffer(0);
-    public static ByteBuffer pageCache = cache;
 
     /**
      * Shown until start-up ends. Browser.showNotify drops it.
