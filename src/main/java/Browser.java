@@ -1344,7 +1344,7 @@ public final class Browser extends Canvas implements CommandListener {
                 break;
             case -121:
                 {
-                    getFocusedTab().inputHandler.onKeyEvent(flags);
+                    getFocusedTab().inputHandler.onOption(flags);
                     break;
                 }
             case -120:
@@ -1352,7 +1352,7 @@ public final class Browser extends Canvas implements CommandListener {
                     MenuNavigator nav = getFocusedTab();
 
                     if (nav.hasHistory()) {
-                        nav.inputHandler.handleKey(flags);
+                        nav.inputHandler.handleOption(flags);
                     }
                     break;
                 }

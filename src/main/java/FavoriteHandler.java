@@ -71,7 +71,7 @@ public final
         this.closeCommand = new ActionCommand("Back", (short)-1);
         if (mode != 2)
         {
-            // The option codes match the cases in handleKey: 11 edit, 12 delete, 21 add bookmark,
+            // The option codes match the cases in handleOption: 11 edit, 12 delete, 21 add bookmark,
             // 22 add folder, 4 delete all, 5 sync. The three options given the Manage item as
             // parent form its submenu.
             this.actionMenu = new ActionMenu(10, -120, this.browser);
@@ -790,22 +790,22 @@ public final
      * Reacts to the user request to process the indicated action
      * on a key input level.
      */
-    public final void onKeyEvent(byte option)
+    public final void onOption(byte option)
     {
-        this.handleKey(option);
+        this.handleOption(option);
     }
     
     
     /**
      * Responds to the menu command dispatched to this handler.
      */
-    public final void handleKey(byte ctl)
+    public final void handleOption(byte option)
     {
         Envelope item = null;
         MenuItem entry = null;
         Deck deck = null;
         int faveIdx = 0;
-        switch(ctl)
+        switch(option)
         {
         case 1:
             this.handleAction(Canvas.FIRE);
@@ -996,7 +996,7 @@ public final
             }
             else
             {
-                this.handleKey((byte)12);
+                this.handleOption((byte)12);
                 isHandled = true;
             }
             // Inverted, so a delete on a bookmark row is consumed and any other row passes the key

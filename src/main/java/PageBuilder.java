@@ -989,7 +989,7 @@ public final class PageBuilder
       return id;
    }
 
-   public final int addSeparator()
+   public final int addCard()
    {
       Envelope res = new Envelope((byte) 41);
       res.entries.addElement(null);

@@ -1072,7 +1072,7 @@ public final class PageLoader
                         case 41:
                             if(opening!=0)
                             {
-                                cardIndex = renderer.addSeparator();
+                                cardIndex = renderer.addCard();
                                 break;
                             }
                             cardIndex = -1;

@@ -708,7 +708,7 @@ public final class WmlParser {
 		}
 		// only the requested card (or the first one) is laid out
 		if (this.cardId == null || this.cardId.equals(id)) {
-			this.cardIndex = this.builder.addSeparator();
+			this.cardIndex = this.builder.addCard();
 		}
 		// The title is set even for a card that is not laid out.
 		this.builder.setTitle(title);
