@@ -82,7 +82,7 @@ public final class BrowserCanvas extends Thread {
     /**
      * 0 once cancelled. PageLoader.processStream stops on it.
      */
-    public volatile int scrollStep = 1;
+    public volatile int running = 1;
     private HttpConnection connection = null;
     private InputStream input = null;
 
@@ -94,11 +94,11 @@ public final class BrowserCanvas extends Thread {
     /**
      * Fragment of the address: the card to show.
      */
-    public String startUrl = null;
+    public String startCard = null;
     /**
-     * Image addresses met while parsing, loaded afterwards by showDeferred.
+     * Image addresses met while parsing, loaded afterwards by loadPendingImages.
      */
-    public Vector pendingItems = null;
+    public Vector pendingImages = null;
     /**
      * The page's address while it is parsed; then the follow-up target of a timer, refresh or
      * onenterforward, possibly "seconds;address".
@@ -110,7 +110,7 @@ public final class BrowserCanvas extends Thread {
     /**
      * Method of the follow-up request: 1 POST, 0 GET.
      */
-    public byte delay = 0;
+    public byte followMethod = 0;
     /**
      * The link the page marks, pre-read once the page is shown, or -1.
      */
@@ -178,7 +178,7 @@ public final class BrowserCanvas extends Thread {
                 code = 1;
                 message = describe(e);
             }
-            if (scrollStep == 0) {
+            if (running == 0) {
                 return;
             }
             if (code / 100 == 2) {
@@ -196,7 +196,7 @@ public final class BrowserCanvas extends Thread {
                     deck.setUrl(url);
                 }
                 // The error page is a single card, shown whatever card the address named.
-                startUrl = null;
+                startCard = null;
                 charset = "UTF-8";
                 parse(WmlParser.errorStream(code, message), true);
             }
@@ -276,7 +276,7 @@ public final class BrowserCanvas extends Thread {
             int code = c.getResponseCode();
             storeCookies(browser, c, target);
             String location = c.getHeaderField("Location");
-            if (code / 100 != 3 || location == null || hops >= 5 || scrollStep == 0) {
+            if (code / 100 != 3 || location == null || hops >= 5 || running == 0) {
                 directUrl = target;
                 deck.setUrl(target);
                 if (code / 100 == 2) {
@@ -292,14 +292,14 @@ public final class BrowserCanvas extends Thread {
     }
 
     /**
-     * Returns the address without its fragment, which becomes startUrl.
+     * Returns the address without its fragment, which becomes startCard.
      */
     private String takeFragment(String address) {
         int hash = address.indexOf('#');
         if (hash == -1) {
             return address;
         }
-        startUrl = address.substring(hash + 1);
+        startCard = address.substring(hash + 1);
         return address.substring(0, hash);
     }
 
@@ -412,7 +412,7 @@ public final class BrowserCanvas extends Thread {
             // Bookmark records the answer brought (favorec) replace the stored bookmarks.
             FavoriteHandler.flushPending();
         }
-        boolean completed = status == 1 && scrollStep != 0;
+        boolean completed = status == 1 && running != 0;
         if (completed) {
             loader.finish();
         } else {
@@ -444,7 +444,7 @@ public final class BrowserCanvas extends Thread {
             }
             browser.forwardAction(4);
         }
-        if (scrollStep == 0) {
+        if (running == 0) {
             return;
         }
         if (completed && (refreshing || forward) && requestType == 0 && follow()) {
@@ -487,7 +487,7 @@ public final class BrowserCanvas extends Thread {
         }
         long due = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < due) {
-            if (scrollStep == 0) {
+            if (running == 0) {
                 return true;
             }
             try {
@@ -495,12 +495,12 @@ public final class BrowserCanvas extends Thread {
             } catch (InterruptedException e) {
             }
         }
-        if (scrollStep == 0) {
+        if (running == 0) {
             return true;
         }
         Deck next = new Deck();
         next.contentType = deck.contentType;
-        BrowserCanvas loader = new BrowserCanvas(browser, nav, next, target, delay, followNames,
+        BrowserCanvas loader = new BrowserCanvas(browser, nav, next, target, followMethod, followNames,
                 followValues, null, null, new String[] {page, "", ""}, mode, deck);
         nav.setAnimator(loader);
         loader.start();
@@ -553,7 +553,7 @@ public final class BrowserCanvas extends Thread {
     public final void cancel() {
         sequence++;
         status = 0;
-        scrollStep = 0;
+        running = 0;
         closeConnection();
     }
 
@@ -562,7 +562,7 @@ public final class BrowserCanvas extends Thread {
      * loading images, 3 done; the bar shows the percent alone.
      */
     public final void showProgress(int position, int percent, int phase) {
-        if (background || scrollStep == 0) {
+        if (background || running == 0) {
             return;
         }
         nav.scrollPos = percent < 0 ? 0 : percent > 99 ? 99 : percent;
@@ -582,7 +582,7 @@ public final class BrowserCanvas extends Thread {
      */
     public final void notifyProgress(int position, int percent, int phase) {
         synchronized (this) {
-            if (deck.loadState != 0 || scrollStep == 0) {
+            if (deck.loadState != 0 || running == 0) {
                 return;
             }
             background = false;
@@ -593,7 +593,7 @@ public final class BrowserCanvas extends Thread {
     }
 
     private void setCaption(String caption) {
-        if (!background && scrollStep != 0) {
+        if (!background && running != 0) {
             nav.caption = caption;
             nav.requestRepaint(8);
         }
@@ -603,22 +603,22 @@ public final class BrowserCanvas extends Thread {
      * Notes an image of the WML page, loaded once the page has been parsed.
      */
     public final void loadImage(String src) {
-        if (pendingItems == null) {
-            pendingItems = new Vector();
+        if (pendingImages == null) {
+            pendingImages = new Vector();
         }
-        if (!pendingItems.contains(src)) {
-            pendingItems.addElement(src);
+        if (!pendingImages.contains(src)) {
+            pendingImages.addElement(src);
         }
     }
 
     /**
      * Queues the noted images to the browser's LoaderThread, which downloads them (index -1).
      */
-    public final void showDeferred() {
-        for (int i = 0; i < pendingItems.size(); i++) {
-            browser.enqueueLoad(deck, (String) pendingItems.elementAt(i), -1);
+    public final void loadPendingImages() {
+        for (int i = 0; i < pendingImages.size(); i++) {
+            browser.enqueueLoad(deck, (String) pendingImages.elementAt(i), -1);
         }
-        pendingItems.removeAllElements();
+        pendingImages.removeAllElements();
         browser.wakeLoader();
     }
 
@@ -631,10 +631,10 @@ public final class BrowserCanvas extends Thread {
     }
 
     /**
-     * Whether the link the page marks is taken up: only while the load is alive.
+     * Whether the load still runs (it was not cancelled): only then is the marked link taken up.
      */
-    public final boolean canGoBack() {
-        return scrollStep != 0;
+    public final boolean isRunning() {
+        return running != 0;
     }
 
     private static boolean isPage(String type) {

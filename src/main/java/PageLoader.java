@@ -159,10 +159,10 @@ public final class PageLoader
         try
         {
             String url      = deck.url;
-            String startUrl = loader.startUrl;
+            String startCard = loader.startCard;
             parser.builder.initPage(512, 4);
             parser.baseUrl   = url;
-            parser.cardId    = startUrl;
+            parser.cardId    = startCard;
             // $(name) in the deck's text reads a copy of its variables (release clears it).
             parser.contextVariables = Util.collectVariables(deck, null, 0, -2);
             parser.builder.newLine();
@@ -183,12 +183,12 @@ public final class PageLoader
                     loader.endLoad();
                 }
 
-                if(imageCanvas!=null && imageCanvas.pendingItems!=null)
+                if(imageCanvas!=null && imageCanvas.pendingImages!=null)
                 {
-                    if(imageCanvas.pendingItems.size()>0)
+                    if(imageCanvas.pendingImages.size()>0)
                     {
                         loader.showProgress(0, 60, 2);
-                        loader.showDeferred();
+                        loader.loadPendingImages();
                     }
                     setBusy(true);
                     Thread.yield();
@@ -291,11 +291,11 @@ public final class PageLoader
                                 loader.forward     = forward;
                                 loader.paramNames  = null;
                                 loader.paramValues = null;
-                                loader.delay       = 0;
+                                loader.followMethod = 0;
 
                                 if(env!=null)
                                 {
-                                    loader.delay = env.scratch[0];
+                                    loader.followMethod = env.scratch[0];
                                     String[][] wrapper = new String[2][];
                                     Util.fillParams
                                     ( wrapper,deck,event.actionIndex,0);
@@ -312,7 +312,7 @@ public final class PageLoader
                     }
                 }
 
-                if(this.loader!=null && this.loader.canGoBack())
+                if(this.loader!=null && this.loader.isRunning())
                 {
                     this.loader.focusIndex = parser.markedIndex;
                 }
@@ -347,7 +347,7 @@ public final class PageLoader
                 for( ; ; )
                 {
                     int cmd = input.readInt();
-                    if( loader != null && loader.scrollStep == 0 ) break;
+                    if( loader != null && loader.running == 0 ) break;
                     switch( cmd )
                     {
                         case 1:
