@@ -1966,7 +1966,7 @@ public final class Browser extends Canvas implements CommandListener {
         Deck newDeck = new Deck();
 
         if (requestType == 2) {
-            // requestType 2 is a pre-read. Its deck gets cacheFlags bit 1, and selectLink checks
+            // requestType 2 is a pre-read. Its deck gets cacheFlags bit 1, and preReadLink checks
             // that bit.
             newDeck.cacheFlags |= 1;
         }
@@ -2265,7 +2265,7 @@ public final class Browser extends Canvas implements CommandListener {
             }
 
             if (newDeck != null && newDeck.preReadIndex != -1) {
-                selectLink(newDeck.preReadIndex, tab, newDeck);
+                preReadLink(newDeck.preReadIndex, tab, newDeck);
             }
             return handled;
         } catch (Exception e) {
@@ -2281,7 +2281,7 @@ public final class Browser extends Canvas implements CommandListener {
      * that command 62 can open the link. Links (type 4) are fetched by URL; other items are
      * submitted as forms with the item focused.
      */
-    public final void selectLink(int linkIndex, MenuNavigator activeTab, Deck deck) {
+    public final void preReadLink(int linkIndex, MenuNavigator activeTab, Deck deck) {
         if (Config.wapPreRead == 0) {
             return;
         }

@@ -458,7 +458,7 @@ public final class BrowserCanvas extends Thread {
             }
         }
         if (completed && focusIndex != -1) {
-            browser.selectLink(focusIndex, nav, deck);
+            browser.preReadLink(focusIndex, nav, deck);
         }
     }
 
