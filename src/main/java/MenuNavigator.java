@@ -1747,56 +1747,55 @@ public final class MenuNavigator {
 
         try {
             boolean paintBackground = flag;
-            Deck item2 = item;
 
             int originY = Browser.contentTop;
-            int originX = Browser.screenWidth;
+            int width = Browser.screenWidth;
             int height = Browser.contentHeight;
 
-            item2.load();
+            item.load();
 
-            if (item2.data != null) {
+            if (item.data != null) {
                 int backgroundColor;
 
                 // -1140850689 is the no-colour value here and in the row colours. Monochrome mode
                 // also uses the default background.
-                if (-1140850689 == item2.backgroundColor || this.app.nightMode) {
+                if (-1140850689 == item.backgroundColor || this.app.nightMode) {
                     backgroundColor = Browser.highlightColor;
                 } else {
-                    backgroundColor = item2.backgroundColor;
+                    backgroundColor = item.backgroundColor;
                 }
 
                 if (paintBackground) {
                     //paint background
                     graphics.setColor(backgroundColor);
-                    graphics.g.fillRect(0, originY, originX, height);
+                    graphics.g.fillRect(0, originY, width, height);
                 }
 
                 graphics.setColor(0);
 
-                graphics.setFont(item2.font != null ? item2.font : this.app.font);
+                graphics.setFont(item.font != null ? item.font : this.app.font);
 
                 graphics.setStrokeStyle(0);
 
-                short[] range = this.computeVisibleRange(item2, height);
+                short[] range = this.computeVisibleRange(item, height);
 
                 // These values are stored so the next computeVisibleRange can narrow its search
                 // from this frame's range.
-                item2.prevScroll = item2.scrollY;
-                item2.firstVisible = range[0];
-                item2.lastVisible = range[1];
+                item.prevScroll = item.scrollY;
+                item.firstVisible = range[0];
+                item.lastVisible = range[1];
 
                 short firstVisibleCol = range[2];
                 short lastVisibleCol = range[3];
                 graphics.saveState();
 
                 if (paintBackground) {
-                    for (int i = item2.firstVisible; !this.app.nightMode && (i <= item2.lastVisible); i++) {
+                    for (int i = item.firstVisible; !this.app.nightMode && (i <= item.lastVisible); i++) {
                         int currentColor;
-                        if ((currentColor = item2.rowColors[i]) != -1140850689) {
-                            int offY = i == item2.lineCount - 1 ? item2.contentHeight : item2.rowTops[i + 1];
+                        if ((currentColor = item.rowColors[i]) != -1140850689) {
+                            int offY = i == item.lineCount - 1 ? item.contentHeight : item.rowTops[i + 1];
                             graphics.setColor(currentColor);
-                            graphics.fillRect(0, item2.rowTops[i], originX, offY - item2.rowTops[i]);
+                            graphics.fillRect(0, item.rowTops[i], width, offY - item.rowTops[i]);
                         }
                     }
                 }
@@ -1809,30 +1808,30 @@ public final class MenuNavigator {
                     int flags;
                     // visibilityOf 1 ends the loop, since later cells are past the view. States -1 and
                     // 2 skip just this cell.
-                    if ((flags = Util.visibilityOf(item2, i, tempHeight, height)) == 1) {
+                    if ((flags = Util.visibilityOf(item, i, tempHeight, height)) == 1) {
                         break;
                     }
                     else if (!(flags == -1 || flags == 2)) {
-                        if (paintBackground || item2.selected == i || item2.previousSelected == i) {
+                        if (paintBackground || item.selected == i || item.previousSelected == i) {
                             // A partial repaint clears the previously selected cell with its row
                             // colour. Only positive geometry is cleared, so wrapped cells are not.
-                            if (!paintBackground && item2.previousSelected == i && item2.previousSelected != -1 && item2.xPos[i] > 0 && item2.yPos[i] > 0 && item2.widths[i] > 0 && item2.heights[i] > 0) {
+                            if (!paintBackground && item.previousSelected == i && item.previousSelected != -1 && item.xPos[i] > 0 && item.yPos[i] > 0 && item.widths[i] > 0 && item.heights[i] > 0) {
 
                                 int ifill;
-                                if ((ifill = item2.rowColors[item2.colorIndex[i]]) == -1140850689) {
+                                if ((ifill = item.rowColors[item.colorIndex[i]]) == -1140850689) {
                                     ifill = Browser.highlightColor;
                                 }
                                 graphics.setColor(ifill);
-                                graphics.fillRect(item2.xPos[i], item2.yPos[i], item2.widths[i], item2.heights[i]);
+                                graphics.fillRect(item.xPos[i], item.yPos[i], item.widths[i], item.heights[i]);
                             }
 
-                            this.paintItem(item2, i, graphics, this.app, true);
+                            this.paintItem(item, i, graphics, this.app, true);
                         }
                     }
                 }
             } else {
                 graphics.g.setColor(Browser.highlightColor);
-                graphics.g.fillRect(0, originY, originX, height);
+                graphics.g.fillRect(0, originY, width, height);
             }
         } catch (Throwable th) {
             return flag;
