@@ -993,7 +993,6 @@ public final class Browser extends Canvas implements CommandListener {
     public final void commandAction(Command cmd, Displayable from) {
         try {
             if (cmd instanceof ActionCommand) {
-                Displayable disp = from;
                 ActionCommand action = (ActionCommand) cmd;
                 switch (action.code) {
                     case 600:
@@ -1001,7 +1000,7 @@ public final class Browser extends Canvas implements CommandListener {
                             // Code 600 pastes the chosen clipboard entry into the TextBox taken
                             // from returnStack. If the text does not fit the remaining capacity,
                             // the box is pushed back and a message is shown.
-                            int selected = ((List) disp).getSelectedIndex();
+                            int selected = ((List) from).getSelectedIndex();
                             if (selected != -1) {
                                 String clipText = (String) clipboardItems.elementAt(selected);
                                 Displayable previous = (Displayable) returnStack.pop();
@@ -1033,17 +1032,17 @@ public final class Browser extends Canvas implements CommandListener {
                         }
                     case 601:
                         {
-                            int selected = ((List) disp).getSelectedIndex();
+                            int selected = ((List) from).getSelectedIndex();
                             if (selected != -1) {
                                 clipboardItems.removeElementAt(selected);
-                                ((List) disp).delete(selected);
+                                ((List) from).delete(selected);
                             }
                             return;
                         }
                     case 602:
                         {
                             clipboardItems.removeAllElements();
-                            ((List) disp).deleteAll();
+                            ((List) from).deleteAll();
                             return;
                         }
                     case 603:
@@ -1054,12 +1053,12 @@ public final class Browser extends Canvas implements CommandListener {
                         }
                     case 604:
                         {
-                            int selected = ((List) disp).getSelectedIndex();
+                            int selected = ((List) from).getSelectedIndex();
                             if (selected != -1) {
                                 // Code 604 pushes the list so that 605 and 606 can return to it.
                                 // The edit box title carries the entry index, for example "[3]",
                                 // and its capacity is the text length plus 512.
-                                returnStack.push(disp);
+                                returnStack.push(from);
 
                                 String clipText = (String) clipboardItems.elementAt(selected);
 
@@ -1075,7 +1074,7 @@ public final class Browser extends Canvas implements CommandListener {
                         }
                     case 605:
                         {
-                            TextBox tb = (TextBox) disp;
+                            TextBox tb = (TextBox) from;
 
                             String header = tb.getTitle();
 
@@ -1100,7 +1099,7 @@ public final class Browser extends Canvas implements CommandListener {
                         }
                     case 700:
                         {
-                            int selected = ((List) disp).getSelectedIndex();
+                            int selected = ((List) from).getSelectedIndex();
                             if (selected != -1) {
                                 // Code 700 copies the chosen input-history entry into the URL box
                                 // saved on returnStack.
