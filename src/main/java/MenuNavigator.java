@@ -3,6 +3,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
@@ -2340,7 +2341,7 @@ public final class MenuNavigator {
                     }
 
                     if (clipOk) {
-                        image.drawChars(chars, begin, lines[i] - begin, x, y, 20);
+                        image.drawChars(chars, begin, lines[i] - begin, x, y, Graphics.TOP | Graphics.LEFT);
                     }
 
                     begin = lines[i];
@@ -2419,7 +2420,7 @@ public final class MenuNavigator {
             }
 
 			if (img != null && w > 0 && h > 0) {
-				image.drawImage(img, x, y, 20);
+				image.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (w > 0 && h > 0) {
 				int fillColor = 6579300;
 				int activeFillColor = 15000804;
@@ -2480,7 +2481,7 @@ public final class MenuNavigator {
 			if (background != null) {
 				image.saveClip();
 				image.setClipRect(4, yOffset, width, height);
-				image.drawImage(background, 9, yOffset + (height - background.getHeight() >> 1), 20);
+				image.drawImage(background, 9, yOffset + (height - background.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 				space = 4 + (background.getWidth() + 5);
 
 				image.restoreClip();

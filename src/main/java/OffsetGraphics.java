@@ -108,15 +108,15 @@ public final class OffsetGraphics {
    }
 
    /**
-    * The anchor argument is ignored and top-left (20) is always used; platform 4 draws through
+    * The anchor argument is ignored and top-left is always used; platform 4 draws through
     * a String instead of the char array.
     */
    public final void drawChars(final char[] data, final int offset, final int len, final int x, final int y, final int anchor) {
       if (Util.platform != 4) {
-         g.drawChars(data, offset, len, x + offsetX, y + offsetY, 20);
+         g.drawChars(data, offset, len, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
       } else {
          final String str = new String(data, offset, len);
-         g.drawString(str, x + offsetX, y + offsetY, 20);
+         g.drawString(str, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -211,9 +211,9 @@ public final class OffsetGraphics {
       drawY += verticalOffset + 1;
 
       if (useOffset) {
-         g.drawString(text, drawX + offsetX, drawY + offsetY, 20);
+         g.drawString(text, drawX + offsetX, drawY + offsetY, Graphics.TOP | Graphics.LEFT);
       } else {
-         g.drawString(text, drawX, drawY, 20);
+         g.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
 
       if (widgetIndex == 0) {
