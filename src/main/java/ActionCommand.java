@@ -12,7 +12,7 @@ public final class ActionCommand extends Command {
     */
    public ActionCommand(final String label, final short actionId) {
       // Command type 4 with priority 1; the action code is kept in code.
-      this(label, actionId, 4, 1);
+      this(label, actionId, Command.OK, 1);
    }
 
    public ActionCommand(final String label, final short actionId, final int commandClass, final int commandPriority) {

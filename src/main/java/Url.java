@@ -561,7 +561,7 @@ public final class Url {
                      state = 2;
                      continueLoop = true;
                   } else if (ch != -1) {
-                     sb.append((char) ch);
+                     sb.append(ch);
                      continueLoop = true;
                   }
                }
@@ -585,11 +585,11 @@ public final class Url {
                   // A '$' inside a variable is copied to the output as it is, not added to the
                   // name.
                   if (ch == '$') {
-                     sb.append((char) ch);
+                     sb.append(ch);
                      continue;
                   }
-                  if (Strings.isLetterOrDigit((char) ch) || ch == ':' || ch == '_') {
-                     varName.append((char) ch);
+                  if (Strings.isLetterOrDigit(ch) || ch == ':' || ch == '_') {
+                     varName.append(ch);
                   } else {
                      // The first character that cannot belong to a name is pushed back so the
                      // literal text picks it up again.
