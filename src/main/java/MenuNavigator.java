@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class MenuNavigator {
     Browser app = null;
@@ -839,7 +840,7 @@ public final class MenuNavigator {
                         if (temp.subtypes[temp.selected] == 1) {
                             // Subtype 1 adds the TextBox PASSWORD modifier (0x10000) to the
                             // constraints read from the envelope.
-                            forcedFlag |= 0x00010000;
+                            forcedFlag |= TextField.PASSWORD;
                         }
 
                         TextBox input;

@@ -605,8 +605,8 @@ public final class PageLoader
             int         cardIndex       = -1;
             int         resourceId      = -1;
             int         enableAnchor    =  0;
-            Stack       colorStack      =  null;
-            int         colorValue      = -1;
+            Stack       listStack       =  null;
+            int         listKind        = -1;
             int         tokenCount      =  0;
             int         repaintDue      =  1;
             int         progressStep    = 32;
@@ -1003,9 +1003,9 @@ public final class PageLoader
                                 renderer.setBreakFlag();
                                 // Indent by the nesting depth, at most four levels.
                                 StringBuffer idNum = new StringBuffer(2);
-                                if(colorStack!=null)
+                                if(listStack!=null)
                                 {
-                                    for(int t=0;t<colorStack.size() && t<4;t++)
+                                    for(int t=0;t<listStack.size() && t<4;t++)
                                     {
                                         idNum.append('\u00a0').append('\u00a0');
                                     }
@@ -1018,29 +1018,29 @@ public final class PageLoader
                         case 9:
                             if(opening!=0)
                             {
-                                if(colorValue>=0)
+                                if(listKind>=0)
                                 {
-                                    if(colorStack==null)
+                                    if(listStack==null)
                                     {
-                                        colorStack = new Stack();
+                                        listStack = new Stack();
                                     }
-                                    colorStack.push(new Integer(colorValue));
+                                    listStack.push(new Integer(listKind));
                                 }
                                 if(token==9)
                                 {
-                                    colorValue = 1;
+                                    listKind = 1;
                                     break;
                                 }
-                                colorValue = 0;
+                                listKind = 0;
                                 break;
                             }
-                            if(colorStack!=null)
+                            if(listStack!=null)
                             {
-                                try { colorValue=((Integer)colorStack.pop()).intValue(); } catch(Exception e) {}
-                                if(colorStack.empty()) colorStack=null;
+                                try { listKind=((Integer)listStack.pop()).intValue(); } catch(Exception e) {}
+                                if(listStack.empty()) listStack=null;
                                 break;
                             }
-                            colorValue = -1;
+                            listKind = -1;
                             break;
 
                         case 19:
