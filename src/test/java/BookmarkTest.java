@@ -36,7 +36,7 @@ public class BookmarkTest {
 
     @Test
     public void bookmarkPagesFolderEditDeleteReopenAndOpen() throws Exception {
-        open("i7-a.wml");
+        open("bookmark-a.wml");
         keys("#4");
         assertEquals("ext:bookmarkab", deck().url);
         Phone.key(Phone.LEFT_SOFT);
@@ -48,7 +48,7 @@ public class BookmarkTest {
         Phone.key(Phone.RIGHT_SOFT);
 
         // The second page goes into the folder through the editor's folder choice.
-        open("i7-b.wml");
+        open("bookmark-b.wml");
         keys("#4");
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
@@ -69,7 +69,7 @@ public class BookmarkTest {
         assertEquals("ext:bookmarkab", deck().url);
         edit("Cherry");
         Phone.key(Phone.DOWN);
-        edit(origin.url("i7-c.wml"));
+        edit(origin.url("bookmark-c.wml"));
         Phone.key(Phone.LEFT_SOFT);
         assertEquals("Apple Page|[+]Fruits|Cherry|", rows());
 
@@ -102,9 +102,9 @@ public class BookmarkTest {
         Phone.key(Phone.FIRE);
         Phone.waitLoaded();
         assertNull(WebClient.browser.getFocusedTab().inputHandler);
-        assertEquals(origin.url("i7-a.wml"), deck().url);
+        assertEquals(origin.url("bookmark-a.wml"), deck().url);
         assertEquals("Apple Page", deck().title);
-        assertTrue(origin.requests.get(before).startsWith("GET /i7-a.wml|"));
+        assertTrue(origin.requests.get(before).startsWith("GET /bookmark-a.wml|"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class BookmarkTest {
         menu(2, -1, 0); // Manage > Add Bookmark, at the root
         edit("Keep");
         Phone.key(Phone.DOWN);
-        edit(origin.url("i7-a.wml"));
+        edit(origin.url("bookmark-a.wml"));
         Phone.key(Phone.LEFT_SOFT);
         menu(2, -1, 1);
         edit("Nope");
@@ -133,7 +133,7 @@ public class BookmarkTest {
         menu(2, -1, 0);
         edit("Deep");
         Phone.key(Phone.DOWN);
-        edit(origin.url("i7-b.wml"));
+        edit(origin.url("bookmark-b.wml"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE); // folder choice: /, Outer, Inner
         Phone.key(Phone.DOWN);
@@ -159,7 +159,7 @@ public class BookmarkTest {
         focus("[+]Outer");
         menu(1);
         assertEquals("Keep|", rows());
-        assertEquals("Name of web | higher level directory | URL `Keep||" + origin.url("i7-a.wml") + "`",
+        assertEquals("Name of web | higher level directory | URL `Keep||" + origin.url("bookmark-a.wml") + "`",
                 FavoriteHandler.exportEntries());
 
         // A new handler reads the last id with the entries: no id is handed out twice.

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: the gateway commands, against the stand-in gateway, from the program's own start. The
+ * The gateway commands, against the stand-in gateway, from the program's own start. The
  * record store is kept in files, so a second start (a JVM of its own, main below) finds what the
  * first one saved on Exit.
  */
@@ -33,8 +33,8 @@ public class GatewayCommandsTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         origin = new Origin();
-        gateway = Gateway.start(0, "src/test/resources/site/i5-start.html");
-        home = Files.createTempDirectory("i5home").toFile();
+        gateway = Gateway.start(0, "src/test/resources/site/gateway-start.html");
+        home = Files.createTempDirectory("home").toFile();
         Phone.start(gatewayUrl(), home);
     }
 
@@ -56,8 +56,8 @@ public class GatewayCommandsTest {
         assertTrue(WapSteps.text().contains("Welcome from the gateway"));
 
         // Clear History with Cookies checked: the gateway drops this client's cookies.
-        open("i5-c.echo");
-        open("i5-c.echo");
+        open("gateway-c.echo");
+        open("gateway-c.echo");
         assertTrue(lastCookie().startsWith("seen="));
         menu(3, 3);
         List clear = (List) Phone.current();
@@ -69,11 +69,11 @@ public class GatewayCommandsTest {
             }
         }, 5000);
         Phone.waitLoaded();
-        open("i5-c.echo");
+        open("gateway-c.echo");
         assertEquals("", lastCookie());
 
         // Image Zoom on the focused image at 500%: a larger image, panned by drag and keys.
-        open("i5-page.html");
+        open("gateway-page.html");
         Phone.key('8');
         assertEquals(40, WapSteps.deck().widths[WapSteps.deck().selected]);
         menu(3, 1);
@@ -102,7 +102,7 @@ public class GatewayCommandsTest {
         }
         Phone.key('5');
         Phone.waitLoaded();
-        assertEquals(origin.url("i5-page.html"), WapSteps.deck().url);
+        assertEquals(origin.url("gateway-page.html"), WapSteps.deck().url);
 
         // A bookmark of the page, uploaded from the Sync Bookmark page, then the list emptied.
         Phone.keys("#4");
@@ -128,11 +128,11 @@ public class GatewayCommandsTest {
         StringBuffer all = new StringBuffer();
         for (String line; (line = out.readLine()) != null;) {
             all.append(line).append('\n');
-            if (line.startsWith("I5 ")) {
+            if (line.startsWith(">> ")) {
                 report.append(line.substring(3)).append('\n');
             }
         }
-        assertEquals(all.toString(), "query " + queried + ", Gateway Start\nclicks again=1\n1 `I5 Page||" + origin.url("i5-page.html") + "`\n",
+        assertEquals(all.toString(), "query " + queried + ", Gateway Start\nclicks again=1\n1 `Gateway Page||" + origin.url("gateway-page.html") + "`\n",
                 report.toString());
     }
 
@@ -140,16 +140,16 @@ public class GatewayCommandsTest {
     public static void main(String[] args) throws Exception {
         try {
             Phone.start(args[0], new File(args[1]));
-            System.out.println("I5 query " + Config.lastQueryTime + ", " + WapSteps.deck().title);
+            System.out.println(">> query " + Config.lastQueryTime + ", " + WapSteps.deck().title);
             ByteArrayOutputStream state = new ByteArrayOutputStream();
             BrowserCanvas.writeState(new DataOutputStream(state));
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(state.toByteArray()));
             in.readUTF();
-            System.out.println("I5 clicks " + (in.readInt() == 1 ? in.readUTF() + "=" + in.readInt() : "?"));
+            System.out.println(">> clicks " + (in.readInt() == 1 ? in.readUTF() + "=" + in.readInt() : "?"));
             syncBookmarkLink(2);
             Phone.keys("#2");
             String saved = FavoriteHandler.exportEntries();
-            System.out.println("I5 " + WapSteps.deck().itemCount + " " + saved.substring(saved.indexOf("URL ") + 4));
+            System.out.println(">> " + WapSteps.deck().itemCount + " " + saved.substring(saved.indexOf("URL ") + 4));
         } finally {
             System.exit(0);
         }

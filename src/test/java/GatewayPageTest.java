@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: standard web pages through the gateway stand-in (stubs/, started in-process), from
- * site/i4-*.html on a local origin. Uses the steps of WapSteps with a phone whose Gateway-URL is
+ * Standard web pages through the gateway stand-in (stubs/, started in-process), from
+ * site/web-*.html on a local origin. Uses the steps of WapSteps with a phone whose Gateway-URL is
  * that gateway.
  */
 public class GatewayPageTest extends WapSteps {
@@ -52,8 +52,8 @@ public class GatewayPageTest extends WapSteps {
 
     @Test
     public void htmlPageLinkFormsCookieWmlTransitAndGatewayDown() throws Exception {
-        open("i4-page.html");
-        assertEquals("Four Page", deck().title);
+        open("web-page.html");
+        assertEquals("Web Page", deck().title);
         assertEquals(1, deck().viewMode); // read from the gateway's token stream
         assertEquals("Plain bold text|Next page|", text());
         Phone.waitFor(new Phone.Check() {
@@ -70,20 +70,20 @@ public class GatewayPageTest extends WapSteps {
         }, 5000);
         select(1);
         assertEquals("Next Page", deck().title);
-        assertEquals(origin.url("i4-next.html"), deck().url);
-        assertEquals("GET /i4-next.html|", last());
+        assertEquals(origin.url("web-next.html"), deck().url);
+        assertEquals("GET /web-next.html|", last());
         key('*');
         assertEquals("Second page text|", text());
-        assertEquals("GET /i4-next.html|", last());
+        assertEquals("GET /web-next.html|", last());
 
-        open("i4-form.html");
+        open("web-form.html");
         typeInto(1, "Ann Lee");
         focus(2);
         Phone.key('5'); // checkbox on
         focus(3);
         Phone.keys("585"); // option list: A, B
         select(4); // Find
-        assertEquals("GET /i4-get.echo?q=Ann%20Lee&c=yes&s=b|", last());
+        assertEquals("GET /web-get.echo?q=Ann%20Lee&c=yes&s=b|", last());
         assertEquals("Echo", deck().title);
         assertEquals("q=Ann%20Lee&c=yes&s=b|", text());
         String seen = "seen=" + origin.requests.size();
@@ -94,7 +94,7 @@ public class GatewayPageTest extends WapSteps {
         focus(7);
         Phone.keys("585");
         select(8); // Send
-        assertEquals("POST /i4-post.echo|n=B%26B&k=on&t=two", last());
+        assertEquals("POST /web-post.echo|n=B%26B&k=on&t=two", last());
         assertEquals(seen, cookie()); // the cookie the last answer set
         assertEquals("n=B%26B&k=on&t=two|", text());
 
@@ -107,7 +107,7 @@ public class GatewayPageTest extends WapSteps {
                 return Phone.current() == WebClient.browser; // the notice has gone
             }
         }, 10000);
-        open("i3-a.wml");
+        open("wap-a.wml");
         assertEquals("First Card", deck().title);
         assertEquals(20003, deck().viewMode); // a WML deck from the gateway
         assertEquals("Hello & welcome|Next deck|Card two|", text());
@@ -115,7 +115,7 @@ public class GatewayPageTest extends WapSteps {
         int port = gateway.port();
         gateway.stop();
         try {
-            open("i4-page.html");
+            open("web-page.html");
             assertEquals("Error!", deck().title);
             assertTrue(text(), text().startsWith("Error code:2|"));
         } finally {
@@ -125,7 +125,7 @@ public class GatewayPageTest extends WapSteps {
 
     @Test
     public void eachElementKindIsReadAndTheFormSendsItsFields() throws Exception {
-        open("i4-kinds.html");
+        open("web-kinds.html");
         assertEquals("Kinds & more", deck().title);
         // Items: text, text after <br>, rule, image in a link, password, 2 radios, textarea,
         // select, image button; the hidden field has no item.
@@ -139,7 +139,7 @@ public class GatewayPageTest extends WapSteps {
         focus(6);
         Phone.key('5'); // the second radio
         select(9); // the image button
-        assertEquals("POST /i4-kinds.echo|pw=p&h=hv&r=2&m=hello&ms=x&ms=z&go.x=0&go.y=0", last());
+        assertEquals("POST /web-kinds.echo|pw=p&h=hv&r=2&m=hello&ms=x&ms=z&go.x=0&go.y=0", last());
     }
 
     @Test
@@ -156,7 +156,7 @@ public class GatewayPageTest extends WapSteps {
                     return Phone.current() == WebClient.browser;
                 }
             }, 10000);
-            open("i15-long.html");
+            open("web-long.html");
             String part = text(); // the heading and paragraphs 1-20 (8009 chars), then the link
             assertEquals(22, deck().itemCount);
             assertTrue(part, part.startsWith("Long Page|Paragraph 01. ") && part.contains("|Paragraph 20. ")
@@ -166,8 +166,8 @@ public class GatewayPageTest extends WapSteps {
                 Phone.keys("68"); // a screen down, then the focus to the link once it shows
             }
             key('5');
-            assertEquals(origin.url("i15-long.html?subpara=2"), deck().url);
-            assertEquals("GET /i15-long.html|", last()); // the origin is asked for the whole page
+            assertEquals(origin.url("web-long.html?subpara=2"), deck().url);
+            assertEquals("GET /web-long.html|", last()); // the origin is asked for the whole page
             assertEquals(10, deck().itemCount); // paragraphs 21-30, and no link
             assertTrue(text(), text().startsWith("Paragraph 21. ") && text().contains("|Paragraph 30. "));
         } finally {

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: the rules the gateway commands rest on: the start-up query at most once a day, the
+ * The rules the gateway commands rest on: the start-up query at most once a day, the
  * navigation records and links the client does not take, bookmark records parsed into folders.
  */
 public class GatewayRulesTest {
@@ -21,7 +21,7 @@ public class GatewayRulesTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        gateway = Gateway.start(0, "src/test/resources/site/i5-start.html");
+        gateway = Gateway.start(0, "src/test/resources/site/gateway-start.html");
         Phone.start("http://127.0.0.1:" + gateway.port() + "/");
     }
 

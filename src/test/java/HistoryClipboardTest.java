@@ -11,33 +11,33 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * History, Clear History and the clipboard (issue 8, jobs 10 and 11).
+ * History, Clear History and the clipboard.
  */
 public class HistoryClipboardTest extends ToolsSteps {
     @Test
     public void historyPageListsVisitedPagesNewestFirstAndOpensOne() throws Exception {
-        open("i8-a.wml");
-        open("i8-b.wml");
+        open("tools-a.wml");
+        open("tools-b.wml");
         menu(0, 3); // Open > History
         assertEquals("ext:lp:lp_history", page().url);
         Phone.key(Phone.DOWN);
-        assertEquals(origin.url("i8-b.wml"), link());
+        assertEquals(origin.url("tools-b.wml"), link());
         Phone.key(Phone.DOWN);
-        assertEquals(origin.url("i8-a.wml"), link());
+        assertEquals(origin.url("tools-a.wml"), link());
         int before = origin.requests.size();
         Phone.key(Phone.FIRE);
         Phone.waitLoaded();
         assertEquals("Page A", page().title);
-        assertTrue(origin.requests.get(before).startsWith("GET /i8-a.wml|"));
+        assertTrue(origin.requests.get(before).startsWith("GET /tools-a.wml|"));
     }
 
     @Test
     public void clearHistoryClearsOnlyWhatIsChecked() throws Exception {
-        open("i8-a.wml");
-        focus("i8.echo");
+        open("tools-a.wml");
+        focus("tools.echo");
         Phone.key(Phone.FIRE); // the echo page sets a cookie
         Phone.waitLoaded();
-        open("i8-b.wml");
+        open("tools-b.wml");
         assertTrue(WebClient.browser.getFocusedTab().items.size() > 1);
         int visited = Browser.historyEntries.size();
         menu(3, -2); // Tools > Clear History
@@ -73,15 +73,15 @@ public class HistoryClipboardTest extends ToolsSteps {
 
     @Test
     public void copyFillsTheClipboardWhichEditsDeletesAndPastes() throws Exception {
-        open("i8-a.wml");
-        focus("i8-b.wml");
+        open("tools-a.wml");
+        focus("tools-b.wml");
         for (int i = 0; i < 4; i++) { // selected text, selected link, current screen, page content
             assertEquals("Operation Successful!", copy(i));
         }
         menu(3, 2); // Tools > Clipboard
         List list = (List) Phone.current();
         assertEquals("To B", list.getString(3));
-        assertEquals(origin.url("i8-b.wml"), list.getString(2));
+        assertEquals(origin.url("tools-b.wml"), list.getString(2));
         assertTrue(list.getString(1).startsWith("Alpha text."));
         String content = list.getString(0);
         assertTrue(content, content.startsWith("Alpha text.To B") && content.endsWith("Get file"));
@@ -149,7 +149,7 @@ public class HistoryClipboardTest extends ToolsSteps {
         command("Cancel");
         String kept = new String(full) + ", c10, c9, c8, c7, c6, c5, c4, c3, c2, ";
         assertEquals(kept, clipboard());
-        open("i8-long.wml"); // page content over 2048 bytes
+        open("tools-long.wml"); // page content over 2048 bytes
         assertEquals("Copy Failed", copy(3));
         assertEquals(kept, clipboard());
     }

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: menus, tabs, pointer and key repeat, driven through the phone's keys and screen. */
+/** Menus, tabs, pointer and key repeat, driven through the phone's keys and screen. */
 public class MenuTabPointerTest {
     static Origin origin;
     static Browser b;
@@ -39,7 +39,7 @@ public class MenuTabPointerTest {
         if (nav().getActiveScreen() != null) {
             Phone.key(Phone.RIGHT_SOFT);
         }
-        open("i6-a.wml");
+        open("tabs-a.wml");
     }
 
     static MenuNavigator nav() {
@@ -145,12 +145,12 @@ public class MenuTabPointerTest {
     @Test
     public void tabsOpenSwitchAndClose() throws Exception {
         int top = Browser.contentTop;
-        int before = requests("i6-b.wml");
+        int before = requests("tabs-b.wml");
         Phone.key(Phone.DOWN);
         Phone.keys("#1"); // 1.New Tab: the focused link behind the current tab
         Phone.key('1'); // quick menu of a link: Open in Bakgrd
         Phone.key(Phone.FIRE);
-        waitRequests("i6-b.wml", before + 2);
+        waitRequests("tabs-b.wml", before + 2);
         assertEquals(3, tabs().size());
         assertEquals(0, current());
         assertTrue("tab strip above the content", Browser.contentTop > top);
@@ -158,14 +158,14 @@ public class MenuTabPointerTest {
         Phone.key('3'); // Next
         assertEquals(1, current());
         Phone.waitLoaded();
-        assertEquals(origin.url("i6-b.wml"), page().url);
+        assertEquals(origin.url("tabs-b.wml"), page().url);
         Phone.tap(3, Browser.contentTop - 1); // the first tab of the strip
         assertEquals(0, current());
-        assertEquals(origin.url("i6-a.wml"), page().url);
+        assertEquals(origin.url("tabs-a.wml"), page().url);
 
         Phone.keys("#6"); // Close Current Tab
         waitTabs(2);
-        assertEquals(origin.url("i6-b.wml"), page().url);
+        assertEquals(origin.url("tabs-b.wml"), page().url);
         Phone.keys("#5"); // Close Other Tab
         waitTabs(1);
         assertEquals(top, Browser.contentTop);
@@ -181,12 +181,12 @@ public class MenuTabPointerTest {
         Phone.tap(d.xPos[link] + d.widths[link] / 2, Browser.contentTop + d.yPos[link] - d.scrollY + d.heights[link] / 2);
         assertEquals(link, d.selected);
         Phone.waitLoaded();
-        assertEquals(origin.url("i6-b.wml"), page().url);
+        assertEquals(origin.url("tabs-b.wml"), page().url);
     }
 
     @Test
     public void dragScrollsAndSwipesMoveThroughHistory() throws Exception {
-        open("i6-long.wml");
+        open("tabs-long.wml");
         int y = Browser.contentTop + Browser.contentHeight / 2;
         Phone.drag(60, y + 40, 60, y - 40);
         int byFinger = page().scrollY;
@@ -196,14 +196,14 @@ public class MenuTabPointerTest {
         assertTrue(page().scrollY > byFinger + 80);
 
         swipe(20, Browser.screenWidth - 20, y); // to the right: back
-        assertEquals(origin.url("i6-a.wml"), page().url);
+        assertEquals(origin.url("tabs-a.wml"), page().url);
         swipe(Browser.screenWidth - 20, 20, y); // to the left: forward
-        assertEquals(origin.url("i6-long.wml"), page().url);
+        assertEquals(origin.url("tabs-long.wml"), page().url);
     }
 
     @Test
     public void heldKeyKeepsMovingUntilReleased() throws Exception {
-        open("i6-long.wml");
+        open("tabs-long.wml");
         int platform = Util.platform;
         try {
             // A platform the browser does not know: the repeat timer starts after 1000 ms.
@@ -272,12 +272,12 @@ public class MenuTabPointerTest {
     @Test
     public void homeAndNewWindowShowTheStartPageAfterItLeftTheHistory() throws Exception {
         for (int i = 0; i <= Strings.historyLimit(); i++) {
-            open(i % 2 == 0 ? "i6-b.wml" : "i6-a.wml");
+            open(i % 2 == 0 ? "tabs-b.wml" : "tabs-a.wml");
         }
         Phone.key('0'); // Home
         assertEquals("ext:startpage", page().url);
         assertUrlBox();
-        open("i6-a.wml");
+        open("tabs-a.wml");
         b.dispatchAction((byte) 23); // New Window
         assertEquals("ext:startpage", page().url);
         assertUrlBox();
@@ -324,7 +324,7 @@ public class MenuTabPointerTest {
         Phone.key(Phone.RIGHT_SOFT);
         assertNull(nav().getActiveScreen());
 
-        open("i6-long.wml");
+        open("tabs-long.wml");
         Phone.keys("#9"); // Page Top/Bottom
         assertEquals(page().contentHeight - Browser.contentHeight, page().scrollY);
         Phone.keys("#9");
@@ -348,13 +348,13 @@ public class MenuTabPointerTest {
         // Open Pre-read Links: the page's numbered link is fetched ahead and shown from there.
         Config.wapPreRead = 1;
         try {
-            int before = requests("i6-b.wml");
-            open("i6-pre.wml");
-            waitRequests("i6-b.wml", before + 1);
+            int before = requests("tabs-b.wml");
+            open("tabs-pre.wml");
+            waitRequests("tabs-b.wml", before + 1);
             Phone.keys("#7");
             Phone.waitLoaded();
-            assertEquals(origin.url("i6-b.wml"), page().url);
-            assertEquals(before + 1, requests("i6-b.wml"));
+            assertEquals(origin.url("tabs-b.wml"), page().url);
+            assertEquals(before + 1, requests("tabs-b.wml"));
         } finally {
             Config.wapPreRead = 0;
         }

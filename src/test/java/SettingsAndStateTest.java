@@ -10,32 +10,32 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 /**
- * Page Info, Help, download and tel links, settings, and what a new start keeps (issue 8).
+ * Page Info, Help, download and tel links, settings, and what a new start keeps.
  */
 public class SettingsAndStateTest extends ToolsSteps {
     @Test
     public void pageInfoHelpDownloadAndTelLinks() throws Exception {
-        open("i8-a.wml");
-        focus("i8-b.wml");
+        open("tools-a.wml");
+        focus("tools-b.wml");
         menu(3, -1); // Tools > Page Info
         String info = WebClient.browser.getFocusedTab().getItemText(page(), 2);
-        assertTrue(info, info.startsWith("Page Title:Page APage URL:" + origin.url("i8-a.wml")
-                + "The focus of the link URL:" + origin.url("i8-b.wml") + "Total Memory:"));
+        assertTrue(info, info.startsWith("Page Title:Page APage URL:" + origin.url("tools-a.wml")
+                + "The focus of the link URL:" + origin.url("tools-b.wml") + "Total Memory:"));
         Phone.key(Phone.RIGHT_SOFT);
         menu(0, -1); // Open > Help
         assertEquals("ext:lp:lp_help", page().url);
         Phone.key(Phone.RIGHT_SOFT);
-        for (String link : new String[] {"tel:5551234", "wtai://wp/mc;5556789", "i8-file.bin"}) {
+        for (String link : new String[] {"tel:5551234", "wtai://wp/mc;5556789", "tools-file.bin"}) {
             focus(link);
             Phone.key(Phone.FIRE);
         }
         Phone.waitLoaded();
         assertEquals("Download", page().title);
-        focus("ext:dwbywap:||" + origin.url("i8-file.bin")); // Ok
+        focus("ext:dwbywap:||" + origin.url("tools-file.bin")); // Ok
         Phone.key(Phone.FIRE);
         String asked = "MIDlet requests that the device handle the following URL: ";
         java.util.List<String> requests = Arrays.asList(asked + "tel:5551234", asked + "tel:5556789",
-                asked + origin.url("i8-file.bin"));
+                asked + origin.url("tools-file.bin"));
         Phone.waitFor(() -> phone.containsAll(requests), 5000);
     }
 
@@ -43,7 +43,7 @@ public class SettingsAndStateTest extends ToolsSteps {
     public void basicSettingsShowSaveAndTakeEffect() throws Exception {
         menu(-2, -1); // Preference > Restore Default
         assertEquals("Operation Successful!", alert());
-        open("i8-a.wml");
+        open("tools-a.wml");
         Phone.waitFor(() -> images() > 0, 5000);
         menu(-2, 0); // Preference > Basic Settings
         assertEquals("Basic Settings", page().title);
@@ -60,10 +60,10 @@ public class SettingsAndStateTest extends ToolsSteps {
         assertEquals(Font.SIZE_LARGE, WebClient.browser.font.getSize());
         assertNotEquals(layout, WebClient.browser.layoutMode);
         int images = images();
-        open("i8-a.wml");
+        open("tools-a.wml");
         Thread.sleep(500);
         assertEquals(images, images());
-        int at = origin.requests.lastIndexOf("GET /i8-a.wml||");
+        int at = origin.requests.lastIndexOf("GET /tools-a.wml||");
         assertEquals(BrowserCanvas.userAgents[3], origin.agents.get(at));
 
         menu(-2, 2); // Night Mode
@@ -80,7 +80,7 @@ public class SettingsAndStateTest extends ToolsSteps {
 
     @Test
     public void settingsHistoryClipboardAndInputAreKeptAcrossANewStart() throws Exception {
-        open("i8-b.wml");
+        open("tools-b.wml");
         urlBox().setString("kept");
         command("Copy");
         assertEquals("Operation Successful!", alert());
@@ -99,7 +99,7 @@ public class SettingsAndStateTest extends ToolsSteps {
         assertTrue(clipboard().startsWith("kept, "));
         urlBox();
         command("Input History");
-        assertEquals(origin.url("i8-b.wml"), ((List) Phone.current()).getString(0));
+        assertEquals(origin.url("tools-b.wml"), ((List) Phone.current()).getString(0));
         command("Back");
         command("Cancel");
         menu(-2, 0);
@@ -110,7 +110,7 @@ public class SettingsAndStateTest extends ToolsSteps {
     }
 
     static int images() {
-        return java.util.Collections.frequency(new java.util.ArrayList<String>(origin.requests), "GET /i8-img.png||");
+        return java.util.Collections.frequency(new java.util.ArrayList<String>(origin.requests), "GET /tools-img.png||");
     }
 
     static String settings() {

@@ -16,7 +16,8 @@ import org.junit.BeforeClass;
 import org.microemu.app.ui.Message;
 
 /**
- * Drives the MIDlet for the tests of issue 8 on the pages site/i8-* of a local origin server.
+ * Drives the MIDlet for the history, clipboard and settings tests on the pages site/tools-* of a
+ * local origin server.
  */
 abstract class ToolsSteps {
     static Origin origin;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Issue 3: WAP pages typed into the URL box and browsed with the keypad (pages: site/i3-*.wml).
+ * WAP pages typed into the URL box and browsed with the keypad (pages: site/wap-*.wml).
  */
 public class WapPageTest extends WapSteps {
     @Test
@@ -18,20 +18,20 @@ public class WapPageTest extends WapSteps {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        type(origin.url("i3-a.wml"));
+        type(origin.url("wap-a.wml"));
         assertEquals("First Card", deck().title);
         assertEquals("Hello & welcome|Next deck|Card two|", text());
         Phone.key('8');
         Phone.key('5');
         Phone.waitLoaded();
-        assertEquals(origin.url("i3-b.wml"), deck().url);
+        assertEquals(origin.url("wap-b.wml"), deck().url);
         assertEquals("Deck B", deck().title);
-        assertEquals("GET /i3-b.wml|", last());
+        assertEquals("GET /wap-b.wml|", last());
     }
 
     @Test
     public void cardsBackForwardRefreshPrevDoAndHome() throws Exception {
-        open("i3-a.wml");
+        open("wap-a.wml");
         select(2); // Card two
         assertEquals("Second Card", deck().title);
         assertEquals("This is card two|", text());
@@ -43,19 +43,19 @@ public class WapPageTest extends WapSteps {
         key('*');
         assertEquals("Second Card", deck().title);
         assertEquals(before + 1, origin.requests.size());
-        open("i3-b.wml");
+        open("wap-b.wml");
         select(1); // <anchor><prev/></anchor>: the page it came from
         assertEquals("First Card", deck().title);
         key('7');
         select(4); // <do> Home A
-        assertEquals(origin.url("i3-a.wml"), deck().url);
+        assertEquals(origin.url("wap-a.wml"), deck().url);
         key('0');
         assertEquals("ext:startpage", deck().url);
     }
 
     @Test
     public void urlBoxIgnoresBlankKeepsSixNewestAndEdits() throws Exception {
-        open("i3-b.wml");
+        open("wap-b.wml");
         int before = origin.requests.size();
         Phone.keys("#0");
         ((TextBox) Phone.current()).setString("   ");
@@ -88,21 +88,21 @@ public class WapPageTest extends WapSteps {
 
     @Test
     public void timerForwardImageAndDownload() throws Exception {
-        open("i3-timer.wml"); // ontimer after 1 s
+        open("wap-timer.wml"); // ontimer after 1 s
         assertEquals("Deck B", deck().title);
-        open("i3-fwd.wml"); // onenterforward
+        open("wap-fwd.wml"); // onenterforward
         assertEquals("Deck B", deck().title);
         select(3); // a link to a PNG file offers the download dialog
         assertEquals("Download", deck().title);
-        assertTrue(text(), text().startsWith("File Name:i3-pic.png|"));
+        assertTrue(text(), text().startsWith("File Name:red.png|"));
         int asked = origin.requests.size();
-        open("i3-img.wml");
+        open("wap-img.wml");
         showsRedPicture();
         key(Phone.STAR); // Refresh: the cached picture is placed again, not fetched again
         showsRedPicture();
         select(1); // the picture has no link around it: selecting it loads nothing
         assertEquals("Image", deck().title);
-        assertEquals("[GET /i3-img.wml||, GET /i3-pic.png||, GET /i3-img.wml||]",
+        assertEquals("[GET /wap-img.wml||, GET /red.png||, GET /wap-img.wml||]",
                 origin.requests.subList(asked, origin.requests.size()).toString());
     }
 

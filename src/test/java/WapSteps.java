@@ -12,8 +12,8 @@ import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.ui.CommandUI;
 
 /**
- * Issue 3 test steps: starts the phone and an Origin serving site/, and does what a user does on
- * WAP pages.
+ * Test steps for WAP pages: starts the phone and an Origin serving site/, and does what a user
+ * does on WAP pages.
  */
 abstract class WapSteps {
     static Origin origin;
