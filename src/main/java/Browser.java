@@ -159,7 +159,7 @@ public final class Browser extends Canvas implements CommandListener {
     public static String defaultUserAgent = BrowserCanvas.userAgents[1];
     public static short deviceCaps = 0;
     public static String lastError;
-    public static int lastSavedValue = 0;
+    public static int trafficBytes = 0;
     public static String statusText = "";
     public static String titleText = "";
     public static String footerText = "";
@@ -206,7 +206,7 @@ public final class Browser extends Canvas implements CommandListener {
             try {
                 // The record layout must stay in step with saveRecords, in this order: history
                 // count byte; per entry a kind byte, then label and value as UTF; the
-                // lastSavedValue int; clipboard count byte and UTF strings; input history count
+                // trafficBytes int; clipboard count byte and UTF strings; input history count
                 // byte and UTF strings; then the BrowserCanvas state. Counts are single signed
                 // bytes, which the caps of 5, 10 and 6 entries applied in this class keep in
                 // range.
@@ -226,7 +226,7 @@ public final class Browser extends Canvas implements CommandListener {
                     historyEntries.addElement(item);
                 }
 
-                lastSavedValue = dis.readInt();
+                trafficBytes = dis.readInt();
 
                 clipboardItems.removeAllElements();
                 int clipCount = dis.readByte();
@@ -1216,7 +1216,7 @@ public final class Browser extends Canvas implements CommandListener {
                         }
 
                         if (clearTraffic) {
-                            lastSavedValue = 0;
+                            trafficBytes = 0;
                         }
 
                         if (clearCookies) {
@@ -2782,7 +2782,7 @@ public final class Browser extends Canvas implements CommandListener {
                 dos.writeUTF(entry.label);
                 dos.writeUTF(entry.value);
             }
-            dos.writeInt(lastSavedValue);
+            dos.writeInt(trafficBytes);
 
             dos.writeByte(clipboardItems.size());
             for (int i = 0; i < clipboardItems.size(); i++) {

@@ -421,7 +421,7 @@ public final class BrowserCanvas extends Thread {
         loader.release();
         // The bytes received count into the traffic total.
         if (response) {
-            Browser.lastSavedValue += source.position;
+            Browser.trafficBytes += source.position;
         }
         return completed;
     }

@@ -1683,7 +1683,7 @@ public final class PageBuilder
          writeText("Traffic Statistics", -1);
          popState(true);
          writeText("\u00BB", -1);
-         String stat = Util.formatSize(Browser.lastSavedValue);
+         String stat = Util.formatSize(Browser.trafficBytes);
          writeText(stat, -1);
          breakAndFlag();
       }

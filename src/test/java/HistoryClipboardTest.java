@@ -60,13 +60,13 @@ public class HistoryClipboardTest extends ToolsSteps {
         assertEquals("No Input Records!", alert());
         command("Cancel");
 
-        assertTrue(Browser.lastSavedValue > 0);
+        assertTrue(Browser.trafficBytes > 0);
         assertTrue(WebClient.browser.cookieJar.getCookieHeader(origin.url("x")) != null);
         menu(3, -2); // access flow and cookies
         ((List) Phone.current()).setSelectedFlags(new boolean[] {false, false, false, true, true});
         command("Ok");
         assertEquals("Successful Clear", alert());
-        assertEquals(0, Browser.lastSavedValue);
+        assertEquals(0, Browser.trafficBytes);
         assertNull(WebClient.browser.cookieJar.getCookieHeader(origin.url("x")));
         Phone.waitFor(() -> origin.requests.contains("POST /gw|command=delck|"), 5000);
     }
