@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -600,11 +601,11 @@ public final class MenuNavigator {
 
             // The # key still falls out of the switch after dispatching. Nothing follows the
             // switch, so this behaves like a return.
-            case 35 : // #
+            case Canvas.KEY_POUND :
                 nav.app.dispatchAction((byte) 120);
                 break;
 
-            case 42 : // *
+            case Canvas.KEY_STAR :
                 if (nav.canNavigate(false)) {
                     nav.app.dispatchAction((byte) 14);
                     return;
@@ -612,15 +613,15 @@ public final class MenuNavigator {
 
                 break;
 
-            case 49 : // 1
+            case Canvas.KEY_NUM1 :
                 nav.app.dispatchAction((byte) 102);
                 return;
 
-            case 51 : // 3
+            case Canvas.KEY_NUM3 :
                 nav.app.dispatchAction((byte) 21);
                 return;
 
-            case 48 : // 0
+            case Canvas.KEY_NUM0 :
                 if (!nav.canNavigate(false)) {
                     return;
                 }
@@ -628,7 +629,7 @@ public final class MenuNavigator {
                 nav.app.dispatchAction((byte) 1);
                 return;
 
-            case 55 : // 7
+            case Canvas.KEY_NUM7 :
                 if (nav.canNavigate(true)) {
                     nav.app.dispatchAction((byte) 12);
                     return;
@@ -636,7 +637,7 @@ public final class MenuNavigator {
 
                 return;
 
-            case 57 : // 9
+            case Canvas.KEY_NUM9 :
                 if (nav.canNavigate(true)) {
                     nav.app.dispatchAction((byte) 11);
                     return;
@@ -731,18 +732,18 @@ public final class MenuNavigator {
 
             // These cases scroll the page by about one screen, with one line of overlap kept. A
             // viewMode -9 deck shifts horizontally by an eighth of the screen width instead.
-            case 5 :
-            case 52 : // 4
-            case 54 : // 6
-            case 2 :
+            case Canvas.RIGHT :
+            case Canvas.KEY_NUM4 :
+            case Canvas.KEY_NUM6 :
+            case Canvas.LEFT :
                 if (temp.viewMode == -9) {
                     // Worked example: on a 240-pixel-wide screen the shift is 30 pixels; keys 2
                     // and 4 move one way, 5 and 6 the other.
-                    int a = (Browser.screenWidth >> 3) * ((keyCode == 2 || keyCode == 52) ? -1 : 1);
+                    int shift = (Browser.screenWidth >> 3) * ((keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) ? -1 : 1);
                     if (temp.scrollOffsets == null) {
                         temp.scrollOffsets = new short[2];
                     }
-                    temp.scrollOffsets[0] -= a;
+                    temp.scrollOffsets[0] -= shift;
                     nav.repaintIfCurrent();
                     return;
                 }
@@ -755,7 +756,7 @@ public final class MenuNavigator {
                     ((Browser.contentHeight - (temp.scrollOffsets != null
                         ? temp.scrollOffsets[1]
                         : 0)) - (nav.app.font.getHeight() + (PageBuilder.defaultLineGap + 1))) *
-                    ((keyCode == 2 || keyCode == 52) ? -1 : 1)
+                    ((keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) ? -1 : 1)
                 );
 
                 if (oldScrollY != temp.scrollY) {
@@ -763,18 +764,18 @@ public final class MenuNavigator {
                 }
             return;
 
-            case 6 :
-            case 1 :
-            case 56 : // 8
-            case 50 : // 2
+            case Canvas.DOWN :
+            case Canvas.UP :
+            case Canvas.KEY_NUM8 :
+            case Canvas.KEY_NUM2 :
                 // keyGroup is passed as the mode. Mode 1 picks the item nearest horizontally in
                 // the next row; mode 0 takes the next navigable item.
-                nav.scrollToSelectable(temp, (keyCode == 1 || keyCode == 50) ? -1 : 1, keyGroup);
+                nav.scrollToSelectable(temp, (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) ? -1 : 1, keyGroup);
                 nav.repaintIfCurrent();
                 return;
 
-            case 53 : // 5
-            case 8 :
+            case Canvas.KEY_NUM5 :
+            case Canvas.FIRE :
                 handleSelectionKey(temp);
             return;
         }
