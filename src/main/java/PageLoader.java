@@ -478,7 +478,7 @@ public final class PageLoader
                             }
                             catch(OutOfMemoryError e)
                             {
-                                platform.ensureFreeMemory(size<<10025);
+                                platform.ensureFreeMemory(size<<9);
                             }
                             catch(Exception e)
                             {
