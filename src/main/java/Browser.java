@@ -1343,7 +1343,7 @@ public final class Browser extends Canvas implements CommandListener {
                 break;
             case -121:
                 {
-                    getFocusedTab().inputHandler.onOption(flags);
+                    getFocusedTab().inputHandler.handleOption(flags);
                     break;
                 }
             case -120:

@@ -787,16 +787,6 @@ public final
     
     
     /**
-     * Reacts to the user request to process the indicated action
-     * on a key input level.
-     */
-    public final void onOption(byte option)
-    {
-        this.handleOption(option);
-    }
-    
-    
-    /**
      * Responds to the menu command dispatched to this handler.
      */
     public final void handleOption(byte option)
